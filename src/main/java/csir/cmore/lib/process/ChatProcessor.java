@@ -170,10 +170,10 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
     public int deleteByServerId(Long serverId) {
         // Message and member rows are removed before the chat row. Only the base call's count is
         // returned.
-        mResolver.delete(CHAT_MESSAGE_CONTRACT.CONTENT_URI, "Id = ?",
+        mResolver.delete(CHAT_MESSAGE_CONTRACT.CONTENT_URI, "userGroupId = ?",
                 new String[]{Long.toString(serverId)});
 
-        mResolver.delete(CHAT_USER_CONTRACT.CONTENT_URI, "userGroupId = ?",
+        mResolver.delete(CHAT_USER_CONTRACT.CONTENT_URI, "serverUserGroupId = ?",
                 new String[]{Long.toString(serverId)});
         return super.deleteByServerId(serverId);
     }

@@ -147,11 +147,11 @@ public class TagFieldProcessor extends BaseProcessor<TagFieldContract, TagField>
      */
     @Override
     public int removeDeleted(List<Long> ids) {
-        // Delete associating TagValues TODO: ADD TEST
+        // Delete associating TagValues
         TagValueProcessor tagValueProcessor = new TagValueProcessor(mContext);
         for (Long id : ids) {
             String[] projection = {"_id"};
-            String selection = "messageTagId = ?";
+            String selection = "tagFieldId = ?";
             String[] selectionArgs = { id.toString() };
             Cursor c = mResolver.query(TagValueContract.TAG_VALUE_CONTRACT.CONTENT_URI, projection, selection, selectionArgs, null);
             List<Long> tvIDs = new ArrayList<>();
