@@ -15,6 +15,8 @@ import csir.cmore.lib.process.ChatUserProcessor;
 import csir.cmore.lib.providers.UserContract;
 
 import org.json.JSONObject;
+import csir.cmore.TestDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ public class ChatModelsTest {
 
     @Before
     public void signIn() {
+        TestDatabase.wipe(context);
         Bundle data = new Bundle();
         data.putString(CmoreConstants.KEY_USER_ID, Long.toString(ME));
         AccountManager.get(context).addAccountExplicitly(

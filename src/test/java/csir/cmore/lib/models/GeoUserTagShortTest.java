@@ -8,6 +8,7 @@ import android.database.Cursor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import csir.cmore.TestDatabase;
 import csir.cmore.lib.process.GeoUserProcessor;
 import csir.cmore.lib.process.TagShortProcessor;
 import csir.cmore.lib.providers.TagContract;
@@ -32,6 +34,11 @@ import static org.junit.Assert.*;
 public class GeoUserTagShortTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void emptyTables() {
+        TestDatabase.wipe(context);
+    }
 
     /** Parses a server array as GeoUserActions.getLatest does, dropping entries without an id. */
     private static List<GeoUser> geoUsers(String response) throws Exception {

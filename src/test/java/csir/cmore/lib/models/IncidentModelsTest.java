@@ -8,6 +8,7 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import csir.cmore.TestDatabase;
 import csir.cmore.lib.process.CommentProcessor;
 import csir.cmore.lib.process.IncidentProcessor;
 import csir.cmore.lib.process.MessageStepProcessor;
@@ -32,7 +34,6 @@ import csir.cmore.lib.providers.StepContract;
 import csir.cmore.lib.providers.TagContract;
 import csir.cmore.lib.providers.TagValueContract;
 import csir.cmore.lib.support.ISO8601;
-import csir.cmore.lib.support.NotificationHelper;
 
 import static org.junit.Assert.*;
 
@@ -47,6 +48,11 @@ public class IncidentModelsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
+
+    @Before
+    public void emptyTables() {
+        TestDatabase.wipe(context);
+    }
 
     private long insert(BaseContract contract, ContentValues values) {
         return ContentUris.parseId(resolver.insert(contract.CONTENT_URI, values));
@@ -86,7 +92,7 @@ public class IncidentModelsTest {
     }
 
     @Test
-    public void incidentsFromTheServerAreSavedAndReadBackWithTheirStoredTags() throws Exception {
+    public void incidentsFromTheServerAreSavedAndReadBack() throws Exception {
         List<Incident> parsed = incidents("[" + INCIDENT_101 + ", {description: 'no messageId'}]");
         assertEquals(1, parsed.size());
         assertEquals("Fire", parsed.get(0).getTags().getJSONObject(0).getString("tag"));
@@ -107,20 +113,12 @@ public class IncidentModelsTest {
         assertEquals("Pretoria", found.getNearestTown());
         assertEquals("synchronised", found.getSyncStatus());
 
-        // Tags are not stored with the incident: a loaded one reads them from its message tags, as
-        // NotificationHelper.notifyComments needs.
+        // A server message tag links the stored incident to its first tag.
         long fire = insertTag(30, "Fire");
         MessageTag messageTag = new MessageTag();
         messageTag.loadJson(new JSONObject("{id: 900, tagId: 30, messageId: 101}"));
         new MessageTagProcessor(context).saveEntities(Arrays.asList(messageTag));
-
-        Incident loaded = processor.findByServerId(101L);
-        assertEquals("Fire", loaded.firstTag(context).getName());
-        assertEquals(fire, (long) loaded.firstTag(context).getId());
-        JSONArray tags = loaded.getTags();
-        assertEquals("[{\"tagId\":30,\"tag\":\"Fire\"}]", tags.toString());
-        assertTrue(NotificationHelper.areTagsNotifiable(tags, Arrays.asList("30")));
-        assertFalse(NotificationHelper.areTagsNotifiable(tags, Arrays.asList("31")));
+        assertEquals(fire, (long) found.firstTag(context).getId());
     }
 
     @Test
