@@ -1,0 +1,167 @@
+package csir.cmore.sync;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.location.Location;
+import android.location.LocationManager;
+import android.Manifest;
+import android.os.Bundle;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import csir.cmore.TestServer;
+import csir.cmore.lib.AccountHelper;
+import csir.cmore.lib.models.ChatMessage;
+import csir.cmore.lib.models.Incident;
+import csir.cmore.lib.network.NetworkUtilities;
+import csir.cmore.lib.process.ChatMessageProcessor;
+import csir.cmore.lib.process.ChatProcessor;
+import csir.cmore.lib.process.CommentProcessor;
+import csir.cmore.lib.process.IncidentProcessor;
+import csir.cmore.lib.process.MessageTagProcessor;
+import csir.cmore.lib.process.TagFieldProcessor;
+import csir.cmore.lib.process.TagProcessor;
+import csir.cmore.lib.providers.*;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The sync adapter against the server stand-in, run as the sync manager runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAdapterTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = context.getContentResolver();
+    private TestServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = TestServer.signIn(context, "demo", "demo");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void sync(BaseContract contract) {
+        new SyncAdapter(context).onPerformSync(server.account, new Bundle(), contract.AUTHORITY,
+                null, new SyncResult());
+    }
+
+    private int count(BaseContract contract, String selection, String... args) {
+        return resolver.query(contract.CONTENT_URI, new String[]{"_id"}, selection, args, null).getCount();
+    }
+
+    private long insert(BaseContract contract, ContentValues values) {
+        return ContentUris.parseId(resolver.insert(contract.CONTENT_URI, values));
+    }
+
+    @Test
+    public void incidentSyncPullsTheServersDataAndUploadsLocalOnes() throws Exception {
+        sync(IncidentContract.INCIDENT_CONTRACT);
+
+        assertEquals(3, count(TagContract.TAG_CONTRACT, null));
+        assertEquals(1, count(WorkflowContract.WORKFLOW_CONTRACT, null));
+        assertEquals(4, count(StepContract.STEP_CONTRACT, null));
+        assertEquals(2, count(UserContract.USER_CONTRACT, null));
+        assertEquals(1, count(ResourceContract.RESOURCE_CONTRACT, null));
+        Incident fence = new IncidentProcessor(context).findByServerId(100L);
+        assertEquals("Broken fence at the north gate", fence.getDescription());
+        assertEquals(1, count(CommentContract.COMMENT_CONTRACT, "rootId = ?", fence.getId().toString()));
+        assertEquals(1, count(MessageTagContract.MESSAGE_TAG_CONTRACT, "messageId = ?", fence.getId().toString()));
+        assertTrue(new AccountHelper(context).initSyncStatusEquals(AccountHelper.INIT_DATA_SYNCED));
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertFalse(broadcasts.get(broadcasts.size() - 1).getBooleanExtra("SyncStatus", true));
+
+        // an incident made on the phone, tagged "Shot" with one value, and a comment on the fence
+        long shot = new TagProcessor(context).getLocalId(12L);
+        long reportedBy = new TagFieldProcessor(context).getLocalId(26L);
+        ContentValues incident = new ContentValues();
+        incident.put("syncStatus", "upload");
+        incident.put("description", "Shots heard");
+        incident.put("timestamp", "2026-12-17T10:00:00");
+        incident.put("local", true);
+        long incidentId = insert(IncidentContract.INCIDENT_CONTRACT, incident);
+        ContentValues tag = new ContentValues();
+        tag.put("syncStatus", "upload");
+        tag.put("tagId", shot);
+        tag.put("messageId", incidentId);
+        long tagId = insert(MessageTagContract.MESSAGE_TAG_CONTRACT, tag);
+        ContentValues value = new ContentValues();
+        value.put("syncStatus", "upload");
+        value.put("tagFieldId", reportedBy);
+        value.put("messageTagId", tagId);
+        value.put("value", "Demo");
+        insert(TagValueContract.TAG_VALUE_CONTRACT, value);
+        ContentValues comment = new ContentValues();
+        comment.put("syncStatus", "upload");
+        comment.put("rootId", fence.getId());
+        comment.put("serverRootId", 100);
+        comment.put("description", "Fixed");
+        long commentId = insert(CommentContract.COMMENT_CONTRACT, comment);
+
+        sync(IncidentContract.INCIDENT_CONTRACT);
+
+        Long incidentServerId = new IncidentProcessor(context).findById(incidentId).getServerId();
+        NetworkUtilities network = new NetworkUtilities(context);
+        JSONObject posted = new JSONObject(network.httpGet(server.address + "/api/incident/" + incidentServerId));
+        assertEquals("Shots heard", posted.getString("description"));
+        JSONArray values = new JSONArray(network.httpGet(server.address
+                + "/api/Message/TagValue?$filter=messageTagId%20ge%20"
+                + new MessageTagProcessor(context).findById(tagId).getServerId()));
+        assertEquals("Demo", values.getJSONObject(0).getString("value"));
+        Long commentServerId = new CommentProcessor(context).findById(commentId).getServerId();
+        JSONArray comments = new JSONArray(network.httpGet(server.address
+                + "/api/comment?$filter=messageId%20eq%20" + commentServerId));
+        assertEquals("Fixed", comments.getJSONObject(0).getString("description"));
+    }
+
+    @Test
+    public void chatSyncPullsChatsAndUploadsASentMessage() throws Exception {
+        sync(ChatContract.CHAT_CONTRACT);
+
+        ChatProcessor chats = new ChatProcessor(context);
+        Long chatId = chats.getLocalId(108L);
+        assertEquals(1, count(ChatMessageContract.CHAT_MESSAGE_CONTRACT, "Id = ?", chatId.toString()));
+
+        ChatMessage message = new ChatMessage("On my way", 108L, chatId, 1L);
+        chats.NewUserChatMessage(message);
+        sync(ChatContract.CHAT_CONTRACT);
+
+        Long serverId = new ChatMessageProcessor(context).findById(message.getId()).getServerId();
+        JSONObject sent = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/chat?id=" + serverId));
+        assertEquals("On my way", sent.getString("text"));
+        assertEquals(108, sent.getLong("userGroupId"));
+    }
+
+    @Test
+    public void geoUserAndInterestSyncsFillTheirTables() {
+        sync(InterestContract.INTEREST_CONTRACT);
+        assertEquals(1, count(InterestContract.INTEREST_CONTRACT, "serverId = ?", "90"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-25.75);
+        fix.setLongitude(28.28);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        sync(GeoUserContract.GEO_USER_CONTRACT);
+        assertEquals(1, count(GeoUserContract.GEO_USER_CONTRACT, "username = ?", "alice"));
+    }
+}
