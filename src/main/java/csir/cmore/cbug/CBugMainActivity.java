@@ -198,8 +198,8 @@ public class CBugMainActivity extends AppCompatActivity
         if (requestCode == CREATE_ISSUE_REQUEST_CODE) {
             mIssueListFragment.applyFilterSort(null, "All");
             setTitle("Issues");
-            setFilterPreference("category", 0);
-            setFilterPreference("status", 0);
+            setFilterPreference("Category", 0);
+            setFilterPreference("Status", 0);
         }
     }
 

@@ -258,7 +258,7 @@ public class CreateActivity extends AppCompatActivity {
         switch(item.getItemId())
         {
             // Goes through the cancel path, so unsaved input asks for confirmation first.
-            case R.id.home: // What to do on Home
+            case android.R.id.home: // What to do on Home
                 onCancelButton(null);
                 res = true;
                 break;
@@ -423,6 +423,7 @@ public class CreateActivity extends AppCompatActivity {
 
     public void onCameraButton() {
         mImagePath = PhotoHandler.callCameraIntent(this, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+        camera_pic = Uri.parse(mImagePath);
     }
 
     public void onAttachButton() {

@@ -293,11 +293,11 @@ public class DetailsActivityFragment
         String priority = getTagValues(mLocalId).get(2);
 
         if (priority != null) {
-            // The priority text is the key into iconMap from TagHelper.getPriorityIcons. The icon
-            // is decoded at 48.
-            Uri u = Uri.parse(iconMap.get(priority));
-            if (u != null)
-                mPriorityIcon.setImageBitmap(BitmapHelper.readBitmap(u, 48));
+            // The priority text is the key into iconMap from TagHelper.getPriorityIcons; an icon
+            // not downloaded yet has no URL. The icon is decoded at 48.
+            String iconUrl = iconMap.get(priority);
+            if (iconUrl != null)
+                mPriorityIcon.setImageBitmap(BitmapHelper.readBitmap(Uri.parse(iconUrl), 48));
         }else{
             mPriorityIcon.setVisibility(View.GONE);
         }
@@ -397,6 +397,7 @@ public class DetailsActivityFragment
 
     public void onCameraButton(){
     	mImagePath = PhotoHandler.callCameraIntentFromFragment(this, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+    	cameraPicUri = Uri.parse(mImagePath);
     }
     
 

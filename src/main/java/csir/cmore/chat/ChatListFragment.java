@@ -352,7 +352,7 @@ public class ChatListFragment extends ListFragment
         this.getListView().setOnItemLongClickListener(listener);
     }
     private void addNewChat(){
-        final CharSequence[] options = { "New Chat", "Cancel" };
+        final CharSequence[] options = { "New Chat", "New Group Chat", "Cancel" };
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override

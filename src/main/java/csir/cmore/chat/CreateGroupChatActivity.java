@@ -194,6 +194,7 @@ public class CreateGroupChatActivity extends Activity
     private void callCamera() {
 
         mImagePath = PhotoHandler.callCameraIntent(CreateGroupChatActivity.this, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+        cameraPicUri = Uri.parse(mImagePath);
     }
 
     private void populateUserList() {

@@ -231,6 +231,7 @@ public class GroupInfoActivity extends Activity
 
     private void callCamera() {
         mImagePath = PhotoHandler.callCameraIntent(this, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+        cameraPicUri = Uri.parse(mImagePath);
 
     }
 
@@ -654,7 +655,7 @@ public class GroupInfoActivity extends Activity
         Intent intent = new Intent(mContext, AddUserActivity.class);
         intent.putExtra("serverId", mServerId);
         intent.putExtra("_id", mLocalId);
-        intent.putExtra("created", mCreated);
+        intent.putExtra("title", mTitle);
         startActivity(intent);
         finish();
     }

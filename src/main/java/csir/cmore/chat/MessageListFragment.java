@@ -366,7 +366,10 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
                 // start and end stay 0, the substring is empty, it fails the URL check, and
                 // nothing opens.
                 Cursor item = mAdapter.getCursor();
-                item.moveToPosition(position);
+                // Rows start below the "load more" header and show the cursor's last getCount()
+                // rows, as in MessageListAdapter.bindView.
+                item.moveToPosition(position - getListView().getHeaderViewsCount()
+                        + Math.max(item.getCount() - mAdapter.getCount(), 0));
                 // The message text is read from column 7 of the adapter cursor, so that index must
                 // stay in line with the message projection.
                 String msg = item.getString(7);

@@ -461,7 +461,7 @@ public class AccountHelper {
         // ACCOUNT_TYPE doubles as the package name of the app that hosts the authenticator
         // activity.
         intent.setClassName(CmoreConstants.ACCOUNT_TYPE,"csir.cmore.sync.authenticator.AuthenticatorActivity");
-        intent.putExtra(CmoreConstants.PARAM_USERNAME, "");
+        intent.putExtra(CmoreConstants.PARAM_USERNAME, mAccount.name);
         intent.putExtra(CmoreConstants.PARAM_SERVER_ADDRESS, mAccountManager.getUserData(mAccount,CmoreConstants.KEY_SERVER_ADDRESS));
         intent.putExtra(CmoreConstants.PARAM_AUTHTOKEN_TYPE, CmoreConstants.AUTHTOKEN_TYPE);
         mContext.startActivity(intent);

@@ -5,7 +5,7 @@ import android.annotation.TargetApi;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import csir.cmore.lib.providers.IncidentContract;
@@ -14,7 +14,7 @@ import csir.cmore.sync.R;
 /**
  * Shows the incident list fragment.
  */
-public class IncidentListActivity extends FragmentActivity {
+public class IncidentListActivity extends AppCompatActivity {
     /**
      * Request code that onRequestPermissionsResult matches.
      */

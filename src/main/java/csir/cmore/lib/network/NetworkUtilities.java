@@ -127,7 +127,7 @@ public class NetworkUtilities {
             throw new AuthenticatorException("Account invalid. Need to log in first.");
         }
 
-        requestBuilder.addHeader("Authorization", mAccountHelper.getAuthString());
+        requestBuilder.header("Authorization", mAccountHelper.getAuthString());
         Request request = requestBuilder.build();
         return httpClient.newCall(request);
     }

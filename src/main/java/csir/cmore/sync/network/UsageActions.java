@@ -99,7 +99,7 @@ public class UsageActions extends NetworkUtilities {
         try {
             networkStats = mNetMan.queryDetailsForUid(ConnectivityManager.TYPE_MOBILE,getSubscriberId(mContext, ConnectivityManager.TYPE_MOBILE),mStart,mEnd, packageUid);
 
-        } catch (RemoteException e) {
+        } catch (SecurityException e) {
         }
         return networkStats;
     }

@@ -1,0 +1,438 @@
+package csir.cmore.cbug;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import csir.cmore.TestServer;
+import csir.cmore.lib.models.Incident;
+import csir.cmore.lib.models.IssueMessage;
+import csir.cmore.lib.models.Tag;
+import csir.cmore.lib.models.TagDomain;
+import csir.cmore.lib.models.TagField;
+import csir.cmore.lib.models.TagValue;
+import csir.cmore.lib.network.NetworkUtilities;
+import csir.cmore.lib.process.IncidentProcessor;
+import csir.cmore.lib.process.MessageTagProcessor;
+import csir.cmore.lib.providers.CommentContract;
+import csir.cmore.lib.providers.IncidentContract;
+import csir.cmore.sync.R;
+import csir.cmore.sync.SyncAdapter;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The C-Bug screens against the server stand-in (seeded issue "Broken fence at the north gate":
+ * Bug, Core, Low, state Logged, one comment) and the incident sync, run as the sync manager runs
+ * it, for the account that the login makes. AsyncTasks run on the calling thread; the list
+ * loaders run on their own threads and deliver when the main looper idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CBugTest.ShadowSyncManager.class)
+public class CBugTest {
+
+    private static final String SEEDED = "Broken fence at the north gate";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = context.getContentResolver();
+    private TestServer server;
+
+    /** Robolectric has no sync manager; here the tests run each sync at once, so none is pending. */
+    @Implements(ContentResolver.class)
+    public static class ShadowSyncManager extends ShadowContentResolver {
+        @Implementation
+        protected static boolean isSyncPending(Account account, String authority) {
+            return false;
+        }
+    }
+
+    /** The platform's media scanner, which Android 11+ asks to index a camera's file:// output. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        server = TestServer.signIn(context, "demo", "demo");
+        sync();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void sync() {
+        SyncResult result = new SyncResult();
+        new SyncAdapter(context).onPerformSync(server.account, new Bundle(), IncidentContract.INCIDENT_CONTRACT.AUTHORITY,
+                null, result);
+        assertFalse(result.toString(), result.hasError());
+    }
+
+    private JSONObject serverGet(String path) throws Exception {
+        String body = new NetworkUtilities(context).httpGet(server.address + "/api/" + path);
+        return new JSONObject(body.startsWith("[") ? "{\"list\":" + body + "}" : body);
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static List<View> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            rows.add(adapter.getView(i, null, list));
+        return rows;
+    }
+
+    private static List<String> descriptions(IssueListFragment fragment) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(fragment.getListView()))
+            texts.add(text(row, R.id.issue_description));
+        return texts;
+    }
+
+    /** Picks a drawer item by title and, for a filter or sort, an option of its dialog. */
+    private static void drawer(CBugMainActivity activity, String title, int option) {
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title))
+                activity.onNavigationItemSelected(menu.getItem(i));
+        if (option >= 0)
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+    }
+
+    /** Answers "Take Photo" in the latest dialog and the camera with a picture at the asked path. */
+    private static Uri takePhoto(Activity activity) throws Exception {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File("src/main/res/drawable/cbug_user_icon.png").toPath(), new File(picture.getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        return picture;
+    }
+
+    private IssueListFragment openList(CBugMainActivity activity, int issues) throws Exception {
+        IssueListFragment fragment = (IssueListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.issue_fragment);
+        waitUntil(() -> fragment.getListAdapter().getCount() == issues);
+        return fragment;
+    }
+
+    /** Opens the seeded issue from the list, as a tap on its row does. */
+    private DetailsActivity openSeededIssue() throws Exception {
+        CBugMainActivity main = Robolectric.buildActivity(CBugMainActivity.class).setup().get();
+        IssueListFragment list = openList(main, 1);
+        list.onListItemClick(list.getListView(), null, 0, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+    }
+
+    private static Tag issueTag(Context context) {
+        return Tag.findTagByName(context, "Issue", TagDomain.findByName(context, "System").getId());
+    }
+
+    /** The values of the Issue tag's fields on the incident, in field order. */
+    private List<String> issueValues(long incidentId) {
+        Tag tag = issueTag(context);
+        long messageTagId = new MessageTagProcessor(context).getLocalId(tag.getId(), incidentId);
+        List<String> values = new ArrayList<>();
+        for (TagField field : tag.getTagFields(context))
+            values.add(TagValue.getTagValue(context, field.getId(), messageTagId));
+        return values;
+    }
+
+    /** The server's values of the incident's tag values, in field order. */
+    private List<String> serverValues(long incidentServerId) throws Exception {
+        JSONArray tags = serverGet("message/tag?$filter=messageId eq " + incidentServerId).getJSONArray("list");
+        JSONArray values = serverGet("message/tagvalue?$filter=messageTagId eq "
+                + tags.getJSONObject(0).getLong("id") + "&$orderby=tagMetaFieldId").getJSONArray("list");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < values.length(); i++)
+            out.add(values.getJSONObject(i).getString("value"));
+        return out;
+    }
+
+    @Test
+    public void issueListFiltersSortsSearchesAndSyncs() throws Exception {
+        // A second issue as the create screen stores it: newer, Mobile, Critical, not synced yet.
+        long id = ContentUris.parseId(IncidentData.insert(cr, "Login button hidden"));
+        ContentValues values = new ContentValues();
+        values.put("timestamp", "2030-01-01T10:00:00");
+        IncidentData.update(cr, id, values);
+        values = new ContentValues();
+        values.put("issueType", "Feature");
+        values.put("issueCategory", "Mobile");
+        values.put("issuePriority", "Critical");
+        IncidentData.updateIssueMessage(cr, ContentUris.parseId(IncidentData.insertIssueMessage(cr, id)), values);
+
+        CBugMainActivity activity = Robolectric.buildActivity(CBugMainActivity.class).setup().get();
+        View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("Demo User", text(header, R.id.nav_title));
+        assertEquals("Operations", text(header, R.id.nav_description));
+
+        IssueListFragment fragment = openList(activity, 2);
+        assertEquals(Arrays.asList("Login button hidden", SEEDED), descriptions(fragment));
+        View seeded = rows(fragment.getListView()).get(1);
+        assertEquals("Core", text(seeded, R.id.issue_category));
+        assertEquals("Logged", text(seeded, R.id.issue_status));
+        assertEquals("1", text(seeded, R.id.issue_comments));
+        View local = rows(fragment.getListView()).get(0);
+        assertEquals("Feature", text(local, R.id.issue_type));
+        assertEquals("Pending", text(local, R.id.issue_status));
+        assertEquals(View.GONE, local.findViewById(R.id.layout_comment_count).getVisibility());
+
+        // A discarded issue is struck through.
+        IncidentData.discard(cr, id);
+        TextView description = rows(fragment.getListView()).get(0).findViewById(R.id.issue_description);
+        assertTrue((description.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+
+        drawer(activity, "Category", 3);
+        waitUntil(() -> descriptions(fragment).equals(Arrays.asList("Login button hidden")));
+        assertEquals("Mobile", activity.getTitle().toString());
+        drawer(activity, "Status", 1);
+        waitUntil(() -> descriptions(fragment).equals(Arrays.asList(SEEDED)));
+        assertEquals(1, activity.getFilterPreference("Status"));
+
+        drawer(activity, "Priority", 0);
+        waitUntil(() -> descriptions(fragment).equals(Arrays.asList(SEEDED, "Login button hidden")));
+        drawer(activity, "Priority", 1);
+        waitUntil(() -> descriptions(fragment).equals(Arrays.asList("Login button hidden", SEEDED)));
+        drawer(activity, "Timestamp", 0);
+        waitUntil(() -> descriptions(fragment).equals(Arrays.asList(SEEDED, "Login button hidden")));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = activity.findViewById(csir.cmore.lib.R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("login", false);
+        waitUntil(() -> descriptions(fragment).equals(Arrays.asList("Login button hidden")));
+
+        // Back from the create screen the filters are reset.
+        activity.findViewById(R.id.fab).performClick();
+        Intent create = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreateActivity.class.getName(), create.getComponent().getClassName());
+        shadowOf(activity).receiveResult(create, 5, null);
+        assertEquals("Issues", activity.getTitle().toString());
+        assertEquals(0, activity.getFilterPreference("Status"));
+
+        drawer(activity, "Sync", -1);
+        assertEquals(1, ShadowContentResolver.getStatus(server.account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY).syncRequests);
+    }
+
+    @Test
+    public void createIssueStoresItAndTheSyncUploadsIt() throws Exception {
+        CreateActivity activity = Robolectric.buildActivity(CreateActivity.class).setup().get();
+        ((Spinner) activity.findViewById(R.id.spinner_type)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.spinner_category)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) activity.findViewById(R.id.editText_description)).setText("Crash on start");
+        activity.findViewById(R.id.fab).performClick();
+        Uri picture = takePhoto(activity);
+        assertEquals("1 file(s) selected", text(activity.getWindow().getDecorView(), R.id.textView_attachment_count));
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertTrue(activity.isFinishing());
+        assertEquals(5, shadowOf(activity).getResultCode());
+
+        Cursor c = cr.query(IncidentContract.INCIDENT_CONTRACT.CONTENT_URI, new String[]{"_id"},
+                "description = ?", new String[]{"Crash on start"}, null);
+        assertTrue(c.moveToFirst());
+        long id = c.getLong(0);
+        c.close();
+        Incident incident = new IncidentProcessor(context).findById(id);
+        assertEquals("upload", incident.getSyncStatus());
+        assertEquals(Arrays.asList("Feature", "Mobile", "Low"), issueValues(id));
+        IssueMessage issue = IssueMessage.findByMessageId(context, id);
+        assertEquals("Feature", issue.getIssueType());
+        assertEquals("Mobile", issue.getIssueCategory());
+        assertEquals("Low", issue.getIssuePriority());
+        c = cr.query(CommentContract.COMMENT_CONTRACT.CONTENT_URI, new String[]{"picUrl", "syncStatus"},
+                "rootId = ?", new String[]{Long.toString(id)}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(picture.toString(), c.getString(0));
+        assertEquals("upload", c.getString(1));
+        c.close();
+
+        sync();
+        long serverId = new IncidentProcessor(context).findById(id).getServerId();
+        JSONObject uploaded = serverGet("incident/" + serverId);
+        assertEquals("Crash on start", uploaded.getString("description"));
+        assertEquals(2, uploaded.getLong("ownerGroupId"));
+        assertEquals(1, uploaded.getInt("commentCount"));
+        assertEquals(Arrays.asList("Feature", "Mobile", "Low"), serverValues(serverId));
+    }
+
+    @Test
+    public void upFromANewIssueDiscardsTheDraft() {
+        CreateActivity activity = Robolectric.buildActivity(CreateActivity.class).setup().get();
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals("Issue discarded", ShadowToast.getTextOfLatestToast());
+        Cursor c = cr.query(IncidentContract.INCIDENT_CONTRACT.CONTENT_URI, new String[]{"_id"},
+                "description = ?", new String[]{"New Incident"}, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void issueDetailsShowTheIssueAndACommentIsAdded() throws Exception {
+        DetailsActivity activity = openSeededIssue();
+        View root = activity.getWindow().getDecorView();
+        assertEquals(SEEDED, text(root, R.id.details_description));
+        assertEquals("Bug", text(root, R.id.details_type));
+        assertEquals("Core", text(root, R.id.details_category));
+        assertEquals("Low", text(root, R.id.details_priority));
+        assertEquals("Logged", text(root, R.id.details_status));
+        ListView comments = root.findViewById(android.R.id.list);
+        waitUntil(() -> comments.getAdapter().getCount() == 2); // the header and one comment
+        assertEquals("Reported to maintenance", text(rows(comments).get(1), R.id.comment));
+
+        shadowOf(activity).clickMenuItem(R.id.action_attach);
+        Uri picture = takePhoto(activity);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.image_section).getVisibility());
+        ((TextView) root.findViewById(R.id.user_comment)).setText("Fixed, see the photo");
+        root.findViewById(R.id.send_comment).performClick();
+
+        Incident incident = new IncidentProcessor(context).findByServerId(100L);
+        assertEquals(2, incident.getCommentCount().intValue());
+        Cursor c = cr.query(CommentContract.COMMENT_CONTRACT.CONTENT_URI, new String[]{"picUrl", "syncStatus"},
+                "description = ?", new String[]{"Fixed, see the photo"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(picture.toString(), c.getString(0));
+        assertEquals("upload", c.getString(1));
+        c.close();
+
+        sync();
+        JSONArray onServer = serverGet("comment?$filter=rootMessageId eq 100&$orderby=messageId").getJSONArray("list");
+        assertEquals(2, onServer.length());
+        assertEquals("Fixed, see the photo", onServer.getJSONObject(1).getString("description"));
+        assertEquals("Image", onServer.getJSONObject(1).getJSONObject("mediaItem").getString("mediaType"));
+    }
+
+    @Test
+    public void editIssueMarksTheChangesAndTheSyncPatchesThem() throws Exception {
+        DetailsActivity details = openSeededIssue();
+        shadowOf(details).clickMenuItem(R.id.action_edit);
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        assertEquals("Status: Logged", text(root, R.id.issue_status_value));
+        assertEquals("Bug", ((Spinner) root.findViewById(R.id.spinner_type)).getSelectedItem());
+
+        ((Spinner) root.findViewById(R.id.spinner_type)).setSelection(1);
+        ((Spinner) root.findViewById(R.id.spinner_category)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) root.findViewById(R.id.editText_description)).setText("Broken fence, north and east gate");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+
+        Incident incident = new IncidentProcessor(context).findByServerId(100L);
+        assertEquals("change", incident.getSyncStatus());
+        assertEquals(Arrays.asList("Feature", "Portal", "Low"), issueValues(incident.getId()));
+        assertEquals("Portal", IssueMessage.findByMessageId(context, incident.getId()).getIssueCategory());
+        Intent back = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Broken fence, north and east gate", back.getStringExtra("description"));
+
+        sync();
+        assertEquals("Broken fence, north and east gate", serverGet("incident/100").getString("description"));
+        assertEquals(Arrays.asList("Feature", "Portal", "Low"), serverValues(100));
+    }
+}

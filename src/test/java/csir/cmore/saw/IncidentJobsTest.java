@@ -1,0 +1,315 @@
+package csir.cmore.saw;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.app.Activity;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import csir.cmore.TestServer;
+import csir.cmore.cbug.CBugTest;
+import csir.cmore.lib.CmoreConstants;
+import csir.cmore.lib.network.NetworkUtilities;
+import csir.cmore.lib.models.Incident;
+import csir.cmore.lib.process.IncidentProcessor;
+import csir.cmore.lib.providers.CommentContract;
+import csir.cmore.lib.providers.IncidentContract;
+import csir.cmore.saw.wizard.WizardActivity;
+import csir.cmore.saw.wizard.fragment.FormFragment;
+import csir.cmore.saw.wizard.fragment.TagDomainFragment;
+import csir.cmore.saw.wizard.fragment.TagFragment;
+import csir.cmore.sync.R;
+import csir.cmore.sync.SyncAdapter;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The incident jobs of cSaw against the server stand-in (seeded incident 100 "Broken fence at the
+ * north gate", tag Issue with Bug, Core, Low, one comment) and the incident sync, run as the sync
+ * manager runs it. The account is made as the login makes it. AsyncTasks run on the calling
+ * thread; loaders run on their own threads and deliver when the main looper idles. Robolectric has
+ * no sync manager; CBugTest's shadow reports no sync pending.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CBugTest.ShadowSyncManager.class, IncidentJobsTest.ShadowWidgetManager.class})
+public class IncidentJobsTest {
+
+    /** The platform skips an update of a widget id that is not placed; Robolectric's throws. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowWidgetManager extends ShadowAppWidgetManager {
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            if (getAppWidgetInfo(appWidgetId) != null)
+                super.updateAppWidget(appWidgetId, views);
+        }
+    }
+
+    private static final String SEEDED = "Broken fence at the north gate";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = context.getContentResolver();
+    private TestServer server;
+    private Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(CBugTest.MediaScanner.class, MediaStore.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The incident sync adapter, as the system registers it from the manifest.
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{SyncAdapterType.newKey(
+                IncidentContract.INCIDENT_CONTRACT.AUTHORITY, CmoreConstants.ACCOUNT_TYPE)});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        server = TestServer.signIn(context, "demo", "demo");
+        account = server.account;
+        sync();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void sync() {
+        SyncResult result = new SyncResult();
+        new SyncAdapter(context).onPerformSync(account, new Bundle(), IncidentContract.INCIDENT_CONTRACT.AUTHORITY,
+                null, result);
+        assertFalse(result.toString(), result.hasError());
+    }
+
+    private JSONObject serverGet(String path) throws Exception {
+        String body = new NetworkUtilities(context).httpGet(server.address + "/api/" + path);
+        return new JSONObject(body.startsWith("[") ? "{\"list\":" + body + "}" : body);
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Answers the camera started last with a picture at the asked path. */
+    private static Uri takePhoto(Activity activity) throws Exception {
+        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File("src/main/res/drawable/map_marker.png").toPath(), new File(picture.getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        return picture;
+    }
+
+    /** The wizard page of the given kind. */
+    private static <T extends Fragment> T page(FragmentActivity activity, Class<T> kind) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (kind.isInstance(fragment))
+                return kind.cast(fragment);
+        throw new AssertionError("No " + kind.getSimpleName());
+    }
+
+    /** Taps the row of a wizard page's list that shows the given name. */
+    private static void pick(Fragment page, String name) {
+        ListView list = (ListView) page.getView();
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).equals(name))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The values of the incident's tag on the server, by field. */
+    private List<String> serverValues(long incidentServerId) throws Exception {
+        JSONArray tags = serverGet("message/tag?$filter=messageId eq " + incidentServerId).getJSONArray("list");
+        JSONArray values = serverGet("message/tagvalue?$filter=messageTagId eq "
+                + tags.getJSONObject(0).getLong("id") + "&$orderby=tagMetaFieldId").getJSONArray("list");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < values.length(); i++)
+            out.add(values.getJSONObject(i).getString("value"));
+        return out;
+    }
+
+    /** The item view of a row of the list, bound as the list binds it. */
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    @Test
+    public void incidentListShowsNewestFirstAndStartsCreateDetailsAndSync() throws Exception {
+        IncidentData.insert(cr, "Gate left open");
+        IncidentListActivity activity = Robolectric.buildActivity(IncidentListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Gate left open", text(row(list, 0), R.id.rDescription));
+        assertEquals(SEEDED, text(row(list, 1), R.id.rDescription));
+        assertFalse(text(row(list, 1), R.id.rTime).isEmpty());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.rSuccess).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar actionBar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        ((SearchView) actionBar.getMenu().findItem(R.id.list_filter).getActionView()).setQuery("fence", false);
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        View seeded = row(list, 0);
+        assertEquals(SEEDED, text(seeded, R.id.rDescription));
+
+        seeded.performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailPagerActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(100L, details.getLongExtra(IncidentListFragment.KEY_LIST_ID, 0));
+
+        activity.findViewById(R.id.fab).performClick();
+        Intent create = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreateIncidentActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("New incident", new IncidentProcessor(context)
+                .findById(create.getLongExtra("IncidentId", 0)).getDescription());
+
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.list_refresh);
+        shadowOf(activity).clickMenuItem(R.id.listSync);
+        assertTrue(refresh.isRefreshing());
+        assertEquals(1, ShadowContentResolver.getStatus(account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY).syncRequests);
+        sync();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void createIncidentStoresItForUploadAndTheSyncUploadsIt() throws Exception {
+        LocationManager gps = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        long id = ContentUris.parseId(IncidentData.insert(cr, "New incident"));
+        Intent intent = new Intent(context, CreateIncidentActivity.class).putExtra("IncidentId", id);
+        CreateIncidentActivity activity = Robolectric.buildActivity(CreateIncidentActivity.class, intent).setup().get();
+        TextView description = activity.findViewById(R.id.incidentDescription);
+        assertEquals("", description.getText().toString());
+
+        // A fix fills in the position and, from the server, the region's name.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-25.75);
+        fix.setLongitude(28.28);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("-25.75", text(activity.getWindow().getDecorView(), R.id.latId));
+        assertEquals("Pretoria, ", description.getText().toString());
+        description.append("gate left open");
+
+        activity.findViewById(R.id.iTapImageText).performClick();
+        Uri picture = takePhoto(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertTrue(activity.isFinishing());
+        Incident incident = new IncidentProcessor(context).findById(id);
+        assertEquals("upload", incident.getSyncStatus());
+        assertEquals("Pretoria, gate left open", incident.getDescription());
+        Cursor c = cr.query(CommentContract.COMMENT_CONTRACT.CONTENT_URI, new String[]{"picUrl"},
+                "rootId = ?", new String[]{Long.toString(id)}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(picture.toString(), c.getString(0));
+        c.close();
+
+        sync();
+        JSONObject uploaded = serverGet("incident/" + new IncidentProcessor(context).findById(id).getServerId());
+        assertEquals("Pretoria, gate left open", uploaded.getString("description"));
+        assertEquals(2, uploaded.getLong("ownerGroupId"));
+        assertEquals(-25.75, uploaded.getJSONObject("geometry").getJSONArray("coordinates").getDouble(1), 1e-4);
+        assertEquals(1, uploaded.getInt("commentCount"));
+    }
+
+    @Test
+    public void leavingANewIncidentWithoutADescriptionDropsIt() {
+        CreateIncidentActivity activity = Robolectric.buildActivity(CreateIncidentActivity.class).setup().get();
+        assertEquals(1, new IncidentProcessor(context).getEntities(new String[]{"New incident"}, "description = ?").size());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(0, new IncidentProcessor(context).getEntities(new String[]{"New incident"}, "description = ?").size());
+    }
+
+    @Test
+    public void tagWizardSavesTheTagWithItsValuesAndTheSyncUploadsThem() throws Exception {
+        long id = ContentUris.parseId(IncidentData.insert(cr, "Shots heard"));
+        Intent intent = new Intent(context, WizardActivity.class).putExtra("incidentId", id);
+        WizardActivity activity = Robolectric.buildActivity(WizardActivity.class, intent).setup().get();
+        pick(page(activity, TagDomainFragment.class), "Environmental Protection");
+        pick(page(activity, TagFragment.class), "Shot");
+        LinearLayout fields = page(activity, FormFragment.class).getView().findViewById(R.id.dynamic_fragments);
+        assertEquals(4, fields.getChildCount());
+        ((TextView) fields.getChildAt(1).findViewById(R.id.tag_field_value)).setText("3");
+        ((TextView) fields.getChildAt(3).findViewById(R.id.tag_field_value)).setText("Patrol");
+
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem save = shadowOf(activity).getOptionsMenu().getItem(0);
+        assertEquals("Save", save.getTitle().toString());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, save);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        // The incident is saved for upload, as the create screen saves it.
+        ContentValues values = new ContentValues();
+        values.put("syncStatus", "upload");
+        IncidentData.update(cr, id, values);
+        sync();
+        long serverId = new IncidentProcessor(context).findById(id).getServerId();
+        assertEquals("Shot", serverGet("incident/" + serverId).getJSONArray("tags").getJSONObject(0).getString("tag"));
+        assertEquals(Arrays.asList("3", "Patrol"), serverValues(serverId));
+    }
+}

@@ -1,0 +1,29 @@
+package com.applidium.headerlistview;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+/**
+ * Stand-in for the HeaderListView library's view, which no registry serves: a frame holding one
+ * ListView that shows a SectionAdapter and hands it the row clicks.
+ */
+public class HeaderListView extends FrameLayout {
+
+    private final ListView mListView;
+
+    public HeaderListView(Context context) {
+        super(context);
+        mListView = new ListView(context);
+        addView(mListView);
+    }
+
+    public void setAdapter(SectionAdapter adapter) {
+        mListView.setAdapter(adapter);
+        mListView.setOnItemClickListener(adapter);
+    }
+
+    public ListView getListView() {
+        return mListView;
+    }
+}
