@@ -145,23 +145,18 @@ public class AccountHelper {
     public boolean isSOSMode() {
         boolean sosMode = false;
         if (mAccount != null) {
-            // Reads the init sync status key. SOS mode is on when that value is "SOSMode" or
-            // absent, and off when there is no account.
-            String SOS_STATUS = mAccountManager.getUserData(mAccount, KEY_INIT_SYNC_STATUS);
+            // SOS mode is on only while the stored value is "SOSMode"; off without an account.
+            String SOS_STATUS = mAccountManager.getUserData(mAccount, KEY_SOS);
             sosMode = KEY_SOS.equals(SOS_STATUS);
-            if (SOS_STATUS == null) {
-                sosMode = true;
-            }
         }
         return sosMode;
     }
 
     /**
-     * Writes the same key that initSyncStatusEquals reads, so this replaces any stored sync
-     * status. A null argument throws on unboxing.
+     * A null argument throws on unboxing.
      */
     public void setSOS(Boolean sosMode) {
-        mAccountManager.setUserData(mAccount, KEY_INIT_SYNC_STATUS, sosMode ? KEY_SOS : "off");
+        mAccountManager.setUserData(mAccount, KEY_SOS, sosMode ? KEY_SOS : "off");
 
 
     }

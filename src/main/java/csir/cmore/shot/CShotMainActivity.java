@@ -119,6 +119,8 @@ public class CShotMainActivity extends Activity {
 			getFragmentManager().beginTransaction()
 					.add(R.id.container, mFragment)
 					.commit();
+		} else {
+			mFragment = (CShotMainFragment) getFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 

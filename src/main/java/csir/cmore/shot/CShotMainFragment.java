@@ -187,7 +187,7 @@ public class CShotMainFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		super.onStop();
+		super.onPause();
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mCompass.stop();
 	}

@@ -1,5 +1,6 @@
 package csir.cmore.shot;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
@@ -505,7 +506,7 @@ public class Compass implements SensorEventListener, LocationListener
          
          Log.d(TAG, "mayUseRotation: " + mayUseRotation + ", mayUseGravity: " + mayUseGravity);
          
-         ((CShotMainActivity)mContext).runOnUiThread(new Runnable()
+         ((Activity)mContext).runOnUiThread(new Runnable()
          {
              public void run()
              {

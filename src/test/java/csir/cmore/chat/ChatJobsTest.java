@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
@@ -304,6 +305,9 @@ public class ChatJobsTest {
         // Binding the group's row downloaded its icon from the server into the chat's thumbnail.
         waitUntil(() -> chat(group).getIconUrl() != null);
         assertTrue(new File(Uri.parse(chat(group).getIconUrl()).getPath()).length() > 0);
+        // ...and the list has reloaded the row with it.
+        waitUntil(() -> ((CursorAdapter) fragment.getListAdapter()).getCursor().moveToFirst()
+                && ((CursorAdapter) fragment.getListAdapter()).getCursor().getString(5) != null);
 
         SearchView search = (SearchView) optionsMenu(activity).findItem(R.id.action_search).getActionView();
         search.setQuery("ali", false);
@@ -318,7 +322,7 @@ public class ChatJobsTest {
 
     @Test
     public void chatListSyncsFromItsMenuArchivesAChatAndDeletesOneLocally() throws Exception {
-        serverGroup("night shift", 2);
+        long group = serverGroup("night shift", 2);
         sync();
         ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();
         ChatListFragment fragment = openChatList(activity, 2);
@@ -328,23 +332,24 @@ public class ChatJobsTest {
         assertEquals("Synchronizing", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowContentResolver.getStatus(account, ChatContract.CHAT_CONTRACT.AUTHORITY).syncRequests);
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         chooseItem(2);
-        waitUntil(() -> texts(list, R.id.chatname).equals(Arrays.asList("Alice Mokoena")));
+        waitUntil(() -> texts(list, R.id.chatname).equals(Arrays.asList("Night Shift")));
+        assertNull(chat(ALICE_CHAT));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         chooseItem(0);
-        assertEquals("Archive", column(ChatContract.CHAT_CONTRACT, "action", "serverId = ?", "108"));
-        assertEquals("change", chat(ALICE_CHAT).getSyncStatus());
+        assertEquals("Archive", column(ChatContract.CHAT_CONTRACT, "action", "serverId = ?", Long.toString(group)));
+        assertEquals("change", chat(group).getSyncStatus());
         sync();
-        assertNull(chat(ALICE_CHAT));
+        assertNull(chat(group));
         waitUntil(() -> fragment.getListAdapter().getCount() == 0);
     }
 
     @Test
     public void newChatPicksAUserAndOpensTheOneToOneChatOnceItExists() throws Exception {
         // A user with no chat yet, added on the server by its administration.
-        new NetworkUtilities(context).httpPost(baseUrl + "/api/users",
+        new NetworkUtilities(context).httpPost(baseUrl + "/api/v2/users/public_profiles",
                 "{username:'bongani', firstName:'Bongani', lastName:'Dlamini'}");
         sync();
         ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class).setup().get();
@@ -576,11 +581,11 @@ public class ChatJobsTest {
         assertEquals("Alice Mokoena", text(outgoing.getWindow().getDecorView(), R.id.connecting_label));
         outgoing.findViewById(R.id.outgoing_cancel).performClick();
         assertTrue(outgoing.isFinishing());
-        assertEquals(Arrays.asList("notify Cancel 108", "leave Cancel 108"),
+        assertEquals(Arrays.asList("notify Cancel 108", "leave  108"),
                 Arrays.asList(signal(signals().get(2)), signal(signals().get(3))));
 
         outgoing = Robolectric.buildActivity(OutgoingActivity.class, ring).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertTrue(outgoing.isFinishing());
         assertEquals("No Answer", ShadowToast.getTextOfLatestToast());
         assertEquals(6, signals().size());

@@ -2,28 +2,28 @@ package csir.cmore.saw;
 
 import android.Manifest;
 import android.accounts.Account;
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.app.Activity;
-import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.SyncResult;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,6 +54,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -85,13 +87,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {CBugTest.ShadowSyncManager.class, IncidentJobsTest.ShadowWidgetManager.class})
 public class IncidentJobsTest {
 
-    /** The platform skips an update of a widget id that is not placed; Robolectric's throws. */
+    /** The platform ignores an update of the invalid widget id 0; Robolectric's throws. */
     @Implements(AppWidgetManager.class)
     public static class ShadowWidgetManager extends ShadowAppWidgetManager {
         @Implementation
         @Override
         protected void updateAppWidget(int appWidgetId, RemoteViews views) {
-            if (getAppWidgetInfo(appWidgetId) != null)
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
                 super.updateAppWidget(appWidgetId, views);
         }
     }
@@ -172,6 +174,14 @@ public class IncidentJobsTest {
             if (list.getItemAtPosition(i).equals(name))
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the seeded incident's details, as a tap on its row in the list does. */
+    private DetailFragment openSeededIncident() throws Exception {
+        Intent intent = new Intent(context, DetailPagerActivity.class).putExtra(IncidentListFragment.KEY_LIST_ID, 100L);
+        DetailPagerActivity activity = Robolectric.buildActivity(DetailPagerActivity.class, intent).setup().get();
+        waitUntil(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
+        return page(activity, DetailFragment.class);
     }
 
     /** The values of the incident's tag on the server, by field. */
@@ -311,5 +321,71 @@ public class IncidentJobsTest {
         long serverId = new IncidentProcessor(context).findById(id).getServerId();
         assertEquals("Shot", serverGet("incident/" + serverId).getJSONArray("tags").getJSONObject(0).getString("tag"));
         assertEquals(Arrays.asList("3", "Patrol"), serverValues(serverId));
+    }
+
+    @Test
+    public void incidentDetailsShowTheIncidentAndAddACommentWithAPhoto() throws Exception {
+        DetailFragment fragment = openSeededIncident();
+        Activity activity = fragment.getActivity();
+        View root = fragment.getView();
+        assertEquals(SEEDED, text(root, R.id.dDescription));
+        assertEquals("Operations", text(root, R.id.dShareGroup));
+        View tag = ((LinearLayout) root.findViewById(R.id.tag_info_container)).getChildAt(0);
+        assertEquals("Issue", text(tag, R.id.tagButton));
+        LinearLayout fields = tag.findViewById(R.id.data);
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < fields.getChildCount(); i++)
+            values.add(text(fields.getChildAt(i), R.id.tag_field_value));
+        Collections.sort(values);
+        assertEquals(Arrays.asList("Bug", "Core", "Low"), values);
+        ListView comments = root.findViewById(android.R.id.list);
+        waitUntil(() -> comments.getAdapter().getCount() == 2); // the header and one comment
+        assertEquals("Reported to maintenance",
+                text(comments.getAdapter().getView(1, null, comments), R.id.comment));
+
+        root.findViewById(R.id.commentAdd_attachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        takePhoto(activity);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.image_section).getVisibility());
+        ((TextView) root.findViewById(R.id.user_comment)).setText("Fence repaired");
+        root.findViewById(R.id.send_comment).performClick();
+        waitUntil(() -> comments.getAdapter().getCount() == 3);
+
+        sync();
+        JSONArray onServer = serverGet("comment?$filter=rootMessageId eq 100&$orderby=messageId").getJSONArray("list");
+        assertEquals(2, onServer.length());
+        assertEquals("Fence repaired", onServer.getJSONObject(1).getString("description"));
+        assertEquals("Image", onServer.getJSONObject(1).getJSONObject("mediaItem").getString("mediaType"));
+    }
+
+    @Test
+    public void editIncidentMarksTheChangeAndTheSyncPatchesIt() throws Exception {
+        Activity details = openSeededIncident().getActivity();
+        shadowOf(details).clickMenuItem(R.id.action_edit_incident);
+        Intent intent = shadowOf(details).getNextStartedActivity();
+        EditIncidentActivity activity = Robolectric.buildActivity(EditIncidentActivity.class, intent).setup().get();
+        assertEquals(SEEDED, text(activity.getWindow().getDecorView(), R.id.edit_description));
+        assertEquals("S", text(activity.getWindow().getDecorView(), R.id.vertical_indication));
+
+        // The tag's fields follow its header: Type, Category, Priority.
+        LinearLayout tags = activity.getFragmentManager().findFragmentById(R.id.tag_fragment).getView()
+                .findViewById(R.id.dynamic_fragments);
+        assertEquals("Issue", text(tags.getChildAt(0), R.id.tName));
+        tags.getChildAt(1).findViewById(R.id.tag_field_value).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Feature", text(tags.getChildAt(1), R.id.tag_field_value));
+        ((TextView) activity.findViewById(R.id.edit_description)).setText("Broken fence at both gates");
+
+        shadowOf(activity).clickMenuItem(R.id.action_tag_add);
+        Intent wizard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WizardActivity.class.getName(), wizard.getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.action_tag_save);
+        assertTrue(activity.isFinishing());
+        assertEquals("change", new IncidentProcessor(context).findByServerId(100L).getSyncStatus());
+
+        sync();
+        assertEquals("Broken fence at both gates", serverGet("incident/100").getString("description"));
+        assertEquals(Arrays.asList("Feature", "Core", "Low"), serverValues(100));
     }
 }

@@ -415,8 +415,8 @@ public class ChatActions extends NetworkUtilities {
             String url = mChatUrl;
             String response = httpPost(url, data.toString());
 
-            if (response == null || response.isEmpty()) {
-                // the new group id is not returned to the caller
+            if (response != null && !response.isEmpty()) {
+                return Long.parseLong(response);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -132,6 +132,12 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
 
         List<Chat> uploadEntities = getUploads();
         actions.postChats(uploadEntities);
+        // Changed chats (new icon, members added or removed) go to the server once.
+        List<Chat> updateEntities = getUpdates();
+        actions.postChatPictures(updateEntities);
+        actions.patchChats(updateEntities);
+        for (Chat chat : updateEntities)
+            updateUpload(chat.getId(), chat.getServerId());
 
         // Archived chats are removed locally through removeDeleted, which also drops their
         // messages and member rows.

@@ -35,6 +35,7 @@ import csir.cmore.lib.providers.GeoUserContract;
 import csir.cmore.lib.support.NetworkSyncException;
 import csir.cmore.scope.RadarPoint;
 import csir.cmore.scope.RadarPointData;
+import csir.cmore.scope.ar.ArActivity;
 import csir.cmore.sync.R;
 
 import java.io.IOException;
@@ -278,8 +279,8 @@ public class CompassFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), ListActivity.class);
                     intent.putExtra("Latitude", mCompass.getLat());
                     intent.putExtra("Longitude", mCompass.getLong());
-                    // Every non-digit is stripped from the altitude text, e.g. "123m" gives 123.
-                    intent.putExtra("altitude", !mAltitude.getText().toString().isEmpty() ? Double.parseDouble(mAltitude.getText().toString().replaceAll("[^0-9]","")) : 0);
+                    // The unit is stripped from the altitude text, e.g. "-12m" gives -12.
+                    intent.putExtra("altitude", !mAltitude.getText().toString().isEmpty() ? Double.parseDouble(mAltitude.getText().toString().replaceAll("[^0-9-]","")) : 0);
                     intent.putParcelableArrayListExtra("RadarPoints", mCompass.getRadarPoints());
                     // Request code 1 is PICK_TARGET, so the chosen point comes back in
                     // onActivityResult.
@@ -304,7 +305,15 @@ public class CompassFragment extends Fragment {
         return result;
     }
 
+    /**
+     * Hands over to the AR view once; the AR view hands back by starting a new compass.
+     */
     public void startArView(){
+        if(!mSwitching){
+            mSwitching = true;
+            startActivity(new Intent(getActivity(), ArActivity.class));
+            getActivity().finish();
+        }
     }
 
     @Override
@@ -482,23 +491,26 @@ public class CompassFragment extends Fragment {
      * patchTarget - update the server when a target is changed
      */
     private void patchTarget() {
+        // Read now: clearing a target resets mClientActionId before the task runs.
+        final Long clientActionId = mClientActionId;
         new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... objects) {
                 Context context = (Context)objects[0];
-                if(mClientActionId == null || mClientActionId == 0){
+                Long actionId = clientActionId;
+                if(actionId == null || actionId == 0){
                     SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
-                    mClientActionId = settings.getLong(PREF_CLIENT_ACTION_ID, 0);
+                    actionId = settings.getLong(PREF_CLIENT_ACTION_ID, 0);
                 }
-                if (mClientActionId != 0) {
+                if (actionId != 0) {
                     try {
-                        String path = "/api/Client/Action/Designation("+String.valueOf(mClientActionId)+")";
+                        String path = "/api/Client/Action/Designation("+String.valueOf(actionId)+")";
                         if (mTargetId != null && mTargetId != 0)
                             path += "/start";
                         else
                             path += "/stop";
                         postClientAction(path, "", mTargetId, mTargetType);
-                        Log.d(TAG, "ClientAction acknowledged. Target: "+String.valueOf(mTargetId)+" TargetType: "+mTargetType+" ClientActionId: "+String.valueOf(mClientActionId));
+                        Log.d(TAG, "ClientAction acknowledged. Target: "+String.valueOf(mTargetId)+" TargetType: "+mTargetType+" ClientActionId: "+String.valueOf(actionId));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -118,47 +118,49 @@ public class SOSFragment extends Fragment
     }
 
     /**
-     * Builds the dialog only while SOS mode is on; when it is off, a tap does nothing.
+     * Asks to discard the SOS while SOS mode is on, and to send one while it is off.
      */
     public void showSOSDialog() {
+        String sosTitle = "Send SOS";
+        String sosMessage = "Send an SOS from this device";
         if (mAccountHelper.isSOSMode()){
-            String sosTitle = "Discard SOS";
-            String sosMessage = "Cancel the SOS sent on this device";
-
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-
-            // set title
-            alertDialogBuilder.setTitle(sosTitle);
-
-            // set dialog message
-            alertDialogBuilder
-                    .setMessage(sosMessage).setCancelable(false)
-                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            // The flag is read again at click time. If it was cleared after the
-                            // dialog opened, a new SOS is sent and the wait dialog shown.
-                            if (mAccountHelper.isSOSMode()) {
-                                mAccountHelper.setSOS(false);
-                                setSOSButtonMode(false);
-                            }
-                            else {
-                                sendSOS();
-                                wait.show(getFragmentManager(), "SOS");
-                            }
-                        }
-                    })
-                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.cancel();
-                        }
-                    });
-
-            // create alert dialog
-            AlertDialog alertDialog = alertDialogBuilder.create();
-
-            // show it
-            alertDialog.show();
+            sosTitle = "Discard SOS";
+            sosMessage = "Cancel the SOS sent on this device";
         }
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
+
+        // set title
+        alertDialogBuilder.setTitle(sosTitle);
+
+        // set dialog message
+        alertDialogBuilder
+                .setMessage(sosMessage).setCancelable(false)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // With SOS mode on the SOS is discarded; otherwise one is sent and the
+                        // wait dialog shown.
+                        if (mAccountHelper.isSOSMode()) {
+                            mAccountHelper.setSOS(false);
+                            setSOSButtonMode(false);
+                        }
+                        else {
+                            sendSOS();
+                            wait.show(getFragmentManager(), "SOS");
+                        }
+                    }
+                })
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+
+        // create alert dialog
+        AlertDialog alertDialog = alertDialogBuilder.create();
+
+        // show it
+        alertDialog.show();
     }
 
     /**

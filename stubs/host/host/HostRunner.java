@@ -1,0 +1,660 @@
+package host;
+
+import android.accounts.*;
+import android.app.*;
+import android.appwidget.AppWidgetManager;
+import android.content.*;
+import android.content.pm.*;
+import android.content.res.XmlResourceParser;
+import android.graphics.*;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Process;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.text.InputType;
+import android.view.*;
+import android.widget.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stands in for the phone that the app runs on (launcher, activity manager, sync manager,
+ * permission prompt, screen and finger), which Robolectric does not have. It opens the manifest's
+ * launcher activity, starts the activities that the app asks for on a back stack, runs the syncs
+ * that the app requests through the sync adapter services of the manifest, and takes a person's
+ * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
+ * screen after each. The app's own log goes to target/host.log. Not a test: its name keeps it out
+ * of `mvn test`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class})
+public class HostRunner {
+
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+    private static final String SYNC_ADAPTER = "android.content.SyncAdapter";
+
+    /** A sync adapter service of the manifest and what its xml says. */
+    private static class SyncAdapter {
+        String authority, accountType;
+        boolean alwaysSyncable;
+        Class<? extends Service> service;
+        ISyncAdapter binder;
+    }
+
+    private static final List<SyncAdapter> ADAPTERS = new ArrayList<>();
+
+    private static SyncAdapter adapter(String authority, String accountType) {
+        for (SyncAdapter a : ADAPTERS)
+            if (a.authority.equals(authority) && a.accountType.equals(accountType)) return a;
+        return null;
+    }
+
+    /**
+     * The sync manager as the app sees it: a requested sync is pending until it runs, an adapter
+     * marked isAlwaysSyncable is syncable, and turning automatic sync on requests a sync.
+     */
+    @Implements(ContentResolver.class)
+    public static class SyncManager extends ShadowContentResolver {
+        @Implementation
+        protected static boolean isSyncPending(Account account, String authority) {
+            Status status = getStatus(account, authority);
+            return status != null && status.syncRequests > 0 && adapter(authority, account.type) != null;
+        }
+
+        @Implementation
+        protected static int getIsSyncable(Account account, String authority) {
+            int state = getStatus(account, authority, true).state;
+            SyncAdapter adapter = adapter(authority, account.type);
+            return state < 0 && adapter != null && adapter.alwaysSyncable ? 1 : state;
+        }
+
+        @Implementation
+        protected static void setSyncAutomatically(Account account, String authority, boolean sync) {
+            boolean was = getStatus(account, authority, true).syncAutomatically;
+            ShadowContentResolver.setSyncAutomatically(account, authority, sync);
+            if (sync && !was) ShadowContentResolver.requestSync(account, authority, new Bundle());
+        }
+    }
+
+    /** The activity manager's finishAffinity: the activities below in the task finish too. */
+    @Implements(Activity.class)
+    public static class Tasks extends ShadowActivity {
+        static final Set<Object> affinityFinished = new HashSet<>();
+
+        @Implementation
+        protected void finishAffinity() {
+            affinityFinished.add(this);
+            super.finishAffinity();
+        }
+    }
+
+    /** The widget service, which ignores an update for a widget id that is not placed. */
+    @Implements(AppWidgetManager.class)
+    public static class Widgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            if (getAppWidgetInfo(appWidgetId) != null) super.updateAppWidget(appWidgetId, views);
+        }
+    }
+
+    /** An activity on the back stack, whether it is started and resumed, and who started it for which result. */
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Entry caller;
+        int requestCode;
+        boolean started, noHistory;
+    }
+
+    /** One thing on the screen that a person can act on. */
+    private static class Target {
+        String id, text;
+        Runnable click, longClick;
+        TextView field;
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PackageManager pm = app.getPackageManager();
+    private final List<Entry> stack = new ArrayList<>();
+    private final List<String> notes = new ArrayList<>();
+    private final List<Target> targets = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest prompt, answered;
+    private int toastsSeen;
+    private PrintStream out;
+
+    @Test
+    public void run() throws Exception {
+        out = System.out;
+        PrintStream log = new PrintStream(new FileOutputStream("target/host.log"), true);
+        System.setOut(log);
+        System.setErr(log);
+        loadSyncAdapters();
+        ContentResolver.setMasterSyncAutomatically(true);
+        // usage access is off, as on a new phone
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        String file = System.getProperty("host.input");
+        BufferedReader in = new BufferedReader(file == null ? new InputStreamReader(System.in) : new FileReader(file));
+        for (String line = "launch"; line != null && !line.trim().equals("quit"); line = in.readLine())
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) act(line.trim());
+    }
+
+    /** Runs one command, lets the device settle and prints the screen. */
+    private void act(String line) {
+        out.println("\n> " + line);
+        String[] words = line.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1].trim() : "";
+        try {
+            switch (words[0]) {
+                case "launch": open(launcherIntent(), -1); break;
+                case "show": break;
+                case "wait": idle((long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg)))); break;
+                case "click": find(arg).click.run(); break;
+                case "longclick": find(arg).longClick.run(); break;
+                case "type": type(arg); break;
+                case "back": back(); break;
+                case "start": open(startIntent(arg), -1); break;
+                default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, back, "
+                        + "start ACTIVITY [KEY=VALUE ...], launch, wait [SECONDS], quit");
+            }
+        } catch (Throwable e) {
+            crash(e);
+        }
+        settle();
+        try {
+            out.print(screen(true));
+        } catch (Throwable e) {
+            out.println("! " + e);
+        }
+    }
+
+    private void crash(Throwable e) {
+        notes.add("! " + e + (e.getStackTrace().length > 0 ? "\n!   at " + e.getStackTrace()[0] : ""));
+    }
+
+    // ---- the launcher and the activity manager ----
+
+    /** The manifest's MAIN/LAUNCHER activity; one in the app's own package first. */
+    private Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = pm.queryIntentActivities(main, 0);
+        String chosen = found.get(0).activityInfo.name;
+        for (ResolveInfo info : found)
+            if (info.activityInfo.name.startsWith(app.getPackageName() + ".")) chosen = info.activityInfo.name;
+        return main.setClassName(app.getPackageName(), chosen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** "ACTIVITY KEY=VALUE ...": 5 is an int, 5L a long, true or false a boolean, else a string. */
+    private Intent startIntent(String arg) throws Exception {
+        String[] words = arg.split("\\s+");
+        String name = words[0];
+        for (ActivityInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+            if (info.name.endsWith("." + name)) name = info.name;
+        Intent intent = new Intent().setClassName(app.getPackageName(), name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (int i = 1; i < words.length; i++) {
+            String key = words[i].substring(0, words[i].indexOf('=')), value = words[i].substring(key.length() + 1);
+            if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
+            else if (value.matches("-?\\d+L")) intent.putExtra(key, Long.parseLong(value.replace("L", "")));
+            else if (value.matches("true|false")) intent.putExtra(key, Boolean.parseBoolean(value));
+            else intent.putExtra(key, value);
+        }
+        return intent;
+    }
+
+    private Entry top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** Starts an activity on top of the stack (a singleTop one on top gets the intent), or outside the app. */
+    private void open(Intent intent, int requestCode) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()))
+            return; // the permission prompt: see permissionAsked
+        ComponentName component = intent.getComponent();
+        ResolveInfo resolved = component == null ? pm.resolveActivity(intent, 0) : null;
+        if (resolved != null)
+            component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            notes.add("~ outside the app: " + intent);
+            return;
+        }
+        Entry top = top(), entry = new Entry();
+        if (top != null && top.activity.getClass().getName().equals(component.getClassName())
+                && (pm.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+            top.controller.newIntent(intent);
+            return;
+        }
+        entry.caller = top;
+        entry.requestCode = requestCode;
+        entry.noHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0;
+        if (top != null && top.started) top.controller.pause();
+        entry.controller = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
+                new Intent(intent).setComponent(component));
+        entry.activity = entry.controller.get();
+        stack.add(entry);
+        entry.controller.create();
+        if (!entry.activity.isFinishing()) {
+            entry.controller.start().postCreate(null).resume().visible();
+            entry.started = true;
+        }
+        if (top != null && top.started) {
+            top.controller.stop();
+            top.started = false;
+            if (top.noHistory) top.activity.finish();
+        }
+    }
+
+    /** Opens the activities that the app asked for since the last look. */
+    private boolean startRequested() throws Exception {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        boolean any = false;
+        ShadowActivity.IntentForResult next;
+        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
+            ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
+            open(next.intent, next.requestCode);
+            any = true;
+        }
+        return any;
+    }
+
+    /** Takes finished activities off the top of the stack, hands their results back and resumes the one below. */
+    private boolean finishDone() {
+        boolean any = false;
+        for (Entry entry = top(); entry != null && entry.activity.isFinishing(); entry = top(), any = true) {
+            if (Tasks.affinityFinished.remove(Shadow.extract(entry.activity)))
+                for (Entry below : stack) below.activity.finish();
+            stack.remove(entry);
+            Entry under = top();
+            boolean resume = under != null && !under.started && !under.activity.isFinishing();
+            if (entry.started) entry.controller.pause();
+            if (resume) under.controller.restart();
+            if (entry.requestCode >= 0 && stack.contains(entry.caller)) {
+                ShadowActivity finished = shadowOf(entry.activity);
+                shadowOf(entry.caller.activity).callOnActivityResult(entry.requestCode, finished.getResultCode(),
+                        finished.getResultIntent());
+            }
+            if (resume) {
+                under.controller.resume();
+                under.started = true;
+            }
+            if (entry.started) entry.controller.stop();
+            entry.controller.destroy();
+        }
+        return any;
+    }
+
+    private void back() {
+        Dialog dialog = topDialog();
+        if (prompt != null) answer(false);
+        else if (dialog != null) dialog.onBackPressed();
+        else if (top() != null) top().activity.onBackPressed();
+    }
+
+    // ---- the permission prompt ----
+
+    private boolean permissionAsked() {
+        ShadowActivity.PermissionsRequest request = top() == null ? null : shadowOf(top().activity).getLastRequestedPermission();
+        if (prompt != null || request == null || request == answered) return false;
+        prompt = request;
+        return true;
+    }
+
+    private void answer(boolean allow) {
+        int[] results = new int[prompt.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(app).grantPermissions(prompt.requestedPermissions);
+        answered = prompt;
+        prompt = null;
+        top().activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
+    }
+
+    // ---- the sync manager ----
+
+    /** The manifest's sync adapter services and what their xml names. */
+    private void loadSyncAdapters() throws Exception {
+        List<SyncAdapterType> types = new ArrayList<>();
+        Intent intent = new Intent(SYNC_ADAPTER).setPackage(app.getPackageName());
+        for (ResolveInfo info : pm.queryIntentServices(intent, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = app.getResources().getXml(info.serviceInfo.metaData.getInt(SYNC_ADAPTER));
+            while (xml.next() != XmlResourceParser.START_TAG) ;
+            SyncAdapter adapter = new SyncAdapter();
+            adapter.authority = xml.getAttributeValue(ANDROID, "contentAuthority");
+            adapter.accountType = xml.getAttributeValue(ANDROID, "accountType");
+            adapter.alwaysSyncable = xml.getAttributeBooleanValue(ANDROID, "isAlwaysSyncable", false);
+            adapter.service = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            ADAPTERS.add(adapter);
+            types.add(new SyncAdapterType(adapter.authority, adapter.accountType,
+                    xml.getAttributeBooleanValue(ANDROID, "userVisible", true),
+                    xml.getAttributeBooleanValue(ANDROID, "supportsUploading", true)));
+        }
+        ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[0]));
+    }
+
+    /**
+     * Runs each requested sync through its adapter's binder, as the system does: a request
+     * without the manual or ignore-settings extra runs only while automatic sync is on.
+     */
+    private boolean runSyncs() throws Exception {
+        boolean any = false;
+        for (Account account : AccountManager.get(app).getAccounts())
+            for (SyncAdapter adapter : ADAPTERS) {
+                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, adapter.authority);
+                if (!adapter.accountType.equals(account.type) || status == null || status.syncRequests == 0) continue;
+                status.syncRequests = 0;
+                Bundle extras = status.syncExtras == null ? new Bundle() : new Bundle(status.syncExtras);
+                String name = adapter.authority.substring(adapter.authority.lastIndexOf('.') + 1);
+                if (!extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL) && !extras.getBoolean(ContentResolver.SYNC_EXTRAS_IGNORE_SETTINGS)
+                        && !(ContentResolver.getMasterSyncAutomatically() && ContentResolver.getSyncAutomatically(account, adapter.authority))) {
+                    notes.add("~ sync " + name + " not run: automatic sync is off");
+                    continue;
+                }
+                SyncResult result;
+                while ((result = sync(adapter, account, extras)).syncAlreadyInProgress)
+                    idle(20); // the last sync's thread is still ending: the sync manager tries again
+                notes.add("~ sync " + name + " for " + account.name + ": " + (result.hasError() ? "failed " + result : "done"));
+                any = true;
+            }
+        return any;
+    }
+
+    private SyncResult sync(SyncAdapter adapter, Account account, Bundle extras) throws Exception {
+        if (adapter.binder == null) {
+            Service service = Robolectric.buildService(adapter.service).create().get();
+            adapter.binder = ISyncAdapter.Stub.asInterface(service.onBind(new Intent(SYNC_ADAPTER)));
+        }
+        SyncResult[] result = new SyncResult[1];
+        CountDownLatch done = new CountDownLatch(1);
+        ISyncContext context = new ISyncContext.Stub() {
+            @Override public void sendHeartbeat() {}
+
+            @Override public void onFinished(SyncResult syncResult) {
+                result[0] = syncResult;
+                done.countDown();
+            }
+        };
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the system's call
+        adapter.binder.startSync(context, adapter.authority, account, extras);
+        ShadowBinder.reset();
+        while (!done.await(20, TimeUnit.MILLISECONDS)) ShadowLooper.idleMainLooper();
+        return result[0];
+    }
+
+    // ---- time passing ----
+
+    /** Lets the looper, background tasks, activity starts and syncs run until the screen rests. */
+    private void settle() {
+        String last = "";
+        for (long quiet = 0, end = System.currentTimeMillis() + 30_000; quiet < 6 && System.currentTimeMillis() < end; ) {
+            try {
+                idle(20);
+                boolean busy = startRequested() | finishDone() | runSyncs() | permissionAsked()
+                        | ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+                String now = screen(false);
+                quiet = busy || !now.equals(last) ? 0 : quiet + 1;
+                last = now;
+            } catch (Throwable e) {
+                crash(e);
+                quiet = 0;
+            }
+        }
+    }
+
+    /** Lets real and looper time pass together, drawing the screen's frames (which run view animations). */
+    private void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; ; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            View screen = top() == null ? null : top().activity.getWindow().getDecorView();
+            if (screen != null && screen.getWidth() > 0)
+                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (System.currentTimeMillis() >= end) return;
+        }
+    }
+
+    // ---- the screen ----
+
+    private Dialog topDialog() {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity))
+                context = ((ContextWrapper) context).getBaseContext();
+            if (dialog.isShowing() && top() != null && context == top().activity) found = dialog;
+        }
+        return found;
+    }
+
+    /** What a person sees, collecting what they can act on; the notes and new toasts are used up when shown. */
+    private String screen(boolean show) {
+        targets.clear();
+        StringBuilder s = new StringBuilder(show && !notes.isEmpty() ? String.join("\n", notes) + "\n" : "");
+        if (show) notes.clear();
+        Entry top = top();
+        if (top == null) s.append("== home screen: no activity of the app is open (`launch` opens it)\n");
+        if (top != null) {
+            StringJoiner names = new StringJoiner(" > ", "[", "]");
+            for (Entry entry : stack) names.add(entry.activity.getClass().getSimpleName());
+            s.append("== ").append(top.activity.getClass().getSimpleName()).append(" \"").append(top.activity.getTitle())
+                    .append("\"   ").append(names).append('\n');
+            walk(top.activity.getWindow().getDecorView(), s, " ");
+            Dialog dialog = topDialog();
+            if (prompt != null || dialog != null) targets.clear();
+            if (prompt != null) {
+                s.append(" prompt  allow ").append(String.join(", ", prompt.requestedPermissions).replace("android.permission.", ""))
+                        .append("?  [Allow] [Deny]\n");
+                target("allow", "Allow", () -> answer(true));
+                target("deny", "Deny", () -> answer(false));
+            } else if (dialog != null) {
+                s.append(" dialog\n");
+                walk(dialog.getWindow().getDecorView(), s, "   ");
+            }
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++)
+            s.append(" toast   \"").append((String) ReflectionHelpers.getField(Shadow.extract(toasts.get(i)), "text")).append("\"\n");
+        if (show) toastsSeen = toasts.size();
+        return s.toString();
+    }
+
+    private Target target(String id, String text, Runnable click) {
+        Target target = new Target();
+        target.id = id;
+        target.text = text;
+        target.click = click;
+        targets.add(target);
+        return target;
+    }
+
+    /** A view to tap: the finger lands on the deepest clickable (or long-clickable) view under it. */
+    private void target(View view, String id, String text) {
+        target(id, text, () -> tap(view, false)).longClick = () -> tap(view, true);
+    }
+
+    private static void tap(View view, boolean longPress) {
+        while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        if (longPress) view.performLongClick();
+        else view.performClick();
+    }
+
+    private String idOf(int id) {
+        try {
+            return id == View.NO_ID || id == 0 ? null : app.getResources().getResourceEntryName(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String tag(String id) {
+        return id == null ? "" : " #" + id;
+    }
+
+    /** A line for each view that shows something or takes a click; lists, menus and the drawer compacted. */
+    private void walk(View view, StringBuilder s, String indent) {
+        String id = idOf(view.getId());
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        } else if (view instanceof NavigationView) {
+            menu("drawer ", ((NavigationView) view).getMenu(), s, indent);
+        } else if (view instanceof android.widget.ActionMenuView) {
+            menu("menu   ", ((android.widget.ActionMenuView) view).getMenu(), s, indent);
+        } else if (view instanceof android.support.v7.widget.ActionMenuView) {
+            menu("menu   ", ((android.support.v7.widget.ActionMenuView) view).getMenu(), s, indent);
+        } else if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            s.append(indent).append("choice ").append(tag(id));
+            for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+                String text = rowText(spinner.getAdapter().getView(i, null, spinner));
+                int position = i;
+                s.append(i == spinner.getSelectedItemPosition() ? "  (o) " : "  ( ) ").append(text);
+                target(id, text, () -> spinner.setSelection(position));
+            }
+            s.append('\n');
+        } else if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            ListAdapter adapter = list.getAdapter();
+            int count = adapter == null ? 0 : adapter.getCount();
+            s.append(indent).append("list   ").append(tag(id)).append(" (").append(count).append(" rows)\n");
+            for (int i = 0; i < Math.min(count, 30); i++) {
+                int position = i;
+                View row = adapter.getView(i, null, list);
+                boolean checked = list.isItemChecked(i);
+                if (row instanceof Checkable)
+                    ((Checkable) row).setChecked(checked); // as the list does when it lays the row out
+                String rowId = (id == null ? "row" : id) + "." + i, text = rowText(row);
+                s.append(indent).append("  ").append(rowId).append(checked && !(row instanceof Checkable) ? " [x] " : "  ")
+                        .append(text).append('\n');
+                target(rowId, text, () -> list.performItemClick(row, position, adapter.getItemId(position)))
+                        .longClick = () -> longClick(list, row, position);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            if (group.isClickable() && id != null) {
+                s.append(indent).append("view   ").append(tag(id)).append('\n');
+                target(view, id, null);
+            }
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                boolean closedDrawer = group instanceof DrawerLayout
+                        && ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity != Gravity.NO_GRAVITY
+                        && !((DrawerLayout) group).isDrawerVisible(child);
+                boolean offPage = group instanceof ViewPager && !((ViewPager.LayoutParams) child.getLayoutParams()).isDecor
+                        && (int) ReflectionHelpers.getField(child.getLayoutParams(), "position") != ((ViewPager) group).getCurrentItem();
+                if (closedDrawer && child instanceof NavigationView)
+                    menu("drawer (closed)", ((NavigationView) child).getMenu(), s, indent);
+                else if (!closedDrawer && !offPage) walk(child, s, indent);
+            }
+        } else if (view instanceof TextView) {
+            textView((TextView) view, id, s, indent);
+        } else if (view instanceof ProgressBar) {
+            s.append(indent).append("busy   ").append(tag(id)).append('\n');
+        } else if (view.isClickable() && (id != null || view.getContentDescription() != null)) {
+            CharSequence description = view.getContentDescription();
+            s.append(indent).append(view instanceof ImageView ? "image  " : "view   ").append(tag(id))
+                    .append(description == null ? "" : " \"" + description + "\"").append('\n');
+            target(view, id, description == null ? null : description.toString());
+        }
+    }
+
+    private void textView(TextView view, String id, StringBuilder s, String indent) {
+        boolean field = view instanceof EditText;
+        String text = view.getText().toString();
+        if (field && (view.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD)
+            text = text.replaceAll(".", "*");
+        if (text.isEmpty() && view.getContentDescription() != null) text = view.getContentDescription().toString();
+        if (text.isEmpty() && id == null && !field) return;
+        s.append(indent).append(field ? "field  " : view instanceof CompoundButton ? "check  " : view.isClickable() ? "button " : "text   ")
+                .append(tag(id)).append(view instanceof Checkable ? (((Checkable) view).isChecked() ? " [x]" : " [ ]") : "")
+                .append(" \"").append(text.replace("\n", " / ")).append('"')
+                .append(field && view.getHint() != null ? " (" + view.getHint() + ")" : "")
+                .append(view.isEnabled() ? "\n" : " (disabled)\n");
+        target(view, id, field && view.getHint() != null ? view.getHint().toString() : text);
+        targets.get(targets.size() - 1).field = field ? view : null;
+    }
+
+    /** A long press on a list row: starts or extends a multiple choice, else goes to the list's listener. */
+    private void longClick(AbsListView list, View row, int position) {
+        if (list.getChoiceMode() == AbsListView.CHOICE_MODE_MULTIPLE_MODAL)
+            list.setItemChecked(position, !list.isItemChecked(position));
+        else if (list.getOnItemLongClickListener() != null)
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getAdapter().getItemId(position));
+    }
+
+    /** The texts of a list row, with the states of its check boxes. */
+    private static String rowText(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        String check = view instanceof Checkable ? (((Checkable) view).isChecked() ? "[x]" : "[ ]") : "";
+        if (view instanceof TextView)
+            return (check + " " + ((TextView) view).getText().toString().replace("\n", " / ")).trim();
+        StringJoiner s = new StringJoiner(" | ");
+        if (!check.isEmpty()) s.add(check);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = rowText(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) s.add(text);
+        }
+        return s.toString();
+    }
+
+    private void menu(String kind, Menu menu, StringBuilder s, String indent) {
+        List<String> items = items(menu, menu);
+        if (!items.isEmpty()) s.append(indent).append(kind).append(' ').append(String.join(" | ", items)).append('\n');
+    }
+
+    /** The visible items of a menu and its submenus; a click goes through the menu, as a tap on the item. */
+    private List<String> items(Menu root, Menu menu) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String id = idOf(item.getItemId());
+            if (!item.isVisible()) continue;
+            items.add((item.isCheckable() ? (item.isChecked() ? "[x] " : "[ ] ") : "") + item.getTitle() + tag(id));
+            if (item.hasSubMenu()) items.addAll(items(root, item.getSubMenu()));
+            else target(id, String.valueOf(item.getTitle()), () -> root.performIdentifierAction(item.getItemId(), 0));
+        }
+        return items;
+    }
+
+    // ---- the finger and the keyboard ----
+
+    /** The target whose id or text is the argument, else the first with a word that starts with it. */
+    private Target find(String what) {
+        String key = what.startsWith("#") ? what.substring(1) : what;
+        Pattern word = Pattern.compile("(?i).*\\b" + Pattern.quote(key) + ".*");
+        for (boolean exact : new boolean[]{true, false})
+            for (Target target : targets)
+                if (key.equals(target.id) || (target.text != null
+                        && (exact ? target.text.equalsIgnoreCase(key) : word.matcher(target.text).matches())))
+                    return target;
+        throw new IllegalArgumentException("nothing on the screen is \"" + what + "\"");
+    }
+
+    /** "FIELD TEXT": types into the field with that id, hint or text. */
+    private void type(String arg) {
+        String[] words = arg.split("\\s+", 2);
+        String key = words[0].startsWith("#") ? words[0].substring(1) : words[0];
+        for (Target target : targets)
+            if (target.field != null && (key.equals(target.id) || key.equalsIgnoreCase(target.text))) {
+                target.field.requestFocus();
+                target.field.setText(words.length > 1 ? words[1] : "");
+                return;
+            }
+        throw new IllegalArgumentException("no field \"" + words[0] + "\" on the screen");
+    }
+}
