@@ -164,7 +164,7 @@ public class HostRunner {
         String arg = words.length > 1 ? words[1].trim() : "";
         try {
             switch (words[0]) {
-                case "launch": open(launcherIntent(), -1); break;
+                case "launch": if (stack.isEmpty()) open(launcherIntent(), -1); break; // else the task comes to the front
                 case "show": break;
                 case "wait": idle((long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg)))); break;
                 case "click": find(arg).click.run(); break;
@@ -192,13 +192,15 @@ public class HostRunner {
 
     // ---- the launcher and the activity manager ----
 
-    /** The manifest's MAIN/LAUNCHER activity; one in the app's own package first. */
+    /** The manifest's MAIN/LAUNCHER activity: the first of the app's own package, else the first. */
     private Intent launcherIntent() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = pm.queryIntentActivities(main, 0);
         String chosen = found.get(0).activityInfo.name;
-        for (ResolveInfo info : found)
-            if (info.activityInfo.name.startsWith(app.getPackageName() + ".")) chosen = info.activityInfo.name;
+        for (int i = found.size() - 1; i >= 0; i--) {
+            String name = found.get(i).activityInfo.name;
+            if (name.substring(0, name.lastIndexOf('.')).equals(app.getPackageName())) chosen = name;
+        }
         return main.setClassName(app.getPackageName(), chosen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
@@ -275,14 +277,16 @@ public class HostRunner {
         return any;
     }
 
-    /** Takes finished activities off the top of the stack, hands their results back and resumes the one below. */
+    /** Takes finished activities off the stack, hands their results back and resumes the one that comes on top. */
     private boolean finishDone() {
         boolean any = false;
-        for (Entry entry = top(); entry != null && entry.activity.isFinishing(); entry = top(), any = true) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (!entry.activity.isFinishing()) continue;
             if (Tasks.affinityFinished.remove(Shadow.extract(entry.activity)))
                 for (Entry below : stack) below.activity.finish();
             stack.remove(entry);
-            Entry under = top();
+            Entry under = i == stack.size() ? top() : null;
             boolean resume = under != null && !under.started && !under.activity.isFinishing();
             if (entry.started) entry.controller.pause();
             if (resume) under.controller.restart();
@@ -297,6 +301,7 @@ public class HostRunner {
             }
             if (entry.started) entry.controller.stop();
             entry.controller.destroy();
+            any = true;
         }
         return any;
     }
@@ -341,9 +346,7 @@ public class HostRunner {
             adapter.alwaysSyncable = xml.getAttributeBooleanValue(ANDROID, "isAlwaysSyncable", false);
             adapter.service = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
             ADAPTERS.add(adapter);
-            types.add(new SyncAdapterType(adapter.authority, adapter.accountType,
-                    xml.getAttributeBooleanValue(ANDROID, "userVisible", true),
-                    xml.getAttributeBooleanValue(ANDROID, "supportsUploading", true)));
+            types.add(new SyncAdapterType(adapter.authority, adapter.accountType, true, true));
         }
         ShadowContentResolver.setSyncAdapterTypes(types.toArray(new SyncAdapterType[0]));
     }
@@ -511,12 +514,9 @@ public class HostRunner {
         String id = idOf(view.getId());
         if (view.getVisibility() != View.VISIBLE) {
             return;
-        } else if (view instanceof NavigationView) {
-            menu("drawer ", ((NavigationView) view).getMenu(), s, indent);
-        } else if (view instanceof android.widget.ActionMenuView) {
-            menu("menu   ", ((android.widget.ActionMenuView) view).getMenu(), s, indent);
-        } else if (view instanceof android.support.v7.widget.ActionMenuView) {
-            menu("menu   ", ((android.support.v7.widget.ActionMenuView) view).getMenu(), s, indent);
+        } else if (view instanceof NavigationView || view.getClass().getSimpleName().equals("ActionMenuView")) {
+            // the drawer's items, or the action bar's and its overflow's (the platform's or the support library's)
+            menu(view instanceof NavigationView ? "drawer " : "menu   ", ReflectionHelpers.callInstanceMethod(view, "getMenu"), s, indent);
         } else if (view instanceof Spinner) {
             Spinner spinner = (Spinner) view;
             s.append(indent).append("choice ").append(tag(id));

@@ -201,6 +201,10 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
             Uri incidentUri = IncidentData.insert(getContentResolver(), "New incident");
             mNewId =  Long.parseLong(incidentUri.getLastPathSegment());
         }
+        // A picture handed on by TakePhotoActivity is taken as a camera result.
+        rotateXDegrees = intent.getIntExtra(TakePhotoActivity.CAMERA_PIC_ORIENTATION_FOR_UPLOAD, 0);
+        mMediaPath = intent.getStringExtra(TakePhotoActivity.CAMERA_PIC_URI_FOR_UPLOAD);
+        if (mMediaPath != null) onActivityResult(CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, RESULT_OK, null);
 
         // Location Data
         mLocView =  (TextView) findViewById(R.id.iLocationSet);

@@ -267,6 +267,10 @@ public class CreateTagShortActivity extends FragmentActivity implements Location
             });
 
             getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_custom, mWidgetFormFragment).commit();
+            // A picture handed on by TakePhotoActivity is taken as a camera result.
+            rotateXDegrees = intent.getIntExtra(TakePhotoActivity.CAMERA_PIC_ORIENTATION_FOR_UPLOAD, 0);
+            mImagePath = intent.getStringExtra(TakePhotoActivity.CAMERA_PIC_URI_FOR_UPLOAD);
+            if (mImagePath != null) onActivityResult(CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, RESULT_OK, null);
         }
     }
 

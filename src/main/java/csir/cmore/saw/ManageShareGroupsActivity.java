@@ -75,6 +75,7 @@ public class ManageShareGroupsActivity extends AppCompatActivity implements Mana
         if (rootid == 0) {
             Toast.makeText(this, "Need incident", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Must run before the adapter is built, because SectionsPagerAdapter is an inner class

@@ -20,9 +20,9 @@ public class ObservationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The camera writes the photo under this file name in the media folder. The name is kept
-        // for onActivityResult.
-        mImageFilename = PhotoHandler.callCameraIntent(this, CAPTURE_IMAGE_REQUEST_CODE);
+        // The camera writes the photo into the media folder. Only its file name is kept for
+        // onActivityResult.
+        mImageFilename = new File(PhotoHandler.callCameraIntent(this, CAPTURE_IMAGE_REQUEST_CODE)).getName();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class WidgetProvider extends AppWidgetProvider{
             final Intent onClickIntent = new Intent(context, WidgetProvider.class);
             onClickIntent.setData(Uri.parse(onClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
             onClickIntent.setAction(WidgetProvider.ACTION_ONCLICK);
-            onClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            onClickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId});
             // The data URI keeps each widget's template separate even with request code 0.
             // onReceive reads EXTRA_ID and EXTRA_CHILDREN from the intent merged into this
             // template.
@@ -138,11 +138,11 @@ public class WidgetProvider extends AppWidgetProvider{
             // handled.
             if (intent.getAction().equals(ACTION_UPDATE) || invalidate) {
 
-                // Uses id 0 when the broadcast carries no single widget id.
-                int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                RemoteViews views = updateWidgetListView(context, appWidgetId);
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                for (int appWidgetId : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+                    RemoteViews views = updateWidgetListView(context, appWidgetId);
+                    appWidgetManager.updateAppWidget(appWidgetId, views);
+                }
 
             } else if (ACTION_CHANGE_GROUP.equals(intent.getAction())) {
                 final Intent settingsIntent = new Intent(context, ShareGroupsActivity.class);

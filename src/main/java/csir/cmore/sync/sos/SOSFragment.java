@@ -138,15 +138,15 @@ public class SOSFragment extends Fragment
                 .setMessage(sosMessage).setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // With SOS mode on the SOS is discarded; otherwise one is sent and the
-                        // wait dialog shown.
+                        // With SOS mode on the SOS is discarded; otherwise the wait dialog is
+                        // shown first, so the answer that dismisses it cannot come before it.
                         if (mAccountHelper.isSOSMode()) {
                             mAccountHelper.setSOS(false);
                             setSOSButtonMode(false);
                         }
                         else {
-                            sendSOS();
                             wait.show(getFragmentManager(), "SOS");
+                            sendSOS();
                         }
                     }
                 })

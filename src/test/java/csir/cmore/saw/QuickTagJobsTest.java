@@ -1,0 +1,399 @@
+package csir.cmore.saw;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import csir.cmore.TestServer;
+import csir.cmore.cbug.CBugTest;
+import csir.cmore.lib.AccountHelper;
+import csir.cmore.lib.CmoreConstants;
+import csir.cmore.lib.models.Incident;
+import csir.cmore.lib.models.TagShort;
+import csir.cmore.lib.network.NetworkUtilities;
+import csir.cmore.lib.process.IncidentProcessor;
+import csir.cmore.lib.process.MessageTagProcessor;
+import csir.cmore.lib.process.TagProcessor;
+import csir.cmore.lib.process.TagShortProcessor;
+import csir.cmore.lib.providers.CommentContract;
+import csir.cmore.lib.providers.IncidentContract;
+import csir.cmore.lib.providers.TagShortContract;
+import csir.cmore.saw.sharegroups.ManageShareGroupFragment;
+import csir.cmore.saw.sharegroups.UserShareGroupsFragment;
+import csir.cmore.shot.CShotMainActivity;
+import csir.cmore.sync.CmoreSyncApplication;
+import csir.cmore.sync.R;
+import csir.cmore.sync.SyncAdapter;
+import csir.cmore.sync.support.PhotoFileService;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The widget, quick tag, share group, sharing, take photo and observation jobs of cSaw against the
+ * server stand-in: quick tags Issue (with its child SOS) and Shot in Operations, the group that is
+ * active after the login; incident 100 owned by Operations and shared with Site visit. The incident
+ * sync runs as the sync manager runs it; AsyncTasks run on the calling thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CBugTest.ShadowSyncManager.class, IncidentJobsTest.ShadowWidgetManager.class})
+public class QuickTagJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = context.getContentResolver();
+    private TestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(CBugTest.MediaScanner.class, MediaStore.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        server = TestServer.signIn(context, "demo", "demo");
+        sync();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void sync() {
+        SyncResult result = new SyncResult();
+        new SyncAdapter(context).onPerformSync(server.account, new Bundle(), IncidentContract.INCIDENT_CONTRACT.AUTHORITY,
+                null, result);
+        assertFalse(result.toString(), result.hasError());
+    }
+
+    private JSONArray serverList(String path) throws Exception {
+        return new JSONArray(new NetworkUtilities(context).httpGet(server.address + "/api/" + path));
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Answers the camera started last with a picture at the asked path. */
+    private static Uri answerCamera(Activity activity) throws Exception {
+        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File("src/main/res/drawable/map_marker.png").toPath(), new File(picture.getPath()).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        return picture;
+    }
+
+    /** The widget's grid items, as a home screen gets them from GridWidgetService. */
+    private List<View> widgetItems() {
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(GridWidgetService.class)
+                .onGetViewFactory(new Intent());
+        factory.onCreate();
+        List<View> items = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            RemoteViews item = factory.getViewAt(i);
+            ReflectionHelpers.callInstanceMethod(item, "addFlags",
+                    ReflectionHelpers.ClassParameter.from(int.class, RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD));
+            items.add(item.apply(context, null));
+        }
+        return items;
+    }
+
+    /** The item view of a row of a list, bound as the list binds it. */
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static RecyclerView tab(ManageShareGroupsActivity activity, Class<? extends Fragment> kind) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (kind.isInstance(fragment))
+                return (RecyclerView) fragment.getView();
+        throw new AssertionError("No " + kind.getSimpleName());
+    }
+
+    @Test
+    public void widgetShowsTheActiveGroupsQuickTagsAndOpensTheirFormAndTheGroupChoice() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+        View widget = shadowOf(manager).getViewFor(id);
+        assertEquals("Operations", text(widget, R.id.widget_title));
+        List<View> items = widgetItems();
+        assertEquals(2, items.size());
+        assertEquals("Issue", text(items.get(0), R.id.itemLabel));
+        assertEquals("Shot", text(items.get(1), R.id.itemLabel));
+        assertNotNull(((ImageView) items.get(0).findViewById(R.id.itemIcon)).getDrawable());
+
+        // A tap on a tag goes through the grid's click template with the tag's own extras.
+        GridView grid = widget.findViewById(R.id.tagGridView);
+        grid.performItemClick(items.get(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CreateTagShortActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(10L, form.getLongExtra(WidgetProvider.EXTRA_ID, 0));
+        assertEquals(Arrays.asList("11"), form.getStringArrayListExtra(WidgetProvider.EXTRA_CHILDREN));
+        assertTrue(form.getBooleanExtra(WidgetProvider.FIRST_RUN, false));
+
+        widget.findViewById(R.id.gearButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShareGroupsActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // The data wipe's widget update leaves no quick tags; without an account it says so.
+        CmoreSyncApplication.getInstance().clearCmoreData();
+        IncidentData.updateWidget(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, widgetItems().size());
+        AccountManager.get(context).removeAccountExplicitly(server.account);
+        IncidentData.updateWidget(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No Account", text(widget, R.id.widget_title));
+        assertEquals(CmoreConstants.AUTHENTICATOR_ACTIVITY,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void quickTagFormSavesTheIncidentWithItsTagsAndTheSyncUploadsThem() throws Exception {
+        // The Shot quick tag hands over to cShot.
+        Intent shot = new Intent(context, CreateTagShortActivity.class).putExtra("TagId", 12L).putExtra("FirstRun", true);
+        CreateTagShortActivity toShot = Robolectric.buildActivity(CreateTagShortActivity.class, shot).setup().get();
+        assertEquals(CShotMainActivity.class.getName(), shadowOf(toShot).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(toShot.isFinishing());
+
+        LocationManager gps = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Intent intent = new Intent(context, CreateTagShortActivity.class).putExtra("TagId", 10L)
+                .putStringArrayListExtra("ChildrenIds", new ArrayList<>(Arrays.asList("11"))).putExtra("FirstRun", true);
+        CreateTagShortActivity activity = Robolectric.buildActivity(CreateTagShortActivity.class, intent).setup().get();
+        LinearLayout form = activity.findViewById(R.id.dynamic_fragments);
+        assertEquals("1-Issue", text(form.getChildAt(0), R.id.tName));
+        assertEquals("2-SOS", text(form.getChildAt(4), R.id.tName));
+        form.getChildAt(1).findViewById(R.id.tag_field_value).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Feature", text(form.getChildAt(1), R.id.tag_field_value));
+        shadowOf(activity).clickMenuItem(R.id.action_extra_tags);
+        assertEquals("3-Issue", text(form.getChildAt(0), R.id.tName));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-25.75);
+        fix.setLongitude(28.28);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView description = activity.findViewById(R.id.incidentDescription);
+        assertEquals("Pretoria, ", description.getText().toString());
+        description.append("fence cut");
+        activity.findViewById(R.id.iAttachButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Uri picture = answerCamera(activity);
+
+        activity.findViewById(R.id.save_tag_button).performClick();
+        assertTrue(activity.isFinishing());
+        Incident incident = new IncidentProcessor(context).getEntities(new String[]{"Pretoria, fence cut"}, "description = ?").get(0);
+        assertEquals("upload", incident.getSyncStatus());
+        assertEquals(picture.toString(), incident.getPicUrl());
+        assertEquals(3, new MessageTagProcessor(context).getEntities(new String[]{incident.getId().toString(), "upload"},
+                "messageId = ? AND syncStatus = ?").size());
+
+        sync();
+        long serverId = new IncidentProcessor(context).findById(incident.getId()).getServerId();
+        JSONObject uploaded = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/incident/" + serverId));
+        assertEquals(2, uploaded.getLong("ownerGroupId"));
+        assertEquals(1, uploaded.getInt("commentCount"));
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < uploaded.getJSONArray("tags").length(); i++)
+            tags.add(uploaded.getJSONArray("tags").getJSONObject(i).getString("tag"));
+        Collections.sort(tags);
+        assertEquals(Arrays.asList("Issue", "Issue", "SOS"), tags);
+        assertEquals(1, serverList("message/tagvalue?$filter=value eq 'Feature'").length());
+    }
+
+    @Test
+    public void quickTagsSyncFromAndToTheServer() throws Exception {
+        // The sync of setUp brought the seeded quick tags, each with its local tag.
+        TagProcessor tags = new TagProcessor(context);
+        List<TagShort> shorts = new TagShortProcessor(context).getAll();
+        assertEquals(3, shorts.size());
+        for (TagShort tagShort : shorts)
+            assertEquals(tags.getLocalId(tagShort.getServerTagId()), (long) tagShort.getTagId());
+
+        ContentValues mine = new ContentValues();
+        mine.put(TagShortContract.COLUMN_TAGID, tags.getLocalId(12L));
+        mine.put(TagShortContract.COLUMN_SERVERGROUPID, 3);
+        mine.put("syncStatus", "upload");
+        long id = ContentUris.parseId(cr.insert(TagShortContract.TAG_SHORT_CONTRACT.CONTENT_URI, mine));
+        sync();
+        JSONArray posted = serverList("sharegroup/tagshort?$filter=groupId eq 3");
+        assertEquals(1, posted.length());
+        assertEquals(12, posted.getJSONObject(0).getLong("tagId"));
+        assertEquals(posted.getJSONObject(0).getLong("id"), (long) new TagShortProcessor(context).findById(id).getServerId());
+    }
+
+    @Test
+    public void shareGroupChoiceSetsTheActiveGroupTellsTheServerAndUpdatesTheWidget() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        View widget = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout));
+        AccountHelper account = new AccountHelper(context);
+        account.clearTagNotifications();
+        account.addTagNotification("10");
+
+        ShareGroupsActivity activity = Robolectric.buildActivity(ShareGroupsActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, dialog.getListView().getCheckedItemPosition());
+        shadowOf(dialog).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("1", account.getActiveShareGroupId());
+        assertEquals("Private", account.getActiveShareGroupName());
+        assertEquals(new TreeSet<>(Arrays.asList("10", "11", "12")), new TreeSet<>(account.getTagNotificationList()));
+        assertEquals("Private", text(widget, R.id.widget_title));
+        assertEquals(0, widgetItems().size());
+        JSONArray clients = serverList("mobileclient?$filter=username eq 'demo'");
+        assertEquals(1, clients.length());
+        assertFalse(clients.getJSONObject(0).getString("gcmRegId").isEmpty());
+    }
+
+    @Test
+    public void manageSharingSwitchesGroupsOnTheServerAndListsTheUsersWithAccess() throws Exception {
+        ManageShareGroupsActivity none = Robolectric.buildActivity(ManageShareGroupsActivity.class).setup().get();
+        assertTrue(none.isFinishing());
+        assertEquals("Need incident", ShadowToast.getTextOfLatestToast());
+
+        Intent intent = new Intent(context, ManageShareGroupsActivity.class)
+                .putExtra(ManageShareGroupsActivity.KEY_ROOT_ID, new IncidentProcessor(context).findByServerId(100L).getId());
+        ManageShareGroupsActivity activity = Robolectric.buildActivity(ManageShareGroupsActivity.class, intent).setup().get();
+        waitUntil(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
+        RecyclerView groups = tab(activity, ManageShareGroupFragment.class);
+        waitUntil(() -> groups.getAdapter().getItemCount() == 3);
+        String[] names = {"Private", "Operations", "Site visit"};
+        boolean[] shared = {false, true, true};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(names[i], text(row(groups, i), R.id.share_group_name));
+            assertEquals(shared[i], ((Switch) row(groups, i).findViewById(R.id.share_group_status)).isChecked());
+        }
+        RecyclerView users = tab(activity, UserShareGroupsFragment.class);
+        waitUntil(() -> users.getAdapter().getItemCount() == 2);
+        assertEquals("Demo User", text(row(users, 0), R.id.share_group_name));
+        assertEquals("Alice Mokoena", text(row(users, 1), R.id.share_group_name));
+
+        // Share with Private, unshare from Site visit.
+        row(groups, 0).findViewById(R.id.share_group_status).performClick();
+        waitUntil(() -> ((Switch) row(groups, 0).findViewById(R.id.share_group_status)).isChecked());
+        row(groups, 2).findViewById(R.id.share_group_status).performClick();
+        waitUntil(() -> !((Switch) row(groups, 2).findViewById(R.id.share_group_status)).isChecked());
+        JSONObject access = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/Message(100)/Access"));
+        assertEquals(1, access.getJSONArray("userGroups").length());
+        assertEquals(1, access.getJSONArray("userGroups").getJSONObject(0).getLong("id"));
+
+        // The server's refusal is shown.
+        new NetworkUtilities(context).httpDelete(server.address + "/api/sharegroup/3");
+        row(groups, 2).findViewById(R.id.share_group_status).performClick();
+        waitUntil(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals("No such share group", text(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
+    }
+
+    @Test
+    public void takePhotoHandsThePictureToANewIncident() throws Exception {
+        long id = ContentUris.parseId(IncidentData.insert(cr, "New incident"));
+        Intent intent = new Intent(context, TakePhotoActivity.class).putExtra("IncidentId", id);
+        TakePhotoActivity activity = Robolectric.buildActivity(TakePhotoActivity.class, intent).setup().get();
+        Uri picture = answerCamera(activity);
+        Intent create = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CreateIncidentActivity.class.getName(), create.getComponent().getClassName());
+
+        CreateIncidentActivity screen = Robolectric.buildActivity(CreateIncidentActivity.class, create).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.imageView).getVisibility());
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        Incident incident = new IncidentProcessor(context).findById(id);
+        assertEquals("Picture Event", incident.getDescription());
+        assertEquals(picture.toString(), incident.getPicUrl());
+        assertEquals(1, cr.query(CommentContract.COMMENT_CONTRACT.CONTENT_URI, null, "rootId = ? AND picUrl = ?",
+                new String[]{Long.toString(id), picture.toString()}, null).getCount());
+
+        // Started from the widget, the picture goes to the quick tag screen.
+        intent.putExtra(CreateTagShortActivity.CALLED_FROM_WIDGET, true);
+        TakePhotoActivity fromWidget = Robolectric.buildActivity(TakePhotoActivity.class, intent).setup().get();
+        picture = answerCamera(fromWidget);
+        Intent quickTag = shadowOf(fromWidget).getNextStartedActivity();
+        assertEquals(CreateTagShortActivity.class.getName(), quickTag.getComponent().getClassName());
+        assertEquals(picture.toString(), quickTag.getStringExtra(TakePhotoActivity.CAMERA_PIC_URI_FOR_UPLOAD));
+    }
+
+    @Test
+    public void observationPutsThePictureInTheWatchFolderThatPhotoFileServiceUploads() throws Exception {
+        ServiceController<PhotoFileService> service = Robolectric.buildService(PhotoFileService.class).create().startCommand(0, 1);
+        ObservationActivity activity = Robolectric.buildActivity(ObservationActivity.class).setup().get();
+        Uri picture = answerCamera(activity);
+        assertTrue(activity.isFinishing());
+        String name = new File(picture.getPath()).getName();
+        assertTrue(new File(CmoreConstants.getWatchFolder(context), name).exists());
+
+        service.startCommand(0, 2);
+        waitUntil(() -> !new IncidentProcessor(context).getEntities(new String[]{"uploaded"}, "syncStatus = ?").isEmpty());
+        Incident incident = new IncidentProcessor(context).getEntities(new String[]{"uploaded"}, "syncStatus = ?").get(0);
+        assertEquals(Uri.fromFile(new File(CmoreConstants.getMediaFolder(context), name)).toString(), incident.getPicUrl());
+        JSONObject uploaded = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/incident/" + incident.getServerId()));
+        assertEquals("Picture Event", uploaded.getString("description"));
+        service.destroy();
+    }
+}
