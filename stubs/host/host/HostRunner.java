@@ -2,7 +2,9 @@ package host;
 
 import android.accounts.*;
 import android.app.*;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.*;
 import android.content.pm.*;
 import android.content.res.XmlResourceParser;
@@ -45,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class})
+@Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
+        HostRunner.WidgetLists.class})
 public class HostRunner {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -106,12 +109,66 @@ public class HostRunner {
         }
     }
 
-    /** The widget service, which ignores an update for a widget id that is not placed. */
+    /**
+     * The widget service, which ignores an update for a widget id that is not placed, and has the
+     * lists of placed widgets fetch their items again when the app says that their data changed.
+     */
     @Implements(AppWidgetManager.class)
     public static class Widgets extends ShadowAppWidgetManager {
+        static final List<Integer> placed = new ArrayList<>();
+
         @Implementation
         protected void updateAppWidget(int appWidgetId, RemoteViews views) {
-            if (getAppWidgetInfo(appWidgetId) != null) super.updateAppWidget(appWidgetId, views);
+            if (placed.contains(appWidgetId)) super.updateAppWidget(appWidgetId, views);
+        }
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int appWidgetId, int viewId) {
+            notifyAppWidgetViewDataChanged(new int[]{appWidgetId}, viewId);
+        }
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
+            for (int id : appWidgetIds) {
+                View list = placed.contains(id) ? getViewFor(id).findViewById(viewId) : null;
+                RemoteViewsService.RemoteViewsFactory factory = WidgetLists.factories.get(list);
+                if (factory == null) continue;
+                factory.onDataSetChanged();
+                ((BaseAdapter) ((AbsListView) list).getAdapter()).notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** The home screen's side of a widget's list: the items come from the app's RemoteViewsService. */
+    @Implements(AbsListView.class)
+    public static class WidgetLists extends ShadowAbsListView {
+        static final Map<View, RemoteViewsService.RemoteViewsFactory> factories = new HashMap<>();
+        @RealObject AbsListView list;
+
+        @Implementation
+        protected void setRemoteViewsAdapter(Intent intent, boolean isAsync) throws Exception {
+            if (factories.containsKey(list)) return; // the same list keeps its adapter
+            RemoteViewsService service = (RemoteViewsService) Robolectric.buildService(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().get();
+            RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
+            factory.onCreate();
+            factories.put(list, factory);
+            list.setAdapter(new BaseAdapter() {
+                @Override public int getCount() { return factory.getCount(); }
+
+                @Override public Object getItem(int position) { return null; }
+
+                @Override public long getItemId(int position) { return factory.getItemId(position); }
+
+                @Override public View getView(int position, View convertView, ViewGroup parent) {
+                    RemoteViews item = factory.getViewAt(position);
+                    item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                    View row = item.apply(parent.getContext(), parent);
+                    // in the list, so that a tap on it finds the list's click template
+                    ReflectionHelpers.setField(row, "mParent", parent);
+                    return row;
+                }
+            });
         }
     }
 
@@ -172,8 +229,9 @@ public class HostRunner {
                 case "type": type(arg); break;
                 case "back": back(); break;
                 case "start": open(startIntent(arg), -1); break;
+                case "widget": placeWidget(); break;
                 default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, back, "
-                        + "start ACTIVITY [KEY=VALUE ...], launch, wait [SECONDS], quit");
+                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit");
             }
         } catch (Throwable e) {
             crash(e);
@@ -313,6 +371,24 @@ public class HostRunner {
         else if (top() != null) top().activity.onBackPressed();
     }
 
+    // ---- the home screen's widgets ----
+
+    /** Places the manifest's widget, as a home screen does: the app gets the update for its new id. */
+    private void placeWidget() throws Exception {
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+        ActivityInfo provider = pm.queryBroadcastReceivers(update, PackageManager.GET_META_DATA).get(0).activityInfo;
+        XmlResourceParser xml = app.getResources().getXml(provider.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        while (xml.next() != XmlResourceParser.START_TAG) ;
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(Class.forName(provider.name).asSubclass(AppWidgetProvider.class),
+                xml.getAttributeResourceValue(ANDROID, "initialLayout", 0));
+        AppWidgetHostView frame = new AppWidgetHostView(app); // the home screen's frame, which lists need
+        frame.setAppWidget(id, null);
+        frame.addView(widgets.getViewFor(id));
+        Widgets.placed.add(id);
+        app.sendBroadcast(update.setClassName(app, provider.name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+    }
+
     // ---- the permission prompt ----
 
     private boolean permissionAsked() {
@@ -450,7 +526,13 @@ public class HostRunner {
         StringBuilder s = new StringBuilder(show && !notes.isEmpty() ? String.join("\n", notes) + "\n" : "");
         if (show) notes.clear();
         Entry top = top();
-        if (top == null) s.append("== home screen: no activity of the app is open (`launch` opens it)\n");
+        if (top == null) {
+            s.append("== home screen: no activity of the app is open (`launch` opens it)\n");
+            for (int id : Widgets.placed) {
+                s.append(" widget\n");
+                walk(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id), s, "   ");
+            }
+        }
         if (top != null) {
             StringJoiner names = new StringJoiner(" > ", "[", "]");
             for (Entry entry : stack) names.add(entry.activity.getClass().getSimpleName());

@@ -138,10 +138,13 @@ public class WidgetProvider extends AppWidgetProvider{
             // handled.
             if (intent.getAction().equals(ACTION_UPDATE) || invalidate) {
 
+                // A broadcast without widget ids (the widget's enabling) updates none. The update
+                // is partial: these views hold only the grid, not the title and click intents.
+                int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                for (int appWidgetId : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+                for (int appWidgetId : appWidgetIds != null ? appWidgetIds : new int[0]) {
                     RemoteViews views = updateWidgetListView(context, appWidgetId);
-                    appWidgetManager.updateAppWidget(appWidgetId, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                 }
 
             } else if (ACTION_CHANGE_GROUP.equals(intent.getAction())) {

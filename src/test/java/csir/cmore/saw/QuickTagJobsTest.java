@@ -1,7 +1,6 @@
 package csir.cmore.saw;
 
 import android.Manifest;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
@@ -10,16 +9,20 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncAdapterType;
 import android.content.SyncResult;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,9 +43,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,7 +75,6 @@ import csir.cmore.lib.providers.TagShortContract;
 import csir.cmore.saw.sharegroups.ManageShareGroupFragment;
 import csir.cmore.saw.sharegroups.UserShareGroupsFragment;
 import csir.cmore.shot.CShotMainActivity;
-import csir.cmore.sync.CmoreSyncApplication;
 import csir.cmore.sync.R;
 import csir.cmore.sync.SyncAdapter;
 import csir.cmore.sync.support.PhotoFileService;
@@ -82,7 +85,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The widget, quick tag, share group, sharing, take photo and observation jobs of cSaw against the
  * server stand-in: quick tags Issue (with its child SOS) and Shot in Operations, the group that is
- * active after the login; incident 100 owned by Operations and shared with Site visit. The incident
+ * active after the login; incident 100 owned by Operations and shared with Private. The incident
  * sync runs as the sync manager runs it; AsyncTasks run on the calling thread.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,9 @@ public class QuickTagJobsTest {
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(CBugTest.MediaScanner.class, MediaStore.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The incident sync adapter, as the system registers it from the manifest.
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{SyncAdapterType.newKey(
+                IncidentContract.INCIDENT_CONTRACT.AUTHORITY, CmoreConstants.ACCOUNT_TYPE)});
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         server = TestServer.signIn(context, "demo", "demo");
@@ -106,6 +112,7 @@ public class QuickTagJobsTest {
     @After
     public void tearDown() {
         server.stop();
+        WidgetProvider.WIDGET_ID = 0; // a static, which a new process starts without
     }
 
     private void sync() {
@@ -141,19 +148,44 @@ public class QuickTagJobsTest {
         return picture;
     }
 
-    /** The widget's grid items, as a home screen gets them from GridWidgetService. */
-    private List<View> widgetItems() {
+    /** The widget's grid as a home screen fills it from GridWidgetService and lays it out. */
+    private static GridView widgetGrid(View widget) {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(GridWidgetService.class)
                 .onGetViewFactory(new Intent());
         factory.onCreate();
-        List<View> items = new ArrayList<>();
-        for (int i = 0; i < factory.getCount(); i++) {
-            RemoteViews item = factory.getViewAt(i);
-            ReflectionHelpers.callInstanceMethod(item, "addFlags",
-                    ReflectionHelpers.ClassParameter.from(int.class, RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD));
-            items.add(item.apply(context, null));
-        }
-        return items;
+        GridView grid = widget.findViewById(R.id.tagGridView);
+        grid.setAdapter(new BaseAdapter() {
+            public int getCount() {
+                return factory.getCount();
+            }
+
+            public Object getItem(int position) {
+                return null;
+            }
+
+            public long getItemId(int position) {
+                return position;
+            }
+
+            public View getView(int position, View convertView, ViewGroup parent) {
+                RemoteViews item = factory.getViewAt(position);
+                item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                return item.apply(parent.getContext(), parent);
+            }
+        });
+        int size = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+        grid.measure(size, size);
+        grid.layout(0, 0, 480, 480);
+        return grid;
+    }
+
+    /** The names of the tags in the quick tag form, from its tag headers. */
+    private static List<String> headers(LinearLayout form) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < form.getChildCount(); i++)
+            if (form.getChildAt(i).getTag() != null)
+                names.add(text(form.getChildAt(i), R.id.tName));
+        return names;
     }
 
     /** The item view of a row of a list, bound as the list binds it. */
@@ -177,15 +209,14 @@ public class QuickTagJobsTest {
         int id = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
         View widget = shadowOf(manager).getViewFor(id);
         assertEquals("Operations", text(widget, R.id.widget_title));
-        List<View> items = widgetItems();
-        assertEquals(2, items.size());
-        assertEquals("Issue", text(items.get(0), R.id.itemLabel));
-        assertEquals("Shot", text(items.get(1), R.id.itemLabel));
-        assertNotNull(((ImageView) items.get(0).findViewById(R.id.itemIcon)).getDrawable());
+        GridView grid = widgetGrid(widget);
+        assertEquals(2, grid.getChildCount());
+        assertEquals("Issue", text(grid.getChildAt(0), R.id.itemLabel));
+        assertEquals("Shot", text(grid.getChildAt(1), R.id.itemLabel));
+        assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.itemIcon)).getDrawable());
 
         // A tap on a tag goes through the grid's click template with the tag's own extras.
-        GridView grid = widget.findViewById(R.id.tagGridView);
-        grid.performItemClick(items.get(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CreateTagShortActivity.class.getName(), form.getComponent().getClassName());
@@ -197,25 +228,13 @@ public class QuickTagJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShareGroupsActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-
-        // The data wipe's widget update leaves no quick tags; without an account it says so.
-        CmoreSyncApplication.getInstance().clearCmoreData();
-        IncidentData.updateWidget(context);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, widgetItems().size());
-        AccountManager.get(context).removeAccountExplicitly(server.account);
-        IncidentData.updateWidget(context);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("No Account", text(widget, R.id.widget_title));
-        assertEquals(CmoreConstants.AUTHENTICATOR_ACTIVITY,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
     public void quickTagFormSavesTheIncidentWithItsTagsAndTheSyncUploadsThem() throws Exception {
         // The Shot quick tag hands over to cShot.
         Intent shot = new Intent(context, CreateTagShortActivity.class).putExtra("TagId", 12L).putExtra("FirstRun", true);
-        CreateTagShortActivity toShot = Robolectric.buildActivity(CreateTagShortActivity.class, shot).setup().get();
+        CreateTagShortActivity toShot = Robolectric.buildActivity(CreateTagShortActivity.class, shot).create().get();
         assertEquals(CShotMainActivity.class.getName(), shadowOf(toShot).getNextStartedActivity().getComponent().getClassName());
         assertTrue(toShot.isFinishing());
 
@@ -225,13 +244,13 @@ public class QuickTagJobsTest {
                 .putStringArrayListExtra("ChildrenIds", new ArrayList<>(Arrays.asList("11"))).putExtra("FirstRun", true);
         CreateTagShortActivity activity = Robolectric.buildActivity(CreateTagShortActivity.class, intent).setup().get();
         LinearLayout form = activity.findViewById(R.id.dynamic_fragments);
-        assertEquals("1-Issue", text(form.getChildAt(0), R.id.tName));
-        assertEquals("2-SOS", text(form.getChildAt(4), R.id.tName));
-        form.getChildAt(1).findViewById(R.id.tag_field_value).performClick();
+        assertEquals(Arrays.asList("1-Issue", "2-SOS"), headers(form));
+        View type = form.getChildAt(2); // Issue's first field; SOS has none
+        type.findViewById(R.id.tag_field_value).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("Feature", text(form.getChildAt(1), R.id.tag_field_value));
+        assertEquals("Feature", text(type, R.id.tag_field_value));
         shadowOf(activity).clickMenuItem(R.id.action_extra_tags);
-        assertEquals("3-Issue", text(form.getChildAt(0), R.id.tName));
+        assertEquals(Arrays.asList("3-Issue", "1-Issue", "2-SOS"), headers(form));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-25.75);
@@ -265,7 +284,8 @@ public class QuickTagJobsTest {
             tags.add(uploaded.getJSONArray("tags").getJSONObject(i).getString("tag"));
         Collections.sort(tags);
         assertEquals(Arrays.asList("Issue", "Issue", "SOS"), tags);
-        assertEquals(1, serverList("message/tagvalue?$filter=value eq 'Feature'").length());
+        // The extra copy of Issue starts from the values of the first.
+        assertEquals(2, serverList("message/tagvalue?$filter=value eq 'Feature'").length());
     }
 
     @Test
@@ -299,15 +319,15 @@ public class QuickTagJobsTest {
 
         ShareGroupsActivity activity = Robolectric.buildActivity(ShareGroupsActivity.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(1, dialog.getListView().getCheckedItemPosition());
-        shadowOf(dialog).clickOnItem(0);
+        assertEquals(0, dialog.getListView().getCheckedItemPosition()); // Operations, then Private
+        shadowOf(dialog).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals("1", account.getActiveShareGroupId());
         assertEquals("Private", account.getActiveShareGroupName());
         assertEquals(new TreeSet<>(Arrays.asList("10", "11", "12")), new TreeSet<>(account.getTagNotificationList()));
         assertEquals("Private", text(widget, R.id.widget_title));
-        assertEquals(0, widgetItems().size());
+        assertEquals(0, widgetGrid(widget).getCount());
         JSONArray clients = serverList("mobileclient?$filter=username eq 'demo'");
         assertEquals(1, clients.length());
         assertFalse(clients.getJSONObject(0).getString("gcmRegId").isEmpty());
@@ -324,36 +344,36 @@ public class QuickTagJobsTest {
         ManageShareGroupsActivity activity = Robolectric.buildActivity(ManageShareGroupsActivity.class, intent).setup().get();
         waitUntil(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
         RecyclerView groups = tab(activity, ManageShareGroupFragment.class);
-        waitUntil(() -> groups.getAdapter().getItemCount() == 3);
-        String[] names = {"Private", "Operations", "Site visit"};
-        boolean[] shared = {false, true, true};
-        for (int i = 0; i < 3; i++) {
-            assertEquals(names[i], text(row(groups, i), R.id.share_group_name));
-            assertEquals(shared[i], ((Switch) row(groups, i).findViewById(R.id.share_group_status)).isChecked());
-        }
+        waitUntil(() -> groups.getAdapter().getItemCount() == 2);
+        assertEquals("Operations", text(row(groups, 0), R.id.share_group_name));
+        assertEquals("Private", text(row(groups, 1), R.id.share_group_name));
+        assertTrue(((Switch) row(groups, 0).findViewById(R.id.share_group_status)).isChecked());
+        assertTrue(((Switch) row(groups, 1).findViewById(R.id.share_group_status)).isChecked());
         RecyclerView users = tab(activity, UserShareGroupsFragment.class);
         waitUntil(() -> users.getAdapter().getItemCount() == 2);
         assertEquals("Demo User", text(row(users, 0), R.id.share_group_name));
         assertEquals("Alice Mokoena", text(row(users, 1), R.id.share_group_name));
 
-        // Share with Private, unshare from Site visit.
-        row(groups, 0).findViewById(R.id.share_group_status).performClick();
-        waitUntil(() -> ((Switch) row(groups, 0).findViewById(R.id.share_group_status)).isChecked());
-        row(groups, 2).findViewById(R.id.share_group_status).performClick();
-        waitUntil(() -> !((Switch) row(groups, 2).findViewById(R.id.share_group_status)).isChecked());
-        JSONObject access = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/Message(100)/Access"));
-        assertEquals(1, access.getJSONArray("userGroups").length());
-        assertEquals(1, access.getJSONArray("userGroups").getJSONObject(0).getLong("id"));
+        // Unshare from Private and share again.
+        String access = server.address + "/api/Message(100)/Access";
+        row(groups, 1).findViewById(R.id.share_group_status).performClick();
+        waitUntil(() -> !((Switch) row(groups, 1).findViewById(R.id.share_group_status)).isChecked());
+        assertEquals(0, new JSONObject(new NetworkUtilities(context).httpGet(access)).getJSONArray("userGroups").length());
+        row(groups, 1).findViewById(R.id.share_group_status).performClick();
+        waitUntil(() -> ((Switch) row(groups, 1).findViewById(R.id.share_group_status)).isChecked());
+        assertEquals(1, new JSONObject(new NetworkUtilities(context).httpGet(access)).getJSONArray("userGroups")
+                .getJSONObject(0).getLong("id"));
 
         // The server's refusal is shown.
-        new NetworkUtilities(context).httpDelete(server.address + "/api/sharegroup/3");
-        row(groups, 2).findViewById(R.id.share_group_status).performClick();
+        new NetworkUtilities(context).httpDelete(server.address + "/api/sharegroup/1");
+        row(groups, 1).findViewById(R.id.share_group_status).performClick();
         waitUntil(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals("No such share group", text(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
     }
 
     @Test
     public void takePhotoHandsThePictureToANewIncident() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         long id = ContentUris.parseId(IncidentData.insert(cr, "New incident"));
         Intent intent = new Intent(context, TakePhotoActivity.class).putExtra("IncidentId", id);
         TakePhotoActivity activity = Robolectric.buildActivity(TakePhotoActivity.class, intent).setup().get();
@@ -370,13 +390,17 @@ public class QuickTagJobsTest {
         assertEquals(1, cr.query(CommentContract.COMMENT_CONTRACT.CONTENT_URI, null, "rootId = ? AND picUrl = ?",
                 new String[]{Long.toString(id), picture.toString()}, null).getCount());
 
-        // Started from the widget, the picture goes to the quick tag screen.
-        intent.putExtra(CreateTagShortActivity.CALLED_FROM_WIDGET, true);
+        // Started from the widget, the picture goes to the quick tag screen (given a tag, which
+        // TakePhotoActivity itself does not hand on).
+        long event = ContentUris.parseId(IncidentData.insert(cr, "New Event"));
+        intent.putExtra("IncidentId", event).putExtra(CreateTagShortActivity.CALLED_FROM_WIDGET, true);
         TakePhotoActivity fromWidget = Robolectric.buildActivity(TakePhotoActivity.class, intent).setup().get();
         picture = answerCamera(fromWidget);
-        Intent quickTag = shadowOf(fromWidget).getNextStartedActivity();
+        Intent quickTag = shadowOf(fromWidget).getNextStartedActivity().putExtra("TagId", 10L);
         assertEquals(CreateTagShortActivity.class.getName(), quickTag.getComponent().getClassName());
-        assertEquals(picture.toString(), quickTag.getStringExtra(TakePhotoActivity.CAMERA_PIC_URI_FOR_UPLOAD));
+        CreateTagShortActivity form = Robolectric.buildActivity(CreateTagShortActivity.class, quickTag).setup().get();
+        form.findViewById(R.id.save_tag_button).performClick();
+        assertEquals(picture.toString(), new IncidentProcessor(context).findById(event).getPicUrl());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class SOSTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Server ids of the events that carry the given tag. */
+    /** The server's message tags of the given tag, each with its event's messageId. */
     private JSONArray tagged(long tagId) {
         try {
             return serverList("message/tag?$filter=tagId eq " + tagId);
