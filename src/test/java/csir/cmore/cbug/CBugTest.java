@@ -1,19 +1,15 @@
 package csir.cmore.cbug;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -21,7 +17,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
@@ -37,21 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
 import csir.cmore.lib.models.Incident;
 import csir.cmore.lib.models.IssueMessage;
@@ -59,14 +49,13 @@ import csir.cmore.lib.models.Tag;
 import csir.cmore.lib.models.TagDomain;
 import csir.cmore.lib.models.TagField;
 import csir.cmore.lib.models.TagValue;
-import csir.cmore.lib.network.NetworkUtilities;
 import csir.cmore.lib.process.IncidentProcessor;
 import csir.cmore.lib.process.MessageTagProcessor;
 import csir.cmore.lib.providers.CommentContract;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.sync.R;
-import csir.cmore.sync.SyncAdapter;
 
+import static csir.cmore.TestDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  * loaders run on their own threads and deliver when the main looper idles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CBugTest.ShadowSyncManager.class)
+@Config(shadows = TestDevice.ShadowSyncManager.class)
 public class CBugTest {
 
     private static final String SEEDED = "Broken fence at the north gate";
@@ -86,100 +75,19 @@ public class CBugTest {
     private final ContentResolver cr = context.getContentResolver();
     private TestServer server;
 
-    /** Robolectric has no sync manager; here the tests run each sync at once, so none is pending. */
-    @Implements(ContentResolver.class)
-    public static class ShadowSyncManager extends ShadowContentResolver {
-        @Implementation
-        protected static boolean isSyncPending(Account account, String authority) {
-            return false;
-        }
-    }
-
-    /** The platform's media scanner, which Android 11+ asks to index a camera's file:// output. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestDevice.MediaScanner.class, MediaStore.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         server = TestServer.signIn(context, "demo", "demo");
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void sync() {
-        SyncResult result = new SyncResult();
-        new SyncAdapter(context).onPerformSync(server.account, new Bundle(), IncidentContract.INCIDENT_CONTRACT.AUTHORITY,
-                null, result);
-        assertFalse(result.toString(), result.hasError());
-    }
-
-    private JSONObject serverGet(String path) throws Exception {
-        String body = new NetworkUtilities(context).httpGet(server.address + "/api/" + path);
-        return new JSONObject(body.startsWith("[") ? "{\"list\":" + body + "}" : body);
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static List<View> rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++)
-            rows.add(adapter.getView(i, null, list));
-        return rows;
     }
 
     private static List<String> descriptions(IssueListFragment fragment) {
@@ -202,13 +110,7 @@ public class CBugTest {
     /** Answers "Take Photo" in the latest dialog and the camera with a picture at the asked path. */
     private static Uri takePhoto(Activity activity) throws Exception {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(new File("src/main/res/drawable/cbug_user_icon.png").toPath(), new File(picture.getPath()).toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        return picture;
+        return answerCamera(activity);
     }
 
     private IssueListFragment openList(CBugMainActivity activity, int issues) throws Exception {
@@ -239,17 +141,6 @@ public class CBugTest {
         for (TagField field : tag.getTagFields(context))
             values.add(TagValue.getTagValue(context, field.getId(), messageTagId));
         return values;
-    }
-
-    /** The server's values of the incident's tag values, in field order. */
-    private List<String> serverValues(long incidentServerId) throws Exception {
-        JSONArray tags = serverGet("message/tag?$filter=messageId eq " + incidentServerId).getJSONArray("list");
-        JSONArray values = serverGet("message/tagvalue?$filter=messageTagId eq "
-                + tags.getJSONObject(0).getLong("id") + "&$orderby=tagMetaFieldId").getJSONArray("list");
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < values.length(); i++)
-            out.add(values.getJSONObject(i).getString("value"));
-        return out;
     }
 
     @Test
@@ -351,13 +242,13 @@ public class CBugTest {
         assertEquals("upload", c.getString(1));
         c.close();
 
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
         long serverId = new IncidentProcessor(context).findById(id).getServerId();
-        JSONObject uploaded = serverGet("incident/" + serverId);
+        JSONObject uploaded = server.getObject("incident/" + serverId);
         assertEquals("Crash on start", uploaded.getString("description"));
         assertEquals(2, uploaded.getLong("ownerGroupId"));
         assertEquals(1, uploaded.getInt("commentCount"));
-        assertEquals(Arrays.asList("Feature", "Mobile", "Low"), serverValues(serverId));
+        assertEquals(Arrays.asList("Feature", "Mobile", "Low"), server.tagValues(serverId));
     }
 
     @Test
@@ -400,8 +291,8 @@ public class CBugTest {
         assertEquals("upload", c.getString(1));
         c.close();
 
-        sync();
-        JSONArray onServer = serverGet("comment?$filter=rootMessageId eq 100&$orderby=messageId").getJSONArray("list");
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        JSONArray onServer = server.getList("comment?$filter=rootMessageId eq 100&$orderby=messageId");
         assertEquals(2, onServer.length());
         assertEquals("Fixed, see the photo", onServer.getJSONObject(1).getString("description"));
         assertEquals("Image", onServer.getJSONObject(1).getJSONObject("mediaItem").getString("mediaType"));
@@ -431,8 +322,8 @@ public class CBugTest {
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals("Broken fence, north and east gate", back.getStringExtra("description"));
 
-        sync();
-        assertEquals("Broken fence, north and east gate", serverGet("incident/100").getString("description"));
-        assertEquals(Arrays.asList("Feature", "Portal", "Low"), serverValues(100));
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        assertEquals("Broken fence, north and east gate", server.getObject("incident/100").getString("description"));
+        assertEquals(Arrays.asList("Feature", "Portal", "Low"), server.tagValues(100));
     }
 }

@@ -1,8 +1,6 @@
 package csir.cmore.chat;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -10,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -28,10 +25,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,11 +59,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import csir.cmore.TestDatabase;
-import csir.cmore.cbug.CBugTest;
-import csir.cmore.lib.CmoreConstants;
+import csir.cmore.TestDevice;
+import csir.cmore.TestServer;
 import csir.cmore.lib.models.Chat;
 import csir.cmore.lib.network.NetworkUtilities;
 import csir.cmore.lib.process.ChatProcessor;
@@ -78,9 +71,9 @@ import csir.cmore.lib.providers.ChatMessageContract;
 import csir.cmore.lib.providers.ChatUserContract;
 import csir.cmore.lib.providers.UserContract;
 import csir.cmore.sync.R;
-import csir.cmore.sync.SyncAdapter;
 import server.StandInServer;
 
+import static csir.cmore.TestDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,23 +84,18 @@ import static org.robolectric.Shadows.shadowOf;
  * calling thread; the list loaders run on their own threads and deliver when the main looper idles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CBugTest.ShadowSyncManager.class)
+@Config(shadows = TestDevice.ShadowSyncManager.class)
 public class ChatJobsTest {
 
     private static final long ALICE_CHAT = 108;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = context.getContentResolver();
-    private StandInServer server;
-    private String baseUrl;
-    private Account account;
+    private TestServer server;
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(CBugTest.MediaScanner.class, MediaStore.AUTHORITY);
-        TestDatabase.wipe(context);
-        server = new StandInServer(new File("stubs/server"));
-        baseUrl = "http://127.0.0.1:" + server.start(0) + "/za/cmore";
+        Robolectric.setupContentProvider(TestDevice.MediaScanner.class, MediaStore.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Networks named as a device names them (the chat screens look for "WIFI" or "MOBILE").
         for (NetworkInfo network : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
@@ -115,14 +103,7 @@ public class ChatJobsTest {
         // The default ringtone the incoming call plays.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Settings.System.DEFAULT_RINGTONE_URI),
                 new ShadowMediaPlayer.MediaInfo());
-
-        account = new Account("demo", CmoreConstants.ACCOUNT_TYPE);
-        Bundle data = new Bundle();
-        data.putString("serverAddress", baseUrl);
-        data.putString("username", "demo");
-        data.putString("userId", "1");
-        data.putString("authtoken", new NetworkUtilities(context).authenticate("demo", "demo", baseUrl));
-        AccountManager.get(context).addAccountExplicitly(account, "demo", data);
+        server = TestServer.signIn(context, "demo", "demo");
         sync();
     }
 
@@ -132,29 +113,25 @@ public class ChatJobsTest {
     }
 
     private void sync() {
-        SyncResult result = new SyncResult();
-        new SyncAdapter(context).onPerformSync(account, new Bundle(), ChatContract.CHAT_CONTRACT.AUTHORITY,
-                null, result);
-        assertFalse(result.toString(), result.hasError());
+        server.sync(ChatContract.CHAT_CONTRACT);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private JSONArray serverChats(String filter) throws Exception {
-        return new JSONArray(new NetworkUtilities(context).httpGet(
-                baseUrl + "/api/UserGroup/GetChatGroups/Minimal?$filter=" + filter));
+        return server.getList("UserGroup/GetChatGroups/Minimal?$filter=" + filter);
     }
 
     /** A group chat of the signed-in user and the given users, made on the server as by another client. */
     private long serverGroup(String title, long... userIds) throws Exception {
         JSONObject group = new JSONObject().put("title", title).put("groupType", "GroupChat")
                 .put("userIds", new JSONArray(userIds));
-        return Long.parseLong(new NetworkUtilities(context).httpPost(baseUrl + "/api/UserGroup", group.toString()));
+        return Long.parseLong(new NetworkUtilities(context).httpPost(server.address + "/api/UserGroup", group.toString()));
     }
 
     /** Alice's message in a chat, sent with her own token. */
     private void aliceSays(long chat, String text) throws Exception {
-        String token = new NetworkUtilities(context).authenticate("alice", "alice", baseUrl);
-        HttpURLConnection post = (HttpURLConnection) new URL(baseUrl + "/api/chat").openConnection();
+        String token = new NetworkUtilities(context).authenticate("alice", "alice", server.address);
+        HttpURLConnection post = (HttpURLConnection) new URL(server.address + "/api/chat").openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
         post.setRequestProperty("Authorization", "Token " + token);
@@ -169,7 +146,7 @@ public class ChatJobsTest {
     private List<JSONObject> signals() throws Exception {
         Method all = StandInServer.class.getDeclaredMethod("all", String.class);
         all.setAccessible(true);
-        return (List<JSONObject>) all.invoke(server, "sessionEvents");
+        return (List<JSONObject>) all.invoke(server.server, "sessionEvents");
     }
 
     private Chat chat(long serverId) {
@@ -188,26 +165,6 @@ public class ChatJobsTest {
         int count = c.getCount();
         c.close();
         return count;
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static List<View> rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++)
-            rows.add(adapter.getView(i, null, list));
-        return rows;
     }
 
     private static List<String> texts(ListView list, int id) {
@@ -292,7 +249,7 @@ public class ChatJobsTest {
         ContentValues icon = new ContentValues();
         icon.put("objectId", Long.toString(group));
         icon.put("objectType", "UserGroup");
-        new NetworkUtilities(context).httpImagePost(baseUrl + "/api/Media/Attach",
+        new NetworkUtilities(context).httpImagePost(server.address + "/api/Media/Attach",
                 Uri.fromFile(new File("src/main/res/drawable/group_icon.png")), icon);
         sync();
 
@@ -330,7 +287,7 @@ public class ChatJobsTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_sync);
         assertEquals("Synchronizing", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, ShadowContentResolver.getStatus(account, ChatContract.CHAT_CONTRACT.AUTHORITY).syncRequests);
+        assertEquals(1, ShadowContentResolver.getStatus(server.account, ChatContract.CHAT_CONTRACT.AUTHORITY).syncRequests);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
         chooseItem(2);
@@ -349,7 +306,7 @@ public class ChatJobsTest {
     @Test
     public void newChatPicksAUserAndOpensTheOneToOneChatOnceItExists() throws Exception {
         // A user with no chat yet, added on the server by its administration.
-        new NetworkUtilities(context).httpPost(baseUrl + "/api/v2/users/public_profiles",
+        new NetworkUtilities(context).httpPost(server.address + "/api/v2/users/public_profiles",
                 "{username:'bongani', firstName:'Bongani', lastName:'Dlamini'}");
         sync();
         ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class).setup().get();
@@ -392,7 +349,7 @@ public class ChatJobsTest {
         aliceSays(group, "Gate 3 is open");
         sync();
         assertEquals(1, chat(group).getUnread().intValue());
-        String received = new JSONArray(new NetworkUtilities(context).httpGet(baseUrl + "/api/chat?$filter=userGroupId eq " + group))
+        String received = server.getList("chat?$filter=userGroupId eq " + group)
                 .getJSONObject(0).getString("id");
 
         MessageListActivity activity = openChat(group);
@@ -412,8 +369,7 @@ public class ChatJobsTest {
         waitUntil(() -> texts(messages(activity).getListView(), R.id.sent_message_text).contains("On my way"));
 
         sync();
-        JSONArray onServer = new JSONArray(new NetworkUtilities(context).httpGet(
-                baseUrl + "/api/chat?$filter=userGroupId eq " + group + "&$orderby=id"));
+        JSONArray onServer = server.getList("chat?$filter=userGroupId eq " + group + "&$orderby=id");
         assertEquals("On my way", onServer.getJSONObject(1).getString("text"));
         assertEquals(1, onServer.getJSONObject(1).getLong("userId"));
     }

@@ -1,21 +1,16 @@
 package csir.cmore.saw;
 
 import android.Manifest;
-import android.accounts.Account;
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncAdapterType;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -29,7 +24,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -42,26 +36,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
-import csir.cmore.cbug.CBugTest;
-import csir.cmore.lib.CmoreConstants;
-import csir.cmore.lib.network.NetworkUtilities;
 import csir.cmore.lib.models.Incident;
 import csir.cmore.lib.process.IncidentProcessor;
 import csir.cmore.lib.providers.CommentContract;
@@ -71,8 +56,8 @@ import csir.cmore.saw.wizard.fragment.FormFragment;
 import csir.cmore.saw.wizard.fragment.TagDomainFragment;
 import csir.cmore.saw.wizard.fragment.TagFragment;
 import csir.cmore.sync.R;
-import csir.cmore.sync.SyncAdapter;
 
+import static csir.cmore.TestDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,82 +66,32 @@ import static org.robolectric.Shadows.shadowOf;
  * north gate", tag Issue with Bug, Core, Low, one comment) and the incident sync, run as the sync
  * manager runs it. The account is made as the login makes it. AsyncTasks run on the calling
  * thread; loaders run on their own threads and deliver when the main looper idles. Robolectric has
- * no sync manager; CBugTest's shadow reports no sync pending.
+ * no sync manager; TestDevice's shadow reports no sync pending.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CBugTest.ShadowSyncManager.class, IncidentJobsTest.ShadowWidgetManager.class})
+@Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
 public class IncidentJobsTest {
-
-    /** The platform ignores an update of the invalid widget id 0; Robolectric's throws. */
-    @Implements(AppWidgetManager.class)
-    public static class ShadowWidgetManager extends ShadowAppWidgetManager {
-        @Implementation
-        @Override
-        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
-            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
-                super.updateAppWidget(appWidgetId, views);
-        }
-    }
 
     private static final String SEEDED = "Broken fence at the north gate";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = context.getContentResolver();
     private TestServer server;
-    private Account account;
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(CBugTest.MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestDevice.MediaScanner.class, MediaStore.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The incident sync adapter, as the system registers it from the manifest.
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{SyncAdapterType.newKey(
-                IncidentContract.INCIDENT_CONTRACT.AUTHORITY, CmoreConstants.ACCOUNT_TYPE)});
+        registerSyncAdapters(IncidentContract.INCIDENT_CONTRACT);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         server = TestServer.signIn(context, "demo", "demo");
-        account = server.account;
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void sync() {
-        SyncResult result = new SyncResult();
-        new SyncAdapter(context).onPerformSync(account, new Bundle(), IncidentContract.INCIDENT_CONTRACT.AUTHORITY,
-                null, result);
-        assertFalse(result.toString(), result.hasError());
-    }
-
-    private JSONObject serverGet(String path) throws Exception {
-        String body = new NetworkUtilities(context).httpGet(server.address + "/api/" + path);
-        return new JSONObject(body.startsWith("[") ? "{\"list\":" + body + "}" : body);
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Answers the camera started last with a picture at the asked path. */
-    private static Uri takePhoto(Activity activity) throws Exception {
-        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(new File("src/main/res/drawable/map_marker.png").toPath(), new File(picture.getPath()).toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        return picture;
     }
 
     /** The wizard page of the given kind. */
@@ -182,25 +117,6 @@ public class IncidentJobsTest {
         DetailPagerActivity activity = Robolectric.buildActivity(DetailPagerActivity.class, intent).setup().get();
         waitUntil(() -> !activity.getSupportFragmentManager().getFragments().isEmpty());
         return page(activity, DetailFragment.class);
-    }
-
-    /** The values of the incident's tag on the server, by field. */
-    private List<String> serverValues(long incidentServerId) throws Exception {
-        JSONArray tags = serverGet("message/tag?$filter=messageId eq " + incidentServerId).getJSONArray("list");
-        JSONArray values = serverGet("message/tagvalue?$filter=messageTagId eq "
-                + tags.getJSONObject(0).getLong("id") + "&$orderby=tagMetaFieldId").getJSONArray("list");
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < values.length(); i++)
-            out.add(values.getJSONObject(i).getString("value"));
-        return out;
-    }
-
-    /** The item view of a row of the list, bound as the list binds it. */
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
     }
 
     @Test
@@ -235,8 +151,8 @@ public class IncidentJobsTest {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.list_refresh);
         shadowOf(activity).clickMenuItem(R.id.listSync);
         assertTrue(refresh.isRefreshing());
-        assertEquals(1, ShadowContentResolver.getStatus(account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY).syncRequests);
-        sync();
+        assertEquals(1, ShadowContentResolver.getStatus(server.account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY).syncRequests);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(refresh.isRefreshing());
     }
@@ -264,7 +180,7 @@ public class IncidentJobsTest {
         description.append("gate left open");
 
         activity.findViewById(R.id.iTapImageText).performClick();
-        Uri picture = takePhoto(activity);
+        Uri picture = answerCamera(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
@@ -278,8 +194,8 @@ public class IncidentJobsTest {
         assertEquals(picture.toString(), c.getString(0));
         c.close();
 
-        sync();
-        JSONObject uploaded = serverGet("incident/" + new IncidentProcessor(context).findById(id).getServerId());
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        JSONObject uploaded = server.getObject("incident/" + new IncidentProcessor(context).findById(id).getServerId());
         assertEquals("Pretoria, gate left open", uploaded.getString("description"));
         assertEquals(2, uploaded.getLong("ownerGroupId"));
         assertEquals(-25.75, uploaded.getJSONObject("geometry").getJSONArray("coordinates").getDouble(1), 1e-4);
@@ -317,10 +233,10 @@ public class IncidentJobsTest {
         ContentValues values = new ContentValues();
         values.put("syncStatus", "upload");
         IncidentData.update(cr, id, values);
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
         long serverId = new IncidentProcessor(context).findById(id).getServerId();
-        assertEquals("Shot", serverGet("incident/" + serverId).getJSONArray("tags").getJSONObject(0).getString("tag"));
-        assertEquals(Arrays.asList("3", "Patrol"), serverValues(serverId));
+        assertEquals("Shot", server.getObject("incident/" + serverId).getJSONArray("tags").getJSONObject(0).getString("tag"));
+        assertEquals(Arrays.asList("3", "Patrol"), server.tagValues(serverId));
     }
 
     @Test
@@ -345,14 +261,14 @@ public class IncidentJobsTest {
 
         root.findViewById(R.id.commentAdd_attachment).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        takePhoto(activity);
+        answerCamera(activity);
         assertEquals(View.VISIBLE, root.findViewById(R.id.image_section).getVisibility());
         ((TextView) root.findViewById(R.id.user_comment)).setText("Fence repaired");
         root.findViewById(R.id.send_comment).performClick();
         waitUntil(() -> comments.getAdapter().getCount() == 3);
 
-        sync();
-        JSONArray onServer = serverGet("comment?$filter=rootMessageId eq 100&$orderby=messageId").getJSONArray("list");
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        JSONArray onServer = server.getList("comment?$filter=rootMessageId eq 100&$orderby=messageId");
         assertEquals(2, onServer.length());
         assertEquals("Fence repaired", onServer.getJSONObject(1).getString("description"));
         assertEquals("Image", onServer.getJSONObject(1).getJSONObject("mediaItem").getString("mediaType"));
@@ -384,8 +300,8 @@ public class IncidentJobsTest {
         assertTrue(activity.isFinishing());
         assertEquals("change", new IncidentProcessor(context).findByServerId(100L).getSyncStatus());
 
-        sync();
-        assertEquals("Broken fence at both gates", serverGet("incident/100").getString("description"));
-        assertEquals(Arrays.asList("Feature", "Core", "Low"), serverValues(100));
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        assertEquals("Broken fence at both gates", server.getObject("incident/100").getString("description"));
+        assertEquals(Arrays.asList("Feature", "Core", "Low"), server.tagValues(100));
     }
 }

@@ -1,7 +1,6 @@
 package csir.cmore.saw;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
@@ -9,12 +8,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncAdapterType;
-import android.content.SyncResult;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -43,23 +39,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
+import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
-import csir.cmore.cbug.CBugTest;
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.CmoreConstants;
 import csir.cmore.lib.models.Incident;
@@ -76,9 +68,9 @@ import csir.cmore.saw.sharegroups.ManageShareGroupFragment;
 import csir.cmore.saw.sharegroups.UserShareGroupsFragment;
 import csir.cmore.shot.CShotMainActivity;
 import csir.cmore.sync.R;
-import csir.cmore.sync.SyncAdapter;
 import csir.cmore.sync.support.PhotoFileService;
 
+import static csir.cmore.TestDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +81,7 @@ import static org.robolectric.Shadows.shadowOf;
  * sync runs as the sync manager runs it; AsyncTasks run on the calling thread.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CBugTest.ShadowSyncManager.class, IncidentJobsTest.ShadowWidgetManager.class})
+@Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
 public class QuickTagJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -98,54 +90,19 @@ public class QuickTagJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(CBugTest.MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(TestDevice.MediaScanner.class, MediaStore.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The incident sync adapter, as the system registers it from the manifest.
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{SyncAdapterType.newKey(
-                IncidentContract.INCIDENT_CONTRACT.AUTHORITY, CmoreConstants.ACCOUNT_TYPE)});
+        registerSyncAdapters(IncidentContract.INCIDENT_CONTRACT);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         server = TestServer.signIn(context, "demo", "demo");
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
     }
 
     @After
     public void tearDown() {
         server.stop();
         WidgetProvider.WIDGET_ID = 0; // a static, which a new process starts without
-    }
-
-    private void sync() {
-        SyncResult result = new SyncResult();
-        new SyncAdapter(context).onPerformSync(server.account, new Bundle(), IncidentContract.INCIDENT_CONTRACT.AUTHORITY,
-                null, result);
-        assertFalse(result.toString(), result.hasError());
-    }
-
-    private JSONArray serverList(String path) throws Exception {
-        return new JSONArray(new NetworkUtilities(context).httpGet(server.address + "/api/" + path));
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Answers the camera started last with a picture at the asked path. */
-    private static Uri answerCamera(Activity activity) throws Exception {
-        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(new File("src/main/res/drawable/map_marker.png").toPath(), new File(picture.getPath()).toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        return picture;
     }
 
     /** The widget's grid as a home screen fills it from GridWidgetService and lays it out. */
@@ -186,14 +143,6 @@ public class QuickTagJobsTest {
             if (form.getChildAt(i).getTag() != null)
                 names.add(text(form.getChildAt(i), R.id.tName));
         return names;
-    }
-
-    /** The item view of a row of a list, bound as the list binds it. */
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
     }
 
     private static RecyclerView tab(ManageShareGroupsActivity activity, Class<? extends Fragment> kind) {
@@ -274,7 +223,7 @@ public class QuickTagJobsTest {
         assertEquals(3, new MessageTagProcessor(context).getEntities(new String[]{incident.getId().toString(), "upload"},
                 "messageId = ? AND syncStatus = ?").size());
 
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
         long serverId = new IncidentProcessor(context).findById(incident.getId()).getServerId();
         JSONObject uploaded = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/incident/" + serverId));
         assertEquals(2, uploaded.getLong("ownerGroupId"));
@@ -285,7 +234,7 @@ public class QuickTagJobsTest {
         Collections.sort(tags);
         assertEquals(Arrays.asList("Issue", "Issue", "SOS"), tags);
         // The extra copy of Issue starts from the values of the first.
-        assertEquals(2, serverList("message/tagvalue?$filter=value eq 'Feature'").length());
+        assertEquals(2, server.getList("message/tagvalue?$filter=value eq 'Feature'").length());
     }
 
     @Test
@@ -302,8 +251,8 @@ public class QuickTagJobsTest {
         mine.put(TagShortContract.COLUMN_SERVERGROUPID, 3);
         mine.put("syncStatus", "upload");
         long id = ContentUris.parseId(cr.insert(TagShortContract.TAG_SHORT_CONTRACT.CONTENT_URI, mine));
-        sync();
-        JSONArray posted = serverList("sharegroup/tagshort?$filter=groupId eq 3");
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        JSONArray posted = server.getList("sharegroup/tagshort?$filter=groupId eq 3");
         assertEquals(1, posted.length());
         assertEquals(12, posted.getJSONObject(0).getLong("tagId"));
         assertEquals(posted.getJSONObject(0).getLong("id"), (long) new TagShortProcessor(context).findById(id).getServerId());
@@ -328,7 +277,7 @@ public class QuickTagJobsTest {
         assertEquals(new TreeSet<>(Arrays.asList("10", "11", "12")), new TreeSet<>(account.getTagNotificationList()));
         assertEquals("Private", text(widget, R.id.widget_title));
         assertEquals(0, widgetGrid(widget).getCount());
-        JSONArray clients = serverList("mobileclient?$filter=username eq 'demo'");
+        JSONArray clients = server.getList("mobileclient?$filter=username eq 'demo'");
         assertEquals(1, clients.length());
         assertFalse(clients.getJSONObject(0).getString("gcmRegId").isEmpty());
     }

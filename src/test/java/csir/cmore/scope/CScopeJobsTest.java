@@ -1,7 +1,6 @@
 package csir.cmore.scope;
 
 import android.Manifest;
-import android.accounts.AccountManager;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,8 +9,6 @@ import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.SyncAdapterType;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,7 +17,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -46,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -58,21 +53,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Queue;
 
+import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
-import csir.cmore.cbug.CBugTest;
-import csir.cmore.lib.CmoreConstants;
-import csir.cmore.lib.network.NetworkUtilities;
-import csir.cmore.lib.providers.BaseContract;
 import csir.cmore.lib.providers.GeoUserContract;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.providers.InterestContract;
-import csir.cmore.saw.IncidentJobsTest;
 import csir.cmore.scope.ar.ArActivity;
 import csir.cmore.scope.compass.CompassActivity;
 import csir.cmore.scope.compass.ListActivity;
 import csir.cmore.sync.R;
-import csir.cmore.sync.SyncAdapter;
 
+import static csir.cmore.TestDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a background thread, so the code after an execute() runs first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CBugTest.ShadowSyncManager.class, IncidentJobsTest.ShadowWidgetManager.class})
+@Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
 public class CScopeJobsTest {
 
     private static final String FENCE = "Broken fence at the north gate";
@@ -100,18 +91,14 @@ public class CScopeJobsTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        // The incident sync adapter, as the system registers it from the manifest.
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{SyncAdapterType.newKey(
-                IncidentContract.INCIDENT_CONTRACT.AUTHORITY, CmoreConstants.ACCOUNT_TYPE)});
+        registerSyncAdapters(IncidentContract.INCIDENT_CONTRACT);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-25.75, 28.28));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix(-25.75, 28.28));
         sensors.addSensor(rotation);
         sensors.addSensor(accelerometer);
         sensors.addSensor(magnetometer);
         server = TestServer.signIn(app, "demo", "demo");
-        // The login stores no client id yet as "0" (AuthenticatorActivity.finishLogin).
-        AccountManager.get(app).setUserData(server.account, "userClientId", "0");
     }
 
     @After
@@ -119,26 +106,8 @@ public class CScopeJobsTest {
         server.stop();
     }
 
-    private static Location fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setAltitude(1400);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
-    }
-
-    private void sync(BaseContract... contracts) {
-        for (BaseContract contract : contracts) {
-            SyncResult result = new SyncResult();
-            new SyncAdapter(app).onPerformSync(server.account, new Bundle(), contract.AUTHORITY, null, result);
-            assertFalse(result.toString(), result.hasError());
-        }
-    }
-
     private void syncAll() {
-        sync(IncidentContract.INCIDENT_CONTRACT, InterestContract.INTEREST_CONTRACT, GeoUserContract.GEO_USER_CONTRACT);
+        server.sync(IncidentContract.INCIDENT_CONTRACT, InterestContract.INTEREST_CONTRACT, GeoUserContract.GEO_USER_CONTRACT);
     }
 
     private void runTasks() {
@@ -163,7 +132,7 @@ public class CScopeJobsTest {
     }
 
     private JSONArray designations() throws Exception {
-        return new JSONArray(new NetworkUtilities(app).httpGet(server.address + "/api/Client/Action/Designation"));
+        return server.getList("Client/Action/Designation");
     }
 
     /** The target list as the compass's "cList" item starts it. */
@@ -207,7 +176,7 @@ public class CScopeJobsTest {
 
         // The syncs the compass asked for fill the radar at the next fix.
         syncAll();
-        locations.simulateLocation(fix(-25.7502, 28.2803));
+        locations.simulateLocation(gpsFix(-25.7502, 28.2803));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("-25.75020", text(compass, R.id.cLatitude));
         shadowOf(compass).clickMenuItem(R.id.cList);
@@ -278,7 +247,7 @@ public class CScopeJobsTest {
 
     @Test
     public void theManualTargetIsStoredAsALocalInterest() throws Exception {
-        Location low = fix(-25.75, 28.28);
+        Location low = gpsFix(-25.75, 28.28);
         low.setAltitude(-12);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, low);
         CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
@@ -329,7 +298,7 @@ public class CScopeJobsTest {
         controller.pause().stop().destroy();
 
         // 30 km east the fence is off the radar, so the reopened compass fetches it.
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-25.75, 28.58));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix(-25.75, 28.58));
         CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
         runTasks();
         assertEquals(FENCE, text(compass, R.id.cTarget));

@@ -2,12 +2,9 @@ package csir.cmore.shot;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.SyncAdapterType;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,7 +13,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,16 +35,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
-import csir.cmore.cbug.CBugTest;
-import csir.cmore.lib.CmoreConstants;
-import csir.cmore.lib.network.NetworkUtilities;
 import csir.cmore.lib.providers.IncidentContract;
-import csir.cmore.saw.IncidentJobsTest;
 import csir.cmore.sync.R;
-import csir.cmore.sync.SyncAdapter;
 import csir.cmore.sync.sos.SOSActivity;
 
+import static csir.cmore.TestDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * sync manager runs it. AsyncTasks run on the calling thread.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CBugTest.ShadowSyncManager.class, IncidentJobsTest.ShadowWidgetManager.class})
+@Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
 public class CShotJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -69,18 +62,10 @@ public class CShotJobsTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The incident sync adapter, as the system registers it from the manifest.
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[]{SyncAdapterType.newKey(
-                IncidentContract.INCIDENT_CONTRACT.AUTHORITY, CmoreConstants.ACCOUNT_TYPE)});
+        registerSyncAdapters(IncidentContract.INCIDENT_CONTRACT);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.75);
-        fix.setLongitude(28.28);
-        fix.setAltitude(1400);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix(-25.75, 28.28));
         sensors.addSensor(rotation);
         server = TestServer.signIn(app, "demo", "demo");
     }
@@ -88,17 +73,6 @@ public class CShotJobsTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void sync() {
-        SyncResult result = new SyncResult();
-        new SyncAdapter(app).onPerformSync(server.account, new Bundle(), IncidentContract.INCIDENT_CONTRACT.AUTHORITY,
-                null, result);
-        assertFalse(result.toString(), result.hasError());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private void sense(Sensor sensor, float... values) {
@@ -112,14 +86,9 @@ public class CShotJobsTest {
         assertTrue(c.moveToFirst());
         long serverId = c.getLong(0);
         c.close();
-        NetworkUtilities network = new NetworkUtilities(app);
-        JSONArray tags = new JSONArray(network.httpGet(server.address + "/api/message/tag?$filter=messageId%20eq%20" + serverId));
-        JSONArray values = new JSONArray(network.httpGet(server.address + "/api/message/tagvalue?$filter=messageTagId%20eq%20"
-                + tags.getJSONObject(0).getLong("id") + "&$orderby=tagMetaFieldId"));
         List<String> out = new ArrayList<>();
-        out.add(tags.getJSONObject(0).getString("tagId"));
-        for (int i = 0; i < values.length(); i++)
-            out.add(values.getJSONObject(i).getString("value"));
+        out.add(server.getList("message/tag?$filter=messageId eq " + serverId).getJSONObject(0).getString("tagId"));
+        out.addAll(server.tagValues(serverId));
         return out;
     }
 
@@ -129,7 +98,7 @@ public class CShotJobsTest {
         shadowOf(early).clickMenuItem(R.id.action_main_save);
         assertEquals("Finish syncing Cmore before creating cShot events", ShadowToast.getTextOfLatestToast());
         assertFalse(early.isFinishing());
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
 
         // Recreated (e.g. turned) the form's fragment comes back from the saved state.
         ActivityController<CShotMainActivity> controller = Robolectric.buildActivity(CShotMainActivity.class).setup();
@@ -167,7 +136,7 @@ public class CShotJobsTest {
         assertTrue(typed.isFinishing());
         assertEquals(2, ShadowContentResolver.getStatus(server.account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY).syncRequests);
 
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
         assertEquals(Arrays.asList("12", bearing, "3", "2.5", "demo"), uploaded("Three shots near the river"));
         assertEquals(Arrays.asList("12", "10", "1", "0.0", "demo"), uploaded("Heard a shot"));
     }

@@ -9,12 +9,9 @@ import android.content.Context;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncAdapterType;
-import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
@@ -58,28 +55,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import csir.cmore.TestDatabase;
+import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
-import csir.cmore.cbug.CBugTest;
 import csir.cmore.chat.ChatListFragment;
 import csir.cmore.lib.AccountHelper;
-import csir.cmore.lib.CmoreConstants;
 import csir.cmore.lib.models.Notification;
 import csir.cmore.lib.network.NetworkUtilities;
 import csir.cmore.lib.process.IncidentProcessor;
-import csir.cmore.lib.providers.BaseContract;
 import csir.cmore.lib.providers.ChatContract;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.providers.NotificationContract;
 import csir.cmore.lib.support.NotificationHelper;
-import csir.cmore.saw.IncidentJobsTest;
 import csir.cmore.saw.IncidentListFragment;
 import csir.cmore.sync.authenticator.AuthenticatorActivity;
 import csir.cmore.track.TrackService;
 import server.StandInServer;
 
+import static csir.cmore.TestDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +85,7 @@ import static org.robolectric.Shadows.shadowOf;
  * main looper idles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CBugTest.ShadowSyncManager.class, IncidentJobsTest.ShadowWidgetManager.class})
+@Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
 public class AppStartTest {
 
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
@@ -107,31 +101,13 @@ public class AppStartTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The sync adapters, as the system registers them from the manifest.
-        List<SyncAdapterType> adapters = new ArrayList<>();
-        for (BaseContract contract : new BaseContract[]{IncidentContract.INCIDENT_CONTRACT, ChatContract.CHAT_CONTRACT})
-            adapters.add(SyncAdapterType.newKey(contract.AUTHORITY, CmoreConstants.ACCOUNT_TYPE));
-        ShadowContentResolver.setSyncAdapterTypes(adapters.toArray(new SyncAdapterType[0]));
+        registerSyncAdapters(IncidentContract.INCIDENT_CONTRACT, ChatContract.CHAT_CONTRACT);
     }
 
     @After
     public void tearDown() {
         if (server != null)
             server.stop();
-    }
-
-    private void sync(Account account, String authority) {
-        SyncResult result = new SyncResult();
-        new SyncAdapter(context).onPerformSync(account, new Bundle(), authority, null, result);
-        assertFalse(result.toString(), result.hasError());
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The main screen as a tap on the launcher icon opens it. */
@@ -151,10 +127,6 @@ public class AppStartTest {
         if (started == null)
             return null;
         return context.getPackageManager().resolveActivity(started, 0).activityInfo.name;
-    }
-
-    private JSONArray serverGet(String path) throws Exception {
-        return new JSONArray(new NetworkUtilities(context).httpGet(server.address + "/api/" + path));
     }
 
     @Test
@@ -182,8 +154,7 @@ public class AppStartTest {
             assertFalse(main.isFinishing());
             Account account = new AccountHelper(context).getAccount();
             assertTrue(ShadowContentResolver.getStatus(account, ChatContract.CHAT_CONTRACT.AUTHORITY).syncRequests > 0);
-            sync(account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY);
-            sync(account, ChatContract.CHAT_CONTRACT.AUTHORITY);
+            TestServer.sync(context, account, IncidentContract.INCIDENT_CONTRACT, ChatContract.CHAT_CONTRACT);
 
             ScreenPagerAdapter pages = (ScreenPagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter();
             RecyclerView incidents = ((IncidentListFragment) pages.getItem(CmoreActivity.INCIDENT_SCREEN))
@@ -240,7 +211,7 @@ public class AppStartTest {
     @Test
     public void settingsShowTheAccountAndChangeTheClientTrackingTagsAndData() throws Exception {
         server = TestServer.signIn(context, "demo", "demo");
-        sync(server.account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         CmoreActivity main = launch();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_config, 0);
@@ -313,24 +284,24 @@ public class AppStartTest {
     }
 
     private String property(String name) throws Exception {
-        JSONArray props = serverGet("v2/clients/properties?$filter=name eq '" + name + "'");
+        JSONArray props = server.getList("v2/clients/properties?$filter=name eq '" + name + "'");
         return props.getJSONObject(props.length() - 1).getString("value");
     }
 
     private String tracking() throws Exception {
-        JSONArray services = serverGet("v2/clients/services?$filter=serviceType eq 'Tracking'");
+        JSONArray services = server.getList("v2/clients/services?$filter=serviceType eq 'Tracking'");
         return services.getJSONObject(services.length() - 1).getString("status");
     }
 
     @Test
     public void notificationsListNewestFirstByStatusAndOpenMarkOrDelete() throws Exception {
         server = TestServer.signIn(context, "demo", "demo");
-        sync(server.account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
         // Two new incidents on the server: the next sync records a notification for each.
         for (String description : new String[]{"Gate left open", "Lights out at the depot"})
             new NetworkUtilities(context).httpPost(server.address + "/api/v2/messages/events",
                     new JSONObject().put("description", description).toString());
-        sync(server.account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
         // And one for a chat, as a chat notification would be recorded.
         cr.insert(NotificationContract.NOTIFICATION_CONTRACT.CONTENT_URI, new Notification("Welcome to C-More",
                 "csir.cmore.sync", "csir.cmore.chat.MessageListActivity", "serverId", 108L, null, "Alice Mokoena")

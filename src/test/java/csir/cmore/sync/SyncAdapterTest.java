@@ -5,11 +5,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.location.Location;
 import android.location.LocationManager;
 import android.Manifest;
-import android.os.Bundle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +24,6 @@ import csir.cmore.TestServer;
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.models.ChatMessage;
 import csir.cmore.lib.models.Incident;
-import csir.cmore.lib.network.NetworkUtilities;
 import csir.cmore.lib.process.ChatMessageProcessor;
 import csir.cmore.lib.process.ChatProcessor;
 import csir.cmore.lib.process.CommentProcessor;
@@ -59,11 +56,6 @@ public class SyncAdapterTest {
         server.stop();
     }
 
-    private void sync(BaseContract contract) {
-        new SyncAdapter(context).onPerformSync(server.account, new Bundle(), contract.AUTHORITY,
-                null, new SyncResult());
-    }
-
     private int count(BaseContract contract, String selection, String... args) {
         return resolver.query(contract.CONTENT_URI, new String[]{"_id"}, selection, args, null).getCount();
     }
@@ -74,7 +66,7 @@ public class SyncAdapterTest {
 
     @Test
     public void incidentSyncPullsTheServersDataAndUploadsLocalOnes() throws Exception {
-        sync(IncidentContract.INCIDENT_CONTRACT);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
 
         assertEquals(3, count(TagContract.TAG_CONTRACT, null));
         assertEquals(1, count(WorkflowContract.WORKFLOW_CONTRACT, null));
@@ -116,25 +108,22 @@ public class SyncAdapterTest {
         comment.put("description", "Fixed");
         long commentId = insert(CommentContract.COMMENT_CONTRACT, comment);
 
-        sync(IncidentContract.INCIDENT_CONTRACT);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
 
         Long incidentServerId = new IncidentProcessor(context).findById(incidentId).getServerId();
-        NetworkUtilities network = new NetworkUtilities(context);
-        JSONObject posted = new JSONObject(network.httpGet(server.address + "/api/incident/" + incidentServerId));
+        JSONObject posted = server.getObject("incident/" + incidentServerId);
         assertEquals("Shots heard", posted.getString("description"));
-        JSONArray values = new JSONArray(network.httpGet(server.address
-                + "/api/Message/TagValue?$filter=messageTagId%20ge%20"
-                + new MessageTagProcessor(context).findById(tagId).getServerId()));
+        JSONArray values = server.getList("Message/TagValue?$filter=messageTagId ge "
+                + new MessageTagProcessor(context).findById(tagId).getServerId());
         assertEquals("Demo", values.getJSONObject(0).getString("value"));
         Long commentServerId = new CommentProcessor(context).findById(commentId).getServerId();
-        JSONArray comments = new JSONArray(network.httpGet(server.address
-                + "/api/comment?$filter=messageId%20eq%20" + commentServerId));
+        JSONArray comments = server.getList("comment?$filter=messageId eq " + commentServerId);
         assertEquals("Fixed", comments.getJSONObject(0).getString("description"));
     }
 
     @Test
     public void chatSyncPullsChatsAndUploadsASentMessage() throws Exception {
-        sync(ChatContract.CHAT_CONTRACT);
+        server.sync(ChatContract.CHAT_CONTRACT);
 
         ChatProcessor chats = new ChatProcessor(context);
         Long chatId = chats.getLocalId(108L);
@@ -142,17 +131,17 @@ public class SyncAdapterTest {
 
         ChatMessage message = new ChatMessage("On my way", 108L, chatId, 1L);
         chats.NewUserChatMessage(message);
-        sync(ChatContract.CHAT_CONTRACT);
+        server.sync(ChatContract.CHAT_CONTRACT);
 
         Long serverId = new ChatMessageProcessor(context).findById(message.getId()).getServerId();
-        JSONObject sent = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/chat?id=" + serverId));
+        JSONObject sent = server.getObject("chat?id=" + serverId);
         assertEquals("On my way", sent.getString("text"));
         assertEquals(108, sent.getLong("userGroupId"));
     }
 
     @Test
     public void geoUserAndInterestSyncsFillTheirTables() {
-        sync(InterestContract.INTEREST_CONTRACT);
+        server.sync(InterestContract.INTEREST_CONTRACT);
         assertEquals(1, count(InterestContract.INTEREST_CONTRACT, "serverId = ?", "90"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -161,7 +150,7 @@ public class SyncAdapterTest {
         fix.setLongitude(28.28);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        sync(GeoUserContract.GEO_USER_CONTRACT);
+        server.sync(GeoUserContract.GEO_USER_CONTRACT);
         assertEquals(1, count(GeoUserContract.GEO_USER_CONTRACT, "username = ?", "alice"));
     }
 }

@@ -21,13 +21,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import csir.cmore.TestDevice;
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.sync.R;
@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * delivered when the main looper idles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LoginTest.ShadowAuthenticatingAccountManager.class, LoginTest.ShadowSyncManager.class})
+@Config(shadows = {LoginTest.ShadowAuthenticatingAccountManager.class, TestDevice.ShadowSyncManager.class})
 public class LoginTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -67,15 +67,6 @@ public class LoginTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    /** Robolectric has no sync manager and runs no sync, so none is pending. */
-    @Implements(ContentResolver.class)
-    public static class ShadowSyncManager extends ShadowContentResolver {
-        @Implementation
-        protected static boolean isSyncPending(Account account, String authority) {
-            return false;
         }
     }
 

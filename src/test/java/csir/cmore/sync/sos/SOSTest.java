@@ -8,17 +8,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,23 +35,21 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
-import csir.cmore.cbug.CBugTest;
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.CmoreConstants;
 import csir.cmore.lib.models.Tag;
 import csir.cmore.lib.models.TagDomain;
-import csir.cmore.lib.network.NetworkUtilities;
 import csir.cmore.lib.process.MessageTagProcessor;
 import csir.cmore.lib.providers.CommentContract;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.support.NotificationHelper;
 import csir.cmore.sync.R;
-import csir.cmore.sync.SyncAdapter;
 import csir.cmore.track.TrackService;
 
+import static csir.cmore.TestDevice.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  * server's answers arrive on OkHttp's threads and the audio comment after the receiver's 15 s clip.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CBugTest.ShadowSyncManager.class)
+@Config(shadows = TestDevice.ShadowSyncManager.class)
 public class SOSTest {
 
     private static final String SOS_TEXT = "SOS! demo needs assistance.";
@@ -80,7 +75,7 @@ public class SOSTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         server = TestServer.signIn(context, "demo", "demo");
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
     }
 
     @After
@@ -90,29 +85,10 @@ public class SOSTest {
         server.stop();
     }
 
-    private void sync() {
-        SyncResult result = new SyncResult();
-        new SyncAdapter(context).onPerformSync(server.account, new Bundle(), IncidentContract.INCIDENT_CONTRACT.AUTHORITY,
-                null, result);
-        assertFalse(result.toString(), result.hasError());
-    }
-
-    private JSONArray serverList(String path) throws Exception {
-        return new JSONArray(new NetworkUtilities(context).httpGet(server.address + "/api/" + path));
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The server's message tags of the given tag, each with its event's messageId. */
     private JSONArray tagged(long tagId) {
         try {
-            return serverList("message/tag?$filter=tagId eq " + tagId);
+            return server.getList("message/tag?$filter=tagId eq " + tagId);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -120,7 +96,7 @@ public class SOSTest {
 
     private JSONArray comments(long eventId) {
         try {
-            return serverList("comment?$filter=rootMessageId eq " + eventId);
+            return server.getList("comment?$filter=rootMessageId eq " + eventId);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -141,10 +117,6 @@ public class SOSTest {
         }
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void powerButtonPanicSendsTheSOSWithAudioAndKeepsItForTheSyncWhenOffline() throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -163,7 +135,7 @@ public class SOSTest {
         assertEquals(SOSActivity.class.getName(), shadowOf(sos.contentIntent).getSavedIntent().getComponent().getClassName());
         waitUntil(() -> tagged(11).length() == 1);
         long eventId = tagged(11).getJSONObject(0).getLong("messageId");
-        JSONObject event = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/incident/" + eventId));
+        JSONObject event = server.getObject("incident/" + eventId);
         assertEquals(SOS_TEXT, event.getString("description"));
         assertEquals(-25.7479, event.getJSONObject("geometry").getJSONArray("coordinates").getDouble(1), 1e-9);
         recorded(CmoreConstants.getMediaFolder(context) + File.separator + eventId + ".amr");
@@ -199,7 +171,7 @@ public class SOSTest {
         recorded(comment[1]);
 
         AccountManager.get(context).setUserData(server.account, CmoreConstants.KEY_SERVER_ADDRESS, server.address);
-        sync();
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
         assertEquals(2, tagged(11).length());
         long uploadedId = tagged(11).getJSONObject(1).getLong("messageId");
         assertTrue(comments(uploadedId).getJSONObject(0).has("mediaItem"));
@@ -242,11 +214,10 @@ public class SOSTest {
         waitUntil(() -> button.getText().toString().equals("SOS Sent"));
         JSONArray shot = tagged(12);
         assertEquals(1, shot.length());
-        JSONObject event = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/incident/"
-                + shot.getJSONObject(0).getLong("messageId")));
+        JSONObject event = server.getObject("incident/" + shot.getJSONObject(0).getLong("messageId"));
         assertEquals("SOS! Need Assistance", event.getString("description"));
         assertEquals(28.2293, event.getJSONObject("geometry").getJSONArray("coordinates").getDouble(0), 1e-9);
-        assertEquals("demo", serverList("message/tagvalue?$filter=messageTagId eq " + shot.getJSONObject(0).getLong("id")
+        assertEquals("demo", server.getList("message/tagvalue?$filter=messageTagId eq " + shot.getJSONObject(0).getLong("id")
                 + " and tagMetaFieldId eq 26").getJSONObject(0).getString("value"));
         AccountHelper account = new AccountHelper(context);
         assertTrue(account.isSOSMode());
