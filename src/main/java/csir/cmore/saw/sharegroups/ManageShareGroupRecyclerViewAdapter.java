@@ -136,10 +136,9 @@ public class ManageShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Re
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "Share Response: " + response.isSuccessful());
-                isLoading = false;
                 if(response.isSuccessful()) {
                     try{
-                        List<ShareGroupItem> items = new ArrayList<>();
+                        final List<ShareGroupItem> items = new ArrayList<>();
                         // create all possible sharegroups with default value
                         AccountHelper accountHelper = new AccountHelper((Context) mListener);
                         String[] names = accountHelper.getShareGroupNames();
@@ -165,23 +164,26 @@ public class ManageShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Re
                         isAccessGranted(items, dataGroups);
                         isAccessGranted(items, userGroups);
 
-                        // replace the values
-                        mValues.clear();
-                        // mValues is replaced only after parsing succeeded, so a failed parse
-                        // keeps the previous list.
-                        mValues.addAll(items);
-
                         ((Activity)mListener).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The rows change on the UI thread, between two layouts.
+                                isLoading = false;
+                                // replace the values
+                                mValues.clear();
+                                // mValues is replaced only after parsing succeeded, so a failed parse
+                                // keeps the previous list.
+                                mValues.addAll(items);
                                 notifyDataSetChanged();
                             }
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isLoading = false;
                         isFailed = true;
                     }
                 } else {
+                    isLoading = false;
                     isFailed = true;
                 }
             }
