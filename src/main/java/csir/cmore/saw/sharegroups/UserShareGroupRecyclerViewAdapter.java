@@ -102,7 +102,7 @@ public class UserShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             public void onResponse(Call call, Response response) throws IOException {
                 if(response.isSuccessful()) {
                     try{
-                        List<UserGroupItem> items = new ArrayList<>();
+                        final List<UserGroupItem> items = new ArrayList<>();
 
                         // add new values
                         JSONArray usersArray = new JSONArray(response.body().string());
@@ -120,13 +120,13 @@ public class UserShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                         }
                         Log.d(TAG, "We have: " + items.size());
 
-                        // replace the values
-                        mValues.clear();
-                        mValues.addAll(items);
-
                         ((Activity)mListener).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The rows change on the UI thread, between two layouts.
+                                // replace the values
+                                mValues.clear();
+                                mValues.addAll(items);
                                 notifyDataSetChanged();
                             }
                         });
