@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.models.Incident;
@@ -575,7 +576,7 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
                     }
 
                 } else {
-                    mediaUri = intent.getData();
+                    mediaUri = Uri.fromFile(Utils.getFileForUri(intent.getData()));
                     //uri points on the selected file
                 }
 

@@ -56,6 +56,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
+import com.nononsenseapps.filepicker.Utils;
 
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.models.Incident;
@@ -1001,7 +1002,7 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
                 case ATTACH_FILE_ACTIVITY_REQUEST_CODE: {
                     // The picked file's URI string becomes the pending attachment, and its size is
                     // checked below.
-                    mMediaPath = data.getData().toString();
+                    mMediaPath = Uri.fromFile(Utils.getFileForUri(data.getData())).toString();
                     File file = new File(Uri.parse(mMediaPath).getPath());
                     //Warn if more than 10 megabyte file size
                     double size = (double) file.length() / 1024 / 1024;

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -40,10 +41,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
@@ -168,11 +173,7 @@ public class IncidentJobsTest {
         assertEquals("", description.getText().toString());
 
         // A fix fills in the position and, from the server, the region's name.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.75);
-        fix.setLongitude(28.28);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = gpsFix(-25.75, 28.28);
         shadowOf(gps).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("-25.75", text(activity.getWindow().getDecorView(), R.id.latId));
@@ -240,7 +241,7 @@ public class IncidentJobsTest {
     }
 
     @Test
-    public void incidentDetailsShowTheIncidentAndAddACommentWithAPhoto() throws Exception {
+    public void incidentDetailsShowTheIncidentAndAddCommentsWithAPhotoAndAFile() throws Exception {
         DetailFragment fragment = openSeededIncident();
         Activity activity = fragment.getActivity();
         View root = fragment.getView();
@@ -272,6 +273,22 @@ public class IncidentJobsTest {
         assertEquals(2, onServer.length());
         assertEquals("Fence repaired", onServer.getJSONObject(1).getString("description"));
         assertEquals("Image", onServer.getJSONObject(1).getJSONObject("mediaItem").getString("mediaType"));
+
+        // A file from the picker, which answers with a URI of the app's file provider.
+        File report = new File(context.getExternalFilesDir(null), "report.txt");
+        Files.write(report.toPath(), "gate".getBytes());
+        root.findViewById(R.id.commentAdd_attachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(FilePickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(context, "csir.cmore.sync.provider", report)));
+        ((TextView) root.findViewById(R.id.user_comment)).setText("Report");
+        root.findViewById(R.id.send_comment).performClick();
+        waitUntil(() -> comments.getAdapter().getCount() == 4);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        onServer = server.getList("comment?$filter=rootMessageId eq 100&$orderby=messageId");
+        assertEquals("report.txt", onServer.getJSONObject(2).getJSONObject("mediaItem").getString("filePath"));
     }
 
     @Test
