@@ -618,12 +618,12 @@ public class HostRunner {
                 int position = i;
                 View row = adapter.getView(i, null, list);
                 boolean checked = list.isItemChecked(i);
-                if (row instanceof Checkable)
+                if (row instanceof Checkable && list.getChoiceMode() != AbsListView.CHOICE_MODE_NONE)
                     ((Checkable) row).setChecked(checked); // as the list does when it lays the row out
                 String rowId = (id == null ? "row" : id) + "." + i, text = rowText(row);
                 s.append(indent).append("  ").append(rowId).append(checked && !(row instanceof Checkable) ? " [x] " : "  ")
                         .append(text).append('\n');
-                target(rowId, text, () -> list.performItemClick(row, position, adapter.getItemId(position)))
+                target(rowId, text, () -> { if (row.isClickable()) row.performClick(); else list.performItemClick(row, position, adapter.getItemId(position)); })
                         .longClick = () -> longClick(list, row, position);
             }
         } else if (view instanceof ViewGroup) {

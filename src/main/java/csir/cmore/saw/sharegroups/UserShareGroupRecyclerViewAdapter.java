@@ -124,12 +124,14 @@ public class UserShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                             @Override
                             public void run() {
                                 // The rows change on the UI thread, between two layouts.
+                                isLoading = false;
                                 // replace the values
                                 mValues.clear();
                                 mValues.addAll(items);
                                 notifyDataSetChanged();
                             }
                         });
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
