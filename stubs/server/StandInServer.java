@@ -45,7 +45,7 @@ public class StandInServer {
     private static final Map<String, String> KEYS = new HashMap<>();
     /** Stores that take arrays and update the item with the same values of these fields. */
     private static final Map<String, String[]> UPSERTS = new HashMap<>();
-    private static final Pattern CLAUSE = Pattern.compile("(\\S+?)\\s+(eq|ne|gt|ge|lt|le)\\s*(.+)");
+    private static final Pattern CLAUSE = Pattern.compile("(\\S+?)\\s+(eq|ne|gt|ge)\\s*(.+)");
 
     static {
         String[] paths = {"v2/users/public_profiles", "users", "workflow", "workflows",
@@ -53,12 +53,11 @@ public class StandInServer {
                 "tag", "tags", "tag/field", "tagFields", "tag/field/lookup", "tagFieldLookups",
                 "sharegroup", "shareGroups", "sharegroup/tagshort", "tagShorts",
                 "incident", "incidents", "message/tag", "messageTags", "message/tagvalue", "tagValues",
-                "message/step", "messageSteps", "comment", "comments", "comment/getgallery", "comments",
+                "message/step", "messageSteps", "comment", "comments",
                 "interest", "interests", "v2/messages/resources/for_feed", "resources",
                 "usergroup", "chats", "usergroup/getchatgroups/minimal", "chats", "chat", "chatMessages",
                 "mobileclient", "clients", "client/action/designation", "designations",
-                "v2/clients/services", "clientServices", "v2/clients/properties", "clientProperties",
-                "v2/clients/data_usage", "dataUsage"};
+                "v2/clients/services", "clientServices", "v2/clients/properties", "clientProperties"};
         for (int i = 0; i < paths.length; i += 2)
             PATHS.put(paths[i], paths[i + 1]);
         KEYS.put("users", "userId");
@@ -68,7 +67,6 @@ public class StandInServer {
         KEYS.put("interests", "messageId");
         UPSERTS.put("clientServices", new String[]{"clientId", "serviceType"});
         UPSERTS.put("clientProperties", new String[]{"clientId", "name"});
-        UPSERTS.put("dataUsage", new String[0]);
     }
 
     private final Map<String, List<JSONObject>> mData = new HashMap<>();
@@ -212,7 +210,7 @@ public class StandInServer {
         if ((g = groups("message\\((\\d+)\\)/(access|useraccess|sharewithsharegroup|removefromsharegroup)(?:\\((\\d+)\\))?", p)) != null)
             return share(g, me);
         if ((g = groups("message/(\\d+)", p)) != null) {
-            for (String store : new String[]{"incidents", "resources", "interests", "comments"}) {
+            for (String store : new String[]{"incidents", "interests"}) {
                 JSONObject message = find(store, Long.parseLong(g[0]));
                 if (message != null)
                     return Reply.json(200, view(store, message, me));
@@ -400,10 +398,7 @@ public class StandInServer {
 
     /** Message({id})/Access, /UserAccess, /ShareWithShareGroup({gid}), /RemoveFromShareGroup({gid}). */
     private Reply share(String[] g, long me) throws Exception {
-        JSONObject message = null;
-        for (String store : new String[]{"incidents", "resources"})
-            if (message == null)
-                message = find(store, Long.parseLong(g[0]));
+        JSONObject message = find("incidents", Long.parseLong(g[0]));
         if (message == null)
             throw new Fail(404, new JSONObject().put("Message", "No such message").toString());
         JSONArray shared = message.optJSONArray("shareGroupIds");
@@ -553,16 +548,14 @@ public class StandInServer {
             String literal = m.group(3).trim();
             Object b = literal.startsWith("'") ? literal.substring(1, literal.length() - 1)
                     : literal.equals("true") || literal.equals("false") ? (Object) Boolean.valueOf(literal)
-                    : literal.equals("null") ? null : (Object) Double.valueOf(literal);
+                    : (Object) Double.valueOf(literal);
             Integer c = compare(value(item, m.group(1), key), b);
             boolean ok;
             switch (m.group(2)) {
                 case "eq": ok = c != null && c == 0; break;
                 case "ne": ok = c == null || c != 0; break;
                 case "gt": ok = c != null && c > 0; break;
-                case "ge": ok = c != null && c >= 0; break;
-                case "lt": ok = c != null && c < 0; break;
-                default: ok = c != null && c <= 0;
+                default: ok = c != null && c >= 0;
             }
             if (!ok)
                 return false;
@@ -622,10 +615,10 @@ public class StandInServer {
         return id;
     }
 
-    /** Updates the item whose fields match (none: always a new one), else creates it. */
+    /** Updates the item whose fields match, else creates it. */
     private long upsert(String store, JSONObject item, String[] fields) throws Exception {
         for (JSONObject old : all(store)) {
-            boolean same = fields.length > 0;
+            boolean same = true;
             for (String f : fields)
                 same &= String.valueOf(old.opt(f)).equals(String.valueOf(item.opt(f)));
             if (same) {

@@ -20,7 +20,6 @@ public class HeaderListView extends FrameLayout {
 
     public void setAdapter(SectionAdapter adapter) {
         mListView.setAdapter(adapter);
-        mListView.setOnItemClickListener(adapter);
     }
 
     public ListView getListView() {

@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 /**
  * Stand-in for the HeaderListView library's SectionAdapter, which no registry serves: a list
  * adapter over sections of rows. Each section is laid out flat as its header row (when
- * hasSectionHeaderView) followed by its rows; a click on a row goes to onRowItemClick.
+ * hasSectionHeaderView) followed by its rows. The rows take their own clicks.
  */
-public abstract class SectionAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+public abstract class SectionAdapter extends BaseAdapter {
 
     public abstract int numberOfSections();
 
@@ -24,17 +24,11 @@ public abstract class SectionAdapter extends BaseAdapter implements AdapterView.
 
     public abstract Object getSectionHeaderItem(int section);
 
-    public boolean hasSectionHeaderView(int section) {
-        return false;
-    }
+    public abstract boolean hasSectionHeaderView(int section);
 
-    public int getSectionHeaderViewTypeCount() {
-        return 1;
-    }
+    public abstract int getSectionHeaderViewTypeCount();
 
-    public int getSectionHeaderItemViewType(int section) {
-        return 0;
-    }
+    public abstract int getSectionHeaderItemViewType(int section);
 
     public void onRowItemClick(AdapterView<?> parent, View view, int section, int row, long id) {
     }
@@ -91,12 +85,5 @@ public abstract class SectionAdapter extends BaseAdapter implements AdapterView.
         int[] at = locate(position);
         return at[1] < 0 ? getSectionHeaderView(at[0], convertView, parent)
                 : getRowView(at[0], at[1], convertView, parent);
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int[] at = locate(position);
-        if (at[1] >= 0)
-            onRowItemClick(parent, view, at[0], at[1], id);
     }
 }

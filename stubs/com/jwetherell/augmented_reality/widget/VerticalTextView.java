@@ -1,7 +1,6 @@
 package com.jwetherell.augmented_reality.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -12,9 +11,5 @@ public class VerticalTextView extends TextView {
 
     public VerticalTextView(Context context) {
         super(context);
-    }
-
-    public VerticalTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

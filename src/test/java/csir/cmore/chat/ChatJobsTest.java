@@ -52,8 +52,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -412,12 +410,7 @@ public class ChatJobsTest {
         Object placeholder = icon.getDrawable();
         icon.performClick();
         chooseItem(0);
-        Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(new File("src/main/res/drawable/group_icon.png").toPath(), new File(picture.getPath()).toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        answerCamera(activity);
         assertNotSame(placeholder, icon.getDrawable());
 
         shadowOf(activity).clickMenuItem(R.id.action_done);

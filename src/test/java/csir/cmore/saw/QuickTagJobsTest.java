@@ -201,11 +201,7 @@ public class QuickTagJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_extra_tags);
         assertEquals(Arrays.asList("3-Issue", "1-Issue", "2-SOS"), headers(form));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.75);
-        fix.setLongitude(28.28);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = gpsFix(-25.75, 28.28);
         shadowOf(gps).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         TextView description = activity.findViewById(R.id.incidentDescription);
@@ -225,7 +221,7 @@ public class QuickTagJobsTest {
 
         server.sync(IncidentContract.INCIDENT_CONTRACT);
         long serverId = new IncidentProcessor(context).findById(incident.getId()).getServerId();
-        JSONObject uploaded = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/incident/" + serverId));
+        JSONObject uploaded = server.getObject("incident/" + serverId);
         assertEquals(2, uploaded.getLong("ownerGroupId"));
         assertEquals(1, uploaded.getInt("commentCount"));
         List<String> tags = new ArrayList<>();
@@ -304,13 +300,13 @@ public class QuickTagJobsTest {
         assertEquals("Alice Mokoena", text(row(users, 1), R.id.share_group_name));
 
         // Unshare from Private and share again.
-        String access = server.address + "/api/Message(100)/Access";
+        String access = "Message(100)/Access";
         row(groups, 1).findViewById(R.id.share_group_status).performClick();
         waitUntil(() -> !((Switch) row(groups, 1).findViewById(R.id.share_group_status)).isChecked());
-        assertEquals(0, new JSONObject(new NetworkUtilities(context).httpGet(access)).getJSONArray("userGroups").length());
+        assertEquals(0, server.getObject(access).getJSONArray("userGroups").length());
         row(groups, 1).findViewById(R.id.share_group_status).performClick();
         waitUntil(() -> ((Switch) row(groups, 1).findViewById(R.id.share_group_status)).isChecked());
-        assertEquals(1, new JSONObject(new NetworkUtilities(context).httpGet(access)).getJSONArray("userGroups")
+        assertEquals(1, server.getObject(access).getJSONArray("userGroups")
                 .getJSONObject(0).getLong("id"));
 
         // The server's refusal is shown.
@@ -365,7 +361,7 @@ public class QuickTagJobsTest {
         waitUntil(() -> !new IncidentProcessor(context).getEntities(new String[]{"uploaded"}, "syncStatus = ?").isEmpty());
         Incident incident = new IncidentProcessor(context).getEntities(new String[]{"uploaded"}, "syncStatus = ?").get(0);
         assertEquals(Uri.fromFile(new File(CmoreConstants.getMediaFolder(context), name)).toString(), incident.getPicUrl());
-        JSONObject uploaded = new JSONObject(new NetworkUtilities(context).httpGet(server.address + "/api/incident/" + incident.getServerId()));
+        JSONObject uploaded = server.getObject("incident/" + incident.getServerId());
         assertEquals("Picture Event", uploaded.getString("description"));
         service.destroy();
     }

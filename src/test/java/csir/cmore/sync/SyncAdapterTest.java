@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.models.ChatMessage;
@@ -145,9 +146,7 @@ public class SyncAdapterTest {
         assertEquals(1, count(InterestContract.INTEREST_CONTRACT, "serverId = ?", "90"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.75);
-        fix.setLongitude(28.28);
+        Location fix = TestDevice.gpsFix(-25.75, 28.28);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         server.sync(GeoUserContract.GEO_USER_CONTRACT);

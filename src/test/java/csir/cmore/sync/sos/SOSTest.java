@@ -119,10 +119,7 @@ public class SOSTest {
 
     @Test
     public void powerButtonPanicSendsTheSOSWithAudioAndKeepsItForTheSyncWhenOffline() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.7479);
-        fix.setLongitude(28.2293);
-        fix.setTime(System.currentTimeMillis());
+        Location fix = gpsFix(-25.7479, 28.2293);
         shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         service = Robolectric.buildService(SOSService.class).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
@@ -194,12 +191,9 @@ public class SOSTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("90", text(root, R.id.textBearing));
         assertEquals(View.VISIBLE, root.findViewById(R.id.auto_compass).getVisibility());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.7479);
-        fix.setLongitude(28.2293);
+        Location fix = gpsFix(-25.7479, 28.2293);
         fix.setAltitude(1350);
         fix.setAccuracy(8);
-        fix.setTime(System.currentTimeMillis());
         shadowOf(gps).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("-25.74790", text(root, R.id.textLatitude));
