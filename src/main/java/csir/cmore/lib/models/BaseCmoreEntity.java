@@ -3,6 +3,8 @@ package csir.cmore.lib.models;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import csir.cmore.lib.CmoreConstants;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -18,7 +20,7 @@ public abstract class BaseCmoreEntity implements Serializable {
     /**
      * Format of every timestamp stored locally; the server exchanges ISO-8601 instead.
      */
-    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
+    public static final String DATE_FORMAT = CmoreConstants.LOCAL_DATE_FORMAT;
 
     protected Long mId;
     protected Long mServerId;
@@ -64,7 +66,9 @@ public abstract class BaseCmoreEntity implements Serializable {
         mSyncStatus = cursor.getString(2);
     }
 
-    public abstract JSONObject toJSONObject();
+    public JSONObject toJSONObject() {
+        return new JSONObject();
+    }
 
     public abstract void loadJson(JSONObject json) throws JSONException;
 }

@@ -200,22 +200,6 @@ public class Chat extends BaseCmoreEntity {
         mLastMessageId = cursor.getLong(18);
     }
 
-    @Override
-    public JSONObject toJSONObject() {
-        JSONObject json = new JSONObject();
-        try {
-            if (mServerId != null && mServerId != 0)
-                json.put("id", mServerId);
-            json.put("title", mTitle);
-            json.put("groupType", mChatType);
-            json.put("mediaItemId", mIconServerId);
-            json.put("groupAdminUserId", mAdminServerId);
-        } catch (Exception ex) {
-            Log.i(TAG, "Error converting Chat to JSONObject" + ex.toString());
-        }
-        return json;
-    }
-
     /**
      * Reads a chat of the UserGroup API. Its "users" and "archived" are handled by ChatActions.
      */

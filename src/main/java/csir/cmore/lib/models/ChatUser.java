@@ -77,18 +77,6 @@ public class ChatUser extends BaseCmoreEntity {
         mLastActivity = cursor.getString(8);
     }
 
-    @Override
-    public JSONObject toJSONObject() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("userId", mUserServerId);
-            json.put("lastChatMessageId", mLastReadMsgServerId);
-        } catch (Exception ex) {
-            Log.i(TAG, "Error converting ChatUser to JSONObject" + ex.toString());
-        }
-        return json;
-    }
-
     /**
      * Reads an entry of a chat's "users" array.
      */

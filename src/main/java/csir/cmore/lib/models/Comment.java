@@ -141,27 +141,6 @@ public class Comment extends BaseCmoreEntity {
     }
 
     /**
-     * Comments are posted as multipart forms (CommentActions.postComment); this is the same data
-     * as JSON.
-     */
-    @Override
-    public JSONObject toJSONObject() {
-        JSONObject json = new JSONObject();
-        try {
-            if (mServerId != null && mServerId != 0)
-                json.put("messageId", mServerId);
-            if (mServerRootId != null && mServerRootId != 0)
-                json.put("rootMessageId", mServerRootId);
-            if (!TextUtils.isEmpty(mDescription))
-                json.put("description", mDescription);
-            json.put("uploadType", "Mobile");
-        } catch (Exception ex) {
-            Log.i(TAG, "Error converting Comment to JSONObject" + ex.toString());
-        }
-        return json;
-    }
-
-    /**
      * The media item object is kept as its JSON text.
      */
     @Override
@@ -172,17 +151,8 @@ public class Comment extends BaseCmoreEntity {
         mDescription = json.isNull("description") ? null : json.getString("description");
         mMediaItem = json.isNull("mediaItem") ? null : json.getJSONObject("mediaItem").toString();
 
-        // ISO-8601 becomes DATE_FORMAT; a missing date becomes now, one that does not parse stays
-        // as sent.
-        mTimestamp = json.isNull("dateOccurred") ? null : json.getString("dateOccurred");
-        if (!TextUtils.isEmpty(mTimestamp)) {
-            try {
-                mTimestamp = new SimpleDateFormat(DATE_FORMAT).format(ISO8601.toCalendar(mTimestamp).getTime());
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-        } else {
+        mTimestamp = Chat.toLocalDate(json.isNull("dateOccurred") ? null : json.getString("dateOccurred"));
+        if (mTimestamp == null)
             mTimestamp = new SimpleDateFormat(DATE_FORMAT).format(new Date());
-        }
     }
 }

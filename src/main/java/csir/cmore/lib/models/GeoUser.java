@@ -82,28 +82,6 @@ public class GeoUser extends BaseCmoreEntity {
     }
 
     @Override
-    public JSONObject toJSONObject() {
-        JSONObject json = new JSONObject();
-        try {
-            if (mServerId != null && mServerId != 0)
-                json.put("id", mServerId);
-            json.put("username", mUsername);
-            json.put("affiliation", mAffiliation);
-            json.put("clientType", mClientType);
-            if (mTimestamp != null) {
-                Calendar gc = Calendar.getInstance();
-                gc.setTime(new SimpleDateFormat(DATE_FORMAT).parse(mTimestamp));
-                json.put("timestamp", ISO8601.fromCalendar(gc));
-            }
-            if (mGeometry != null)
-                json.put("geometry", new JSONObject(mGeometry));
-        } catch (Exception ex) {
-            Log.i(TAG, "Error converting GeoUser to JSONObject" + ex.toString());
-        }
-        return json;
-    }
-
-    @Override
     public void loadJson(JSONObject json) {
         // Any failure is logged and swallowed. A missing id leaves mServerId null, and the caller
         // drops the entry.

@@ -290,18 +290,9 @@ public class Incident extends BaseCmoreEntity {
         mAccuracy = json.isNull("accuracy") ? null : (float) json.getDouble("accuracy");
         mLocal = false;
 
-        // ISO-8601 becomes DATE_FORMAT; a missing date becomes now, one that does not parse stays
-        // as sent.
-        mTimestamp = json.isNull("dateOccurred") ? null : json.getString("dateOccurred");
-        if (!TextUtils.isEmpty(mTimestamp)) {
-            try {
-                mTimestamp = new SimpleDateFormat(DATE_FORMAT).format(ISO8601.toCalendar(mTimestamp).getTime());
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-        } else {
+        mTimestamp = Chat.toLocalDate(json.isNull("dateOccurred") ? null : json.getString("dateOccurred"));
+        if (mTimestamp == null)
             mTimestamp = new SimpleDateFormat(DATE_FORMAT).format(new Date());
-        }
 
         // GeoJSON: a Point gives the position, [longitude, latitude, altitude]; no altitude reads 0.
         JSONObject geometry = json.isNull("geometry") ? null : json.getJSONObject("geometry");

@@ -63,23 +63,6 @@ public class MessageStep extends BaseCmoreEntity {
         mAssignedUserId = cursor.isNull(9) ? null : cursor.getLong(9);
     }
 
-    @Override
-    public JSONObject toJSONObject() {
-        JSONObject payload = new JSONObject();
-        try {
-            if (mServerId != null && mServerId != 0)
-                payload.put("id", mServerId);
-            payload.put("messageId", mServerMessageId);
-            payload.put("stepId", mStepId);
-            payload.put("comment", mComment);
-            payload.put("assignedUserId", mAssignedUserId);
-            payload.put("uploadType", "Mobile");
-        } catch (Exception ex) {
-            Log.i(TAG, "Error converting MessageStep to JSONObject" + ex.toString());
-        }
-        return payload;
-    }
-
     /**
      * messageId in the JSON is the incident's server id; the local one is found on saving
      * (MessageStepProcessor.updateLocalReferences).

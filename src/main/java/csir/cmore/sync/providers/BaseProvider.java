@@ -72,14 +72,8 @@ public class BaseProvider<T extends BaseContract> extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        String sql = "SELECT " + (projection == null ? "*" : TextUtils.join(", ", projection))
-                + " FROM " + getQueryTables();
-        String where = withItem(uri, selection);
-        if (!TextUtils.isEmpty(where))
-            sql += " WHERE " + where;
-        if (!TextUtils.isEmpty(sortOrder))
-            sql += " ORDER BY " + sortOrder;
-        Cursor cursor = getDatabase().rawQuery(sql, selectionArgs);
+        Cursor cursor = getDatabase().query(getQueryTables(), projection, withItem(uri, selection),
+                selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
