@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * that the app requests through the sync adapter services of the manifest, and takes a person's
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
  * screen after each. The app's own log goes to target/host.log. Not a test: its name keeps it out
- * of `mvn test`.
+ * of `mvn test`. It also runs the services that the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
@@ -196,6 +197,8 @@ public class HostRunner {
     private ShadowActivity.PermissionsRequest prompt, answered;
     private int toastsSeen;
     private PrintStream out;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     @Test
     public void run() throws Exception {
@@ -371,6 +374,39 @@ public class HostRunner {
         else if (top() != null) top().activity.onBackPressed();
     }
 
+    // ---- the services ----
+
+    /**
+     * Destroys the services that the app stopped, then creates (if not running) and starts those that
+     * it started, with their intents, and destroys those that stopped themselves, as the activity
+     * manager does.
+     */
+    private boolean runServices() throws Exception {
+        boolean any = false;
+        ShadowApplication manager = shadowOf(app);
+        for (Intent intent; (intent = manager.getNextStoppedService()) != null; any = true)
+            stopService(intent.getComponent().getClassName());
+        for (Intent intent; (intent = manager.getNextStartedService()) != null; any = true) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                notes.add("~ service " + name.substring(name.lastIndexOf('.') + 1) + " started");
+            }
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
+        }
+        for (String name : new ArrayList<>(services.keySet()))
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) any |= stopService(name);
+        return any;
+    }
+
+    private boolean stopService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service == null) return false;
+        service.destroy();
+        notes.add("~ service " + name.substring(name.lastIndexOf('.') + 1) + " stopped");
+        return true;
+    }
+
     // ---- the home screen's widgets ----
 
     /** Places the manifest's widget, as a home screen does: the app gets the update for its new id. */
@@ -484,7 +520,7 @@ public class HostRunner {
         for (long quiet = 0, end = System.currentTimeMillis() + 30_000; quiet < 6 && System.currentTimeMillis() < end; ) {
             try {
                 idle(20);
-                boolean busy = startRequested() | finishDone() | runSyncs() | permissionAsked()
+                boolean busy = startRequested() | finishDone() | runServices() | runSyncs() | permissionAsked()
                         | ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
                 String now = screen(false);
                 quiet = busy || !now.equals(last) ? 0 : quiet + 1;
