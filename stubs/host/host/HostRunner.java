@@ -9,9 +9,12 @@ import android.content.*;
 import android.content.pm.*;
 import android.content.res.XmlResourceParser;
 import android.graphics.*;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Process;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -45,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * that the app requests through the sync adapter services of the manifest, and takes a person's
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
  * screen after each. The app's own log goes to target/host.log. Not a test: its name keeps it out
- * of `mvn test`. It also runs the services that the app starts.
+ * of `mvn test`. It also runs the services that the app starts, and plays the GPS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
@@ -199,6 +202,10 @@ public class HostRunner {
     private PrintStream out;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    /** The gps command's place, once given, and when the GPS last reported it. */
+    private String[] here;
+    private long fixed;
 
     @Test
     public void run() throws Exception {
@@ -233,8 +240,10 @@ public class HostRunner {
                 case "back": back(); break;
                 case "start": open(startIntent(arg), -1); break;
                 case "widget": placeWidget(); break;
+                case "gps": gps(arg.split("\\s+")); break;
                 default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, back, "
-                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit");
+                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit, "
+                        + "gps LAT LNG [ALT] [ACCURACY]");
             }
         } catch (Throwable e) {
             crash(e);
@@ -407,6 +416,35 @@ public class HostRunner {
         return true;
     }
 
+    // ---- the GPS ----
+
+    /** "LAT LNG [ALT] [ACCURACY]": location is on, and the phone is at this place (5 m accurate unless given). */
+    private void gps(String[] words) {
+        here = words;
+        fix();
+    }
+
+    /** The GPS and network providers' fix of the place, now, to the last known locations and the listeners. */
+    private void fix() {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(Double.parseDouble(here[0]));
+            fix.setLongitude(Double.parseDouble(here[1]));
+            if (here.length > 2) fix.setAltitude(Double.parseDouble(here[2]));
+            fix.setAccuracy(here.length > 3 ? Float.parseFloat(here[3]) : 5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).setProviderEnabled(provider, true);
+            shadowOf(locations).simulateLocation(fix);
+        }
+        fixed = SystemClock.elapsedRealtime();
+    }
+
+    /** Once given a place, the GPS reports it each second (a listener gets it as often as it asked). */
+    private void sense() {
+        if (here != null && SystemClock.elapsedRealtime() - fixed >= 1000) fix();
+    }
+
     // ---- the home screen's widgets ----
 
     /** Places the manifest's widget, as a home screen does: the app gets the update for its new id. */
@@ -535,6 +573,7 @@ public class HostRunner {
     /** Lets real and looper time pass together, drawing the screen's frames (which run view animations). */
     private void idle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; ; Thread.sleep(20)) {
+            sense();
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             View screen = top() == null ? null : top().activity.getWindow().getDecorView();
             if (screen != null && screen.getWidth() > 0)
