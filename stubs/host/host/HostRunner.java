@@ -9,6 +9,7 @@ import android.content.*;
 import android.content.pm.*;
 import android.content.res.XmlResourceParser;
 import android.graphics.*;
+import android.hardware.*;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -48,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  * that the app requests through the sync adapter services of the manifest, and takes a person's
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
  * screen after each. The app's own log goes to target/host.log. Not a test: its name keeps it out
- * of `mvn test`. It also runs the services that the app starts, and plays the GPS.
+ * of `mvn test`. It also runs the services that the app starts, and plays the GPS and the
+ * orientation sensors.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
@@ -203,9 +205,14 @@ public class HostRunner {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+            magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
     /** The gps command's place, once given, and when the GPS last reported it. */
     private String[] here;
     private long fixed;
+    /** The phone's x, y and z axes (right edge, top, out of the screen) in east, north and up, once held. */
+    private double[][] held;
 
     @Test
     public void run() throws Exception {
@@ -215,6 +222,8 @@ public class HostRunner {
         System.setErr(log);
         loadSyncAdapters();
         ContentResolver.setMasterSyncAutomatically(true);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
         // usage access is off, as on a new phone
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
@@ -241,9 +250,10 @@ public class HostRunner {
                 case "start": open(startIntent(arg), -1); break;
                 case "widget": placeWidget(); break;
                 case "gps": gps(arg.split("\\s+")); break;
+                case "hold": hold(arg.split("\\s+")); break;
                 default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, back, "
                         + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit, "
-                        + "gps LAT LNG [ALT] [ACCURACY]");
+                        + "gps LAT LNG [ALT] [ACCURACY], hold flat|upright|side HEADING");
             }
         } catch (Throwable e) {
             crash(e);
@@ -416,7 +426,7 @@ public class HostRunner {
         return true;
     }
 
-    // ---- the GPS ----
+    // ---- the GPS and the orientation sensors ----
 
     /** "LAT LNG [ALT] [ACCURACY]": location is on, and the phone is at this place (5 m accurate unless given). */
     private void gps(String[] words) {
@@ -440,9 +450,41 @@ public class HostRunner {
         fixed = SystemClock.elapsedRealtime();
     }
 
-    /** Once given a place, the GPS reports it each second (a listener gets it as often as it asked). */
+    /**
+     * "flat|upright|side HEADING": lying face up with its top toward HEADING (degrees from true
+     * north), or held upright or on its side (rolled left) with its back toward it.
+     */
+    private void hold(String[] words) {
+        double h = Math.toRadians(Double.parseDouble(words[1])), sin = Math.sin(h), cos = Math.cos(h);
+        double[] ahead = {sin, cos, 0}, back = {-sin, -cos, 0}, right = {cos, -sin, 0}, left = {-cos, sin, 0}, up = {0, 0, 1};
+        switch (words[0]) {
+            case "flat": held = new double[][]{right, ahead, up}; break;
+            case "upright": held = new double[][]{right, up, back}; break;
+            case "side": held = new double[][]{up, left, back}; break;
+            default: throw new IllegalArgumentException("hold flat, upright or side");
+        }
+    }
+
+    /**
+     * Once given a place, the GPS reports it each second (a listener gets it as often as it asked);
+     * once held, the sensors report gravity and the earth's field at the place (else at 0, 0), both
+     * along the phone's axes.
+     */
     private void sense() {
         if (here != null && SystemClock.elapsedRealtime() - fixed >= 1000) fix();
+        if (held == null) return;
+        Location at = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        GeomagneticField earth = at == null ? new GeomagneticField(0, 0, 0, System.currentTimeMillis())
+                : new GeomagneticField((float) at.getLatitude(), (float) at.getLongitude(), (float) at.getAltitude(), at.getTime());
+        double[] field = {earth.getY() / 1000, earth.getX() / 1000, -earth.getZ() / 1000}; // nT east, north, down to uT east, north, up
+        float[] gravity = new float[3], magnetic = new float[3];
+        for (int i = 0; i < 3; i++) {
+            gravity[i] = (float) (SensorManager.GRAVITY_EARTH * held[i][2]);
+            magnetic[i] = (float) (held[i][0] * field[0] + held[i][1] * field[1] + held[i][2] * field[2]);
+        }
+        long now = SystemClock.elapsedRealtimeNanos();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(now).build(), accelerometer);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, magnetic).setTimestamp(now).build(), magnetometer);
     }
 
     // ---- the home screen's widgets ----
