@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -49,8 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * that the app requests through the sync adapter services of the manifest, and takes a person's
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
  * screen after each. The app's own log goes to target/host.log. Not a test: its name keeps it out
- * of `mvn test`. It also runs the services that the app starts, and plays the GPS and the
- * orientation sensors.
+ * of `mvn test`. It also runs the services that the app starts, and plays the GPS, the
+ * orientation sensors and the power button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
@@ -213,6 +214,7 @@ public class HostRunner {
     private long fixed;
     /** The phone's x, y and z axes (right edge, top, out of the screen) in east, north and up, once held. */
     private double[][] held;
+    private boolean screenOn = true;
 
     @Test
     public void run() throws Exception {
@@ -251,9 +253,10 @@ public class HostRunner {
                 case "widget": placeWidget(); break;
                 case "gps": gps(arg.split("\\s+")); break;
                 case "hold": hold(arg.split("\\s+")); break;
+                case "power": power(); break;
                 default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, back, "
                         + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit, "
-                        + "gps LAT LNG [ALT] [ACCURACY], hold flat|upright|side HEADING");
+                        + "gps LAT LNG [ALT] [ACCURACY], hold flat|upright|side HEADING, power");
             }
         } catch (Throwable e) {
             crash(e);
@@ -426,7 +429,7 @@ public class HostRunner {
         return true;
     }
 
-    // ---- the GPS and the orientation sensors ----
+    // ---- the GPS, the orientation sensors and the power button ----
 
     /** "LAT LNG [ALT] [ACCURACY]": location is on, and the phone is at this place (5 m accurate unless given). */
     private void gps(String[] words) {
@@ -485,6 +488,14 @@ public class HostRunner {
         long now = SystemClock.elapsedRealtimeNanos();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(now).build(), accelerometer);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, magnetic).setTimestamp(now).build(), magnetometer);
+    }
+
+    /** The power button: the screen goes off, or on, and the receivers that the app registered hear it. */
+    private void power() {
+        screenOn = !screenOn;
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(screenOn);
+        app.sendBroadcast(new Intent(screenOn ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+        notes.add("~ screen " + (screenOn ? "on" : "off"));
     }
 
     // ---- the home screen's widgets ----
