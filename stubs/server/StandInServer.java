@@ -111,6 +111,7 @@ public class StandInServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
         Reply reply;
         try {
             String path = ex.getRequestURI().getPath().toLowerCase();
