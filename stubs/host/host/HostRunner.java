@@ -8,10 +8,23 @@ import android.appwidget.AppWidgetProvider;
 import android.content.*;
 import android.content.pm.*;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.*;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
+import android.os.RemoteException;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -28,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
@@ -39,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the phone that the app runs on (launcher, activity manager, sync manager,
- * permission prompt, screen and finger), which Robolectric does not have. It opens the manifest's
+ * permission prompt, screen and finger, camera, gallery and media store, speech recognizer,
+ * microphone, account manager), which Robolectric does not have. It opens the manifest's
  * launcher activity, starts the activities that the app asks for on a back stack, runs the syncs
  * that the app requests through the sync adapter services of the manifest, and takes a person's
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
@@ -48,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
-        HostRunner.WidgetLists.class})
+        HostRunner.WidgetLists.class, HostRunner.Speech.class, HostRunner.Recorder.class, HostRunner.Accounts.class})
 public class HostRunner {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -97,15 +112,26 @@ public class HostRunner {
         }
     }
 
-    /** The activity manager's finishAffinity: the activities below in the task finish too. */
+    /**
+     * The activity manager's finishAffinity: the activities below in the task finish too; and its
+     * navigateUpTo: the activities above the parent finish too, or the parent starts if none is open.
+     */
     @Implements(Activity.class)
     public static class Tasks extends ShadowActivity {
         static final Set<Object> affinityFinished = new HashSet<>();
+        static final Map<Object, Intent> upTo = new HashMap<>();
 
         @Implementation
         protected void finishAffinity() {
             affinityFinished.add(this);
             super.finishAffinity();
+        }
+
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            upTo.put(this, upIntent);
+            finish();
+            return true;
         }
     }
 
@@ -172,6 +198,146 @@ public class HostRunner {
         }
     }
 
+    /** The speech recognizer: the one that the app started listening waits for the person's words. */
+    @Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false)
+    public static class Speech extends ShadowSpeechRecognizerImpl {
+        static Speech listening;
+
+        @Implementation
+        protected void startListening(Intent intent) {
+            super.startListening(intent);
+            listening = this;
+        }
+
+        /** The words heard, or none (null) when the person says nothing. */
+        void hear(String words) {
+            listening = null;
+            triggerOnReadyForSpeech(new Bundle());
+            if (words == null) {
+                triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+                return;
+            }
+            ((RecognitionListener) ReflectionHelpers.getField(getState(), "recognitionListener")).onBeginningOfSpeech();
+            triggerOnEndOfSpeech();
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+            triggerOnResults(results);
+        }
+    }
+
+    /** The microphone: on stop an AMR recording leaves its clip, silent frames of 20 ms, at the output file. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            started = System.currentTimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            clip(new File(getOutputPath()), getOutputFormat() == MediaRecorder.OutputFormat.AMR_WB, System.currentTimeMillis() - started);
+        }
+
+        static void clip(File file, boolean wideband, long millis) {
+            try (OutputStream clip = new FileOutputStream(file)) {
+                clip.write((wideband ? "#!AMR-WB\n" : "#!AMR\n").getBytes());
+                byte[] frames = new byte[(int) millis / 20];
+                Arrays.fill(frames, (byte) 0x7c); // a frame without speech data
+                clip.write(frames);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    /**
+     * The account manager's token: from its cache, else from the app's authenticator service, as
+     * the system asks it (a token that it returns is cached).
+     */
+    @Implements(AccountManager.class)
+    public static class Accounts extends ShadowAccountManager {
+        static IAccountAuthenticator authenticator;
+
+        @Implementation
+        protected String blockingGetAuthToken(Account account, String type, boolean notifyAuthFailure) {
+            String token = peekAuthToken(account, type);
+            if (token != null || authenticator == null) return token;
+            Bundle[] result = {new Bundle()}; // stays empty after an error: no token
+            CountDownLatch done = new CountDownLatch(1);
+            try {
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the system's call
+                authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
+                    @Override public void onResult(Bundle bundle) {
+                        result[0] = bundle;
+                        done.countDown();
+                    }
+
+                    @Override public void onRequestContinued() {}
+
+                    @Override public void onError(int code, String message) {
+                        done.countDown();
+                    }
+                }, account, type, new Bundle());
+                ShadowBinder.reset();
+                done.await();
+            } catch (RemoteException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            token = result[0].getString(AccountManager.KEY_AUTHTOKEN);
+            if (token != null) setAuthToken(account, type, token);
+            return token;
+        }
+    }
+
+    /**
+     * The media store's images: the files that the media scanner was given, queried by their
+     * _ID, _DATA, DATE_TAKEN (the file's time) and ORIENTATION (0), and opened by their content URI.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final List<File> files = new ArrayList<>(); // _ID is the place in the list, from 1
+
+        @Override public boolean onCreate() { return true; }
+
+        /** The scanner's call (MediaStore.scanFile): the file's content URI. */
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            if (!files.contains(new File(path))) files.add(new File(path));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    files.indexOf(new File(path)) + 1));
+            return out;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            boolean all = uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI), newestFirst = order != null && order.endsWith("DESC");
+            for (int n = 0; n < files.size(); n++) {
+                long id = newestFirst ? files.size() - n : n + 1;
+                if (!all && id != ContentUris.parseId(uri)) continue;
+                File file = files.get((int) id - 1);
+                MatrixCursor.RowBuilder row = rows.newRow();
+                row.add(MediaStore.Images.Media._ID, id).add(MediaStore.Images.Media.DATA, file.getPath())
+                        .add(MediaStore.Images.Media.DATE_TAKEN, file.lastModified()).add(MediaStore.Images.Media.ORIENTATION, 0);
+            }
+            return rows;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** An activity on the back stack, whether it is started and resumed, and who started it for which result. */
     private static class Entry {
         ActivityController<? extends Activity> controller;
@@ -204,6 +370,8 @@ public class HostRunner {
         System.setOut(log);
         System.setErr(log);
         loadSyncAdapters();
+        loadAuthenticator();
+        phoneApps();
         ContentResolver.setMasterSyncAutomatically(true);
         // usage access is off, as on a new phone
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -230,8 +398,9 @@ public class HostRunner {
                 case "back": back(); break;
                 case "start": open(startIntent(arg), -1); break;
                 case "widget": placeWidget(); break;
+                case "say": Speech.listening.hear(arg); break;
                 default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, back, "
-                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit");
+                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, say WORDS, wait [SECONDS], quit");
             }
         } catch (Throwable e) {
             crash(e);
@@ -291,6 +460,7 @@ public class HostRunner {
         ResolveInfo resolved = component == null ? pm.resolveActivity(intent, 0) : null;
         if (resolved != null)
             component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        if (component == null && askApp(intent, requestCode)) return;
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             notes.add("~ outside the app: " + intent);
             return;
@@ -336,13 +506,16 @@ public class HostRunner {
     }
 
     /** Takes finished activities off the stack, hands their results back and resumes the one that comes on top. */
-    private boolean finishDone() {
+    private boolean finishDone() throws Exception {
         boolean any = false;
+        Intent parent = null;
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
             if (!entry.activity.isFinishing()) continue;
             if (Tasks.affinityFinished.remove(Shadow.extract(entry.activity)))
                 for (Entry below : stack) below.activity.finish();
+            Intent up = Tasks.upTo.remove(Shadow.extract(entry.activity));
+            if (up != null && !upTo(up, i)) parent = up;
             stack.remove(entry);
             Entry under = i == stack.size() ? top() : null;
             boolean resume = under != null && !under.started && !under.activity.isFinishing();
@@ -361,7 +534,17 @@ public class HostRunner {
             entry.controller.destroy();
             any = true;
         }
+        if (parent != null) open(parent, -1);
         return any;
+    }
+
+    /** Up from the screen at i: the screens above its parent finish; false if the parent is not open. */
+    private boolean upTo(Intent up, int i) {
+        for (int j = i - 1; j >= 0; j--) {
+            if (stack.get(j).activity.getClass().getName().equals(up.getComponent().getClassName())) return true;
+            stack.get(j).activity.finish();
+        }
+        return false;
     }
 
     private void back() {
@@ -405,6 +588,106 @@ public class HostRunner {
         answered = prompt;
         prompt = null;
         top().activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
+    }
+
+    // ---- the phone's own apps: camera, gallery, speech; and what a phone has anyway ----
+
+    /** A request to the camera or the gallery, waiting for the person's answer, and who asked with which code. */
+    private Intent asked;
+    private Entry asker;
+    private int askedCode;
+    private Uri gallery;
+
+    /**
+     * Mounted storage with a picture in the gallery, a media store, names for the networks, and a
+     * default ringtone and notification sound (a short clip that the media player plays).
+     */
+    private void phoneApps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "gallery.jpg");
+        picture.getParentFile().mkdirs();
+        writePicture(Uri.fromFile(picture));
+        gallery = MediaStore.scanFile(app.getContentResolver(), picture);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo())
+            ReflectionHelpers.setField(network, "mTypeName", ConnectivityManager.getNetworkTypeName(network.getType()));
+        File tone = new File(app.getFilesDir(), "tone.amr");
+        Recorder.clip(tone, true, 1000);
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, Uri.fromFile(tone).toString());
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, Uri.fromFile(tone).toString());
+        for (Uri sound : new Uri[]{Uri.fromFile(tone), Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** A camera or gallery request (also inside a chooser) waits for the person; true if it is one. */
+    private boolean askApp(Intent intent, int requestCode) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        boolean image = String.valueOf(intent.getType()).startsWith("image/")
+                || MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(intent.getData());
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+                && !(image && (Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction()))))
+            return false;
+        asked = intent;
+        asker = top();
+        askedCode = requestCode;
+        if (asker.started) asker.controller.pause().stop();
+        asker.started = false;
+        return true;
+    }
+
+    /** The camera's, gallery's or speech recognizer's line, in place of the screen's controls. */
+    private void appScreen(StringBuilder s) {
+        if (asked == null) {
+            s.append(" speech  (say WORDS) [Cancel]\n");
+            target("cancel", "Cancel", () -> Speech.listening.hear(null));
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+            s.append(" camera  [Shoot] [Cancel]\n");
+            target("shoot", "Shoot", () -> {
+                writePicture(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+                appAnswer(Activity.RESULT_OK, new Intent());
+            });
+            target("cancel", "Cancel", () -> appAnswer(Activity.RESULT_CANCELED, null));
+        } else {
+            s.append(" gallery  [Pick] [Cancel]\n");
+            target("pick", "Pick", () -> appAnswer(Activity.RESULT_OK, new Intent().setData(gallery)));
+            target("cancel", "Cancel", () -> appAnswer(Activity.RESULT_CANCELED, null));
+        }
+    }
+
+    /** A small JPEG (a plain white picture) at a file or content URI. */
+    private void writePicture(Uri uri) {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        picture.getGraphics().fillRect(0, 0, 64, 48);
+        try (OutputStream out = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath())
+                : new FileOutputStream(ShadowContentResolver.getProvider(uri).openFile(uri, "w").getFileDescriptor())) {
+            javax.imageio.ImageIO.write(picture, "jpg", out); // Bitmap.compress writes no JPEG in Robolectric's legacy graphics
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The app's answer reaches the screen that asked, which comes back to the front. */
+    private void appAnswer(int resultCode, Intent data) {
+        Entry caller = asker;
+        asked = null;
+        if (!stack.contains(caller)) return;
+        caller.controller.restart();
+        shadowOf(caller.activity).callOnActivityResult(askedCode, resultCode, data);
+        caller.controller.resume();
+        caller.started = true;
+    }
+
+    // ---- the account manager ----
+
+    /** The manifest's authenticator service, which the account manager asks for tokens. */
+    private void loadAuthenticator() throws Exception {
+        shadowOf(app).grantPermissions(Process.myPid(), Process.SYSTEM_UID, android.Manifest.permission.ACCOUNT_MANAGER);
+        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+        for (ResolveInfo info : pm.queryIntentServices(intent, 0)) {
+            Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create().get();
+            Accounts.authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(intent));
+        }
     }
 
     // ---- the sync manager ----
@@ -540,12 +823,15 @@ public class HostRunner {
                     .append("\"   ").append(names).append('\n');
             walk(top.activity.getWindow().getDecorView(), s, " ");
             Dialog dialog = topDialog();
-            if (prompt != null || dialog != null) targets.clear();
+            boolean app = asked != null || Speech.listening != null && !Speech.listening.isDestroyed();
+            if (prompt != null || dialog != null || app) targets.clear();
             if (prompt != null) {
                 s.append(" prompt  allow ").append(String.join(", ", prompt.requestedPermissions).replace("android.permission.", ""))
                         .append("?  [Allow] [Deny]\n");
                 target("allow", "Allow", () -> answer(true));
                 target("deny", "Deny", () -> answer(false));
+            } else if (app) {
+                appScreen(s);
             } else if (dialog != null) {
                 s.append(" dialog\n");
                 walk(dialog.getWindow().getDecorView(), s, "   ");
