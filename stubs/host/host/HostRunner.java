@@ -12,6 +12,7 @@ import android.graphics.*;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Process;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -29,10 +30,12 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.*;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -186,6 +189,7 @@ public class HostRunner {
         String id, text;
         Runnable click, longClick;
         TextView field;
+        View view;
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -227,11 +231,13 @@ public class HostRunner {
                 case "click": find(arg).click.run(); break;
                 case "longclick": find(arg).longClick.run(); break;
                 case "type": type(arg); break;
+                case "set": set(arg); break;
+                case "touch": touch(arg); break;
                 case "back": back(); break;
                 case "start": open(startIntent(arg), -1); break;
                 case "widget": placeWidget(); break;
-                default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, back, "
-                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit");
+                default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, set X VALUE, touch X XPX YPX, "
+                        + "back, start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit");
             }
         } catch (Throwable e) {
             crash(e);
@@ -552,8 +558,11 @@ public class HostRunner {
             }
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
-        for (int i = toastsSeen; i < toasts.size(); i++)
-            s.append(" toast   \"").append((String) ReflectionHelpers.getField(Shadow.extract(toasts.get(i)), "text")).append("\"\n");
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            String text = ReflectionHelpers.getField(Shadow.extract(toasts.get(i)), "text");
+            View own = toasts.get(i).getView(); // a toast with its own view shows the texts in it
+            s.append(" toast   \"").append(text == null && own != null ? rowText(own) : text).append("\"\n");
+        }
         if (show) toastsSeen = toasts.size();
         return s.toString();
     }
@@ -569,7 +578,9 @@ public class HostRunner {
 
     /** A view to tap: the finger lands on the deepest clickable (or long-clickable) view under it. */
     private void target(View view, String id, String text) {
-        target(id, text, () -> tap(view, false)).longClick = () -> tap(view, true);
+        Target target = target(id, text, () -> tap(view, false));
+        target.longClick = () -> tap(view, true);
+        target.view = view;
     }
 
     private static void tap(View view, boolean longPress) {
@@ -598,7 +609,11 @@ public class HostRunner {
             return;
         } else if (view instanceof NavigationView || view.getClass().getSimpleName().equals("ActionMenuView")) {
             // the drawer's items, or the action bar's and its overflow's (the platform's or the support library's)
-            menu(view instanceof NavigationView ? "drawer " : "menu   ", ReflectionHelpers.callInstanceMethod(view, "getMenu"), s, indent);
+            Menu menu = ReflectionHelpers.callInstanceMethod(view, "getMenu");
+            menu(view instanceof NavigationView ? "drawer " : "menu   ", menu, s, indent);
+            for (int i = 0; i < menu.size(); i++) // the action views that stand in the bar, as a search field
+                if (menu.getItem(i).getActionView() != null && menu.getItem(i).getActionView().getParent() == view)
+                    walk(menu.getItem(i).getActionView(), s, indent);
         } else if (view instanceof Spinner) {
             Spinner spinner = (Spinner) view;
             s.append(indent).append("choice ").append(tag(id));
@@ -625,6 +640,7 @@ public class HostRunner {
                         .append(text).append('\n');
                 target(rowId, text, () -> { if (row.isClickable()) row.performClick(); else list.performItemClick(row, position, adapter.getItemId(position)); })
                         .longClick = () -> longClick(list, row, position);
+                rowViews(row, rowId);
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -645,6 +661,11 @@ public class HostRunner {
             }
         } else if (view instanceof TextView) {
             textView((TextView) view, id, s, indent);
+        } else if (view instanceof AbsSeekBar) {
+            AbsSeekBar bar = (AbsSeekBar) view;
+            s.append(indent).append("seek   ").append(tag(id)).append(" \"").append(view.getClass().getSimpleName()).append("\" ")
+                    .append(bar.getProgress()).append('/').append(bar.getMax()).append('\n');
+            target(view, id, view.getClass().getSimpleName());
         } else if (view instanceof ProgressBar) {
             s.append(indent).append("busy   ").append(tag(id)).append('\n');
         } else if (view.isClickable() && (id != null || view.getContentDescription() != null)) {
@@ -652,6 +673,12 @@ public class HostRunner {
             s.append(indent).append(view instanceof ImageView ? "image  " : "view   ").append(tag(id))
                     .append(description == null ? "" : " \"" + description + "\"").append('\n');
             target(view, id, description == null ? null : description.toString());
+        } else if (!view.getClass().getName().startsWith("android.")) {
+            // a view of its own that draws what it shows: touched at a point (see touch)
+            String name = view.getClass().getSimpleName();
+            s.append(indent).append("custom ").append(tag(id)).append(" \"").append(name).append("\" ")
+                    .append(view.getWidth()).append('x').append(view.getHeight()).append('\n');
+            target(view, id, name);
         }
     }
 
@@ -669,6 +696,17 @@ public class HostRunner {
                 .append(view.isEnabled() ? "\n" : " (disabled)\n");
         target(view, id, field && view.getHint() != null ? view.getHint().toString() : text);
         targets.get(targets.size() - 1).field = field ? view : null;
+    }
+
+    /** The views in a list row that take their own taps, as targets ROWID/VIEWID. */
+    private void rowViews(View view, String rowId) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            String id = idOf(child.getId());
+            if (id != null && child.getVisibility() == View.VISIBLE && (child.isClickable() || child.isLongClickable()))
+                target(child, rowId + "/" + id, rowText(child));
+            rowViews(child, rowId);
+        }
     }
 
     /** A long press on a list row: starts or extends a multiple choice, else goes to the list's listener. */
@@ -708,35 +746,63 @@ public class HostRunner {
             if (!item.isVisible()) continue;
             items.add((item.isCheckable() ? (item.isChecked() ? "[x] " : "[ ] ") : "") + item.getTitle() + tag(id));
             if (item.hasSubMenu()) items.addAll(items(root, item.getSubMenu()));
-            else target(id, String.valueOf(item.getTitle()), () -> root.performIdentifierAction(item.getItemId(), 0));
+            else if (item.getActionView() == null || !item.getActionView().isShown()) // else the action view is tapped
+                target(id, String.valueOf(item.getTitle()), () -> ReflectionHelpers.callInstanceMethod(root, "performItemAction",
+                        ClassParameter.from(MenuItem.class, item), ClassParameter.from(int.class, 0)));
         }
         return items;
     }
 
     // ---- the finger and the keyboard ----
 
-    /** The target whose id or text is the argument, else the first with a word that starts with it. */
     private Target find(String what) {
-        String key = what.startsWith("#") ? what.substring(1) : what;
+        return find(what, false);
+    }
+
+    /**
+     * The target (a field, if asked) whose id or text is the argument, else one with a word that
+     * starts with it: the first, or the Nth for an argument that ends in :N.
+     */
+    private Target find(String what, boolean field) {
+        Matcher reference = Pattern.compile("#?(.*?)(?::(\\d+))?").matcher(what);
+        reference.matches();
+        String key = reference.group(1);
+        int n = reference.group(2) == null ? 1 : Integer.parseInt(reference.group(2));
         Pattern word = Pattern.compile("(?i).*\\b" + Pattern.quote(key) + ".*");
-        for (boolean exact : new boolean[]{true, false})
+        for (boolean exact : new boolean[]{true, false}) {
+            int seen = 0;
             for (Target target : targets)
-                if (key.equals(target.id) || (target.text != null
-                        && (exact ? target.text.equalsIgnoreCase(key) : word.matcher(target.text).matches())))
+                if ((!field || target.field != null) && (key.equals(target.id) || (target.text != null
+                        && (exact ? target.text.equalsIgnoreCase(key) : word.matcher(target.text).matches()))) && ++seen == n)
                     return target;
-        throw new IllegalArgumentException("nothing on the screen is \"" + what + "\"");
+        }
+        throw new IllegalArgumentException("nothing on the screen is " + (field ? "a field " : "") + "\"" + what + "\"");
     }
 
     /** "FIELD TEXT": types into the field with that id, hint or text. */
     private void type(String arg) {
         String[] words = arg.split("\\s+", 2);
-        String key = words[0].startsWith("#") ? words[0].substring(1) : words[0];
-        for (Target target : targets)
-            if (target.field != null && (key.equals(target.id) || key.equalsIgnoreCase(target.text))) {
-                target.field.requestFocus();
-                target.field.setText(words.length > 1 ? words[1] : "");
-                return;
-            }
-        throw new IllegalArgumentException("no field \"" + words[0] + "\" on the screen");
+        TextView field = find(words[0], true).field;
+        field.requestFocus();
+        field.setText(words.length > 1 ? words[1] : "");
+    }
+
+    /** "X VALUE": moves seek bar X to VALUE, as a drag does, which its listener hears from the user. */
+    private void set(String arg) {
+        String[] words = arg.split("\\s+");
+        View bar = find(words[0]).view;
+        ReflectionHelpers.callInstanceMethod(bar, "onStartTrackingTouch");
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal", ClassParameter.from(int.class,
+                Integer.parseInt(words[1])), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+        ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
+    }
+
+    /** "X XPX YPX": a finger put down and lifted at that point of view X. */
+    private void touch(String arg) {
+        String[] words = arg.split("\\s+");
+        View view = find(words[0]).view;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(words[1]), Float.parseFloat(words[2]), 0));
     }
 }
