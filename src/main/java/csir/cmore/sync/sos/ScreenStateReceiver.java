@@ -297,6 +297,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         Long id = (localIncidentId != null)?localIncidentId:serverIncidentId;
         // The file is named after whichever id is used, e.g. "<media folder>/42.amr".
         final String audioFilename = CmoreConstants.getMediaFolder(context) + File.separator + id + ".amr";
+        new File(CmoreConstants.getMediaFolder(context)).mkdirs();
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         // MediaRecorder requires the output format to be set before the output file and the
