@@ -318,7 +318,7 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
 				} 
 			}  
 		}
-		getLoaderManager().restartLoader(0, null, this);
+		getActivity().getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
 				searchValue = "%" + newText + "%";
 				constraint = "description LIKE ? ESCAPE '^'";
 
-				getLoaderManager().restartLoader(0, null,
+				getActivity().getSupportLoaderManager().restartLoader(0, null,
 						IssueListFragment.this);
 				return true;
 			}

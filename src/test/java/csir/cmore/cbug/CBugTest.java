@@ -49,6 +49,7 @@ import csir.cmore.lib.models.Tag;
 import csir.cmore.lib.models.TagDomain;
 import csir.cmore.lib.models.TagField;
 import csir.cmore.lib.models.TagValue;
+import csir.cmore.lib.network.NetworkUtilities;
 import csir.cmore.lib.process.IncidentProcessor;
 import csir.cmore.lib.process.MessageTagProcessor;
 import csir.cmore.lib.providers.CommentContract;
@@ -61,8 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The C-Bug screens against the server stand-in (seeded issue "Broken fence at the north gate":
- * Bug, Core, Low, state Logged, one comment) and the incident sync, run as the sync manager runs
- * it, for the account that the login makes. AsyncTasks run on the calling thread; the list
+ * Bug Report, Core, Low, state Logged, one comment) and the incident sync, run as the sync manager
+ * runs it, for the account that the login makes. AsyncTasks run on the calling thread; the list
  * loaders run on their own threads and deliver when the main looper idles.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,8 +122,7 @@ public class CBugTest {
     }
 
     /** Opens the seeded issue from the list, as a tap on its row does. */
-    private DetailsActivity openSeededIssue() throws Exception {
-        CBugMainActivity main = Robolectric.buildActivity(CBugMainActivity.class).setup().get();
+    private DetailsActivity openSeededIssue(CBugMainActivity main) throws Exception {
         IssueListFragment list = openList(main, 1);
         list.onListItemClick(list.getListView(), null, 0, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -151,7 +151,7 @@ public class CBugTest {
         values.put("timestamp", "2030-01-01T10:00:00");
         IncidentData.update(cr, id, values);
         values = new ContentValues();
-        values.put("issueType", "Feature");
+        values.put("issueType", "Feature Request");
         values.put("issueCategory", "Mobile");
         values.put("issuePriority", "Critical");
         IncidentData.updateIssueMessage(cr, ContentUris.parseId(IncidentData.insertIssueMessage(cr, id)), values);
@@ -164,11 +164,12 @@ public class CBugTest {
         IssueListFragment fragment = openList(activity, 2);
         assertEquals(Arrays.asList("Login button hidden", SEEDED), descriptions(fragment));
         View seeded = rows(fragment.getListView()).get(1);
+        assertEquals("Bug Report", text(seeded, R.id.issue_type));
         assertEquals("Core", text(seeded, R.id.issue_category));
         assertEquals("Logged", text(seeded, R.id.issue_status));
         assertEquals("1", text(seeded, R.id.issue_comments));
         View local = rows(fragment.getListView()).get(0);
-        assertEquals("Feature", text(local, R.id.issue_type));
+        assertEquals("Feature Request", text(local, R.id.issue_type));
         assertEquals("Pending", text(local, R.id.issue_status));
         assertEquals(View.GONE, local.findViewById(R.id.layout_comment_count).getVisibility());
 
@@ -230,9 +231,9 @@ public class CBugTest {
         c.close();
         Incident incident = new IncidentProcessor(context).findById(id);
         assertEquals("upload", incident.getSyncStatus());
-        assertEquals(Arrays.asList("Feature", "Mobile", "Low"), issueValues(id));
+        assertEquals(Arrays.asList("Feature Request", "Mobile", "Low"), issueValues(id));
         IssueMessage issue = IssueMessage.findByMessageId(context, id);
-        assertEquals("Feature", issue.getIssueType());
+        assertEquals("Feature Request", issue.getIssueType());
         assertEquals("Mobile", issue.getIssueCategory());
         assertEquals("Low", issue.getIssuePriority());
         c = cr.query(CommentContract.COMMENT_CONTRACT.CONTENT_URI, new String[]{"picUrl", "syncStatus"},
@@ -248,7 +249,7 @@ public class CBugTest {
         assertEquals("Crash on start", uploaded.getString("description"));
         assertEquals(2, uploaded.getLong("ownerGroupId"));
         assertEquals(1, uploaded.getInt("commentCount"));
-        assertEquals(Arrays.asList("Feature", "Mobile", "Low"), server.tagValues(serverId));
+        assertEquals(Arrays.asList("Feature Request", "Mobile", "Low"), server.tagValues(serverId));
     }
 
     @Test
@@ -265,10 +266,11 @@ public class CBugTest {
 
     @Test
     public void issueDetailsShowTheIssueAndACommentIsAdded() throws Exception {
-        DetailsActivity activity = openSeededIssue();
+        CBugMainActivity main = Robolectric.buildActivity(CBugMainActivity.class).setup().get();
+        DetailsActivity activity = openSeededIssue(main);
         View root = activity.getWindow().getDecorView();
         assertEquals(SEEDED, text(root, R.id.details_description));
-        assertEquals("Bug", text(root, R.id.details_type));
+        assertEquals("Bug Report", text(root, R.id.details_type));
         assertEquals("Core", text(root, R.id.details_category));
         assertEquals("Low", text(root, R.id.details_priority));
         assertEquals("Logged", text(root, R.id.details_status));
@@ -296,18 +298,28 @@ public class CBugTest {
         assertEquals(2, onServer.length());
         assertEquals("Fixed, see the photo", onServer.getJSONObject(1).getString("description"));
         assertEquals("Image", onServer.getJSONObject(1).getJSONObject("mediaItem").getString("mediaType"));
+
+        // The list's badge counts the own comment, and one that a sync brings from another client.
+        ListView issues = openList(main, 1).getListView();
+        waitUntil(() -> text(rows(issues).get(0), R.id.issue_comments).equals("2"));
+        ContentValues values = new ContentValues();
+        values.put("rootMessageId", "100");
+        values.put("description", "Gate mended");
+        new NetworkUtilities(context).httpMediaPost(server.address + "/api/comment", null, values);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        waitUntil(() -> text(rows(issues).get(0), R.id.issue_comments).equals("3"));
     }
 
     @Test
     public void editIssueMarksTheChangesAndTheSyncPatchesThem() throws Exception {
-        DetailsActivity details = openSeededIssue();
+        DetailsActivity details = openSeededIssue(Robolectric.buildActivity(CBugMainActivity.class).setup().get());
         shadowOf(details).clickMenuItem(R.id.action_edit);
         Intent intent = shadowOf(details).getNextStartedActivity();
         EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         assertEquals("Status: Logged", text(root, R.id.issue_status_value));
-        assertEquals("Bug", ((Spinner) root.findViewById(R.id.spinner_type)).getSelectedItem());
+        assertEquals("Bug Report", ((Spinner) root.findViewById(R.id.spinner_type)).getSelectedItem());
 
         ((Spinner) root.findViewById(R.id.spinner_type)).setSelection(1);
         ((Spinner) root.findViewById(R.id.spinner_category)).setSelection(3);
@@ -317,13 +329,13 @@ public class CBugTest {
 
         Incident incident = new IncidentProcessor(context).findByServerId(100L);
         assertEquals("change", incident.getSyncStatus());
-        assertEquals(Arrays.asList("Feature", "Portal", "Low"), issueValues(incident.getId()));
+        assertEquals(Arrays.asList("Feature Request", "Portal", "Low"), issueValues(incident.getId()));
         assertEquals("Portal", IssueMessage.findByMessageId(context, incident.getId()).getIssueCategory());
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals("Broken fence, north and east gate", back.getStringExtra("description"));
 
         server.sync(IncidentContract.INCIDENT_CONTRACT);
         assertEquals("Broken fence, north and east gate", server.getObject("incident/100").getString("description"));
-        assertEquals(Arrays.asList("Feature", "Portal", "Low"), server.tagValues(100));
+        assertEquals(Arrays.asList("Feature Request", "Portal", "Low"), server.tagValues(100));
     }
 }

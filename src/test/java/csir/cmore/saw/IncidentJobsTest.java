@@ -68,10 +68,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The incident jobs of cSaw against the server stand-in (seeded incident 100 "Broken fence at the
- * north gate", tag Issue with Bug, Core, Low, one comment) and the incident sync, run as the sync
- * manager runs it. The account is made as the login makes it. AsyncTasks run on the calling
- * thread; loaders run on their own threads and deliver when the main looper idles. Robolectric has
- * no sync manager; TestDevice's shadow reports no sync pending.
+ * north gate", tag Issue with Bug Report, Core, Low, one comment) and the incident sync, run as
+ * the sync manager runs it. The account is made as the login makes it. AsyncTasks run on the
+ * calling thread; loaders run on their own threads and deliver when the main looper idles.
+ * Robolectric has no sync manager; TestDevice's shadow reports no sync pending.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
@@ -254,7 +254,7 @@ public class IncidentJobsTest {
         for (int i = 0; i < fields.getChildCount(); i++)
             values.add(text(fields.getChildAt(i), R.id.tag_field_value));
         Collections.sort(values);
-        assertEquals(Arrays.asList("Bug", "Core", "Low"), values);
+        assertEquals(Arrays.asList("Bug Report", "Core", "Low"), values);
         ListView comments = root.findViewById(android.R.id.list);
         waitUntil(() -> comments.getAdapter().getCount() == 2); // the header and one comment
         assertEquals("Reported to maintenance",
@@ -306,7 +306,7 @@ public class IncidentJobsTest {
         assertEquals("Issue", text(tags.getChildAt(0), R.id.tName));
         tags.getChildAt(1).findViewById(R.id.tag_field_value).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("Feature", text(tags.getChildAt(1), R.id.tag_field_value));
+        assertEquals("Feature Request", text(tags.getChildAt(1), R.id.tag_field_value));
         ((TextView) activity.findViewById(R.id.edit_description)).setText("Broken fence at both gates");
 
         shadowOf(activity).clickMenuItem(R.id.action_tag_add);
@@ -319,6 +319,6 @@ public class IncidentJobsTest {
 
         server.sync(IncidentContract.INCIDENT_CONTRACT);
         assertEquals("Broken fence at both gates", server.getObject("incident/100").getString("description"));
-        assertEquals(Arrays.asList("Feature", "Core", "Low"), server.tagValues(100));
+        assertEquals(Arrays.asList("Feature Request", "Core", "Low"), server.tagValues(100));
     }
 }

@@ -197,7 +197,7 @@ public class QuickTagJobsTest {
         View type = form.getChildAt(2); // Issue's first field; SOS has none
         type.findViewById(R.id.tag_field_value).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("Feature", text(type, R.id.tag_field_value));
+        assertEquals("Feature Request", text(type, R.id.tag_field_value));
         shadowOf(activity).clickMenuItem(R.id.action_extra_tags);
         assertEquals(Arrays.asList("3-Issue", "1-Issue", "2-SOS"), headers(form));
 
@@ -230,7 +230,7 @@ public class QuickTagJobsTest {
         Collections.sort(tags);
         assertEquals(Arrays.asList("Issue", "Issue", "SOS"), tags);
         // The extra copy of Issue starts from the values of the first.
-        assertEquals(2, server.getList("message/tagvalue?$filter=value eq 'Feature'").length());
+        assertEquals(2, server.getList("message/tagvalue?$filter=value eq 'Feature Request'").length());
     }
 
     @Test

@@ -89,11 +89,14 @@ public class CommentProcessor extends BaseProcessor<CommentContract, Comment> {
         }
         changes.clear();
         // Incoming comments bump the count on their incident. Comments whose incident is not
-        // stored locally are skipped.
+        // stored locally are skipped, and so is the first download, which the incidents' counts
+        // already hold.
+        IncidentProcessor incidents = new IncidentProcessor(mContext);
         for(Comment c : newEntities){
-            Incident i = new IncidentProcessor(mContext).findByServerId(c.getServerRootId());
+            Incident i = lastServerId == 0 ? null : incidents.findByServerId(c.getServerRootId());
             if(i != null) {
                 i.bumpCommentCount();
+                incidents.saveEntity(i, null);
             }
         }
         // Downloaded comments are saved before local uploads are gathered, so the upload query
