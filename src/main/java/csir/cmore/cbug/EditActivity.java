@@ -33,12 +33,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import csir.cmore.lib.AccountHelper;
+import csir.cmore.lib.models.Incident;
 import csir.cmore.lib.models.IssueMessage;
 import csir.cmore.lib.models.Tag;
 import csir.cmore.lib.models.TagDomain;
 import csir.cmore.lib.models.TagField;
 import csir.cmore.lib.models.TagFieldLookup;
 import csir.cmore.lib.models.TagValue;
+import csir.cmore.lib.process.IncidentProcessor;
 import csir.cmore.lib.process.MessageTagProcessor;
 import csir.cmore.lib.process.TagFieldProcessor;
 import csir.cmore.lib.providers.TagValueContract;
@@ -529,6 +531,9 @@ public class EditActivity extends AppCompatActivity {
         result.putExtra("description", incidentDescription.getText().toString());
         result.putExtra("_id", mLocalId);
         result.putExtra("serverId", mServerId);
+        Incident incident = new IncidentProcessor(mContext).findById(mLocalId);
+        result.putExtra("displayName", incident.getDisplayname());
+        result.putExtra("timestamp", incident.getTimestamp());
 
         // The same intent is both returned as the result and used to open the details screen.
         setResult(Activity.RESULT_OK, result);

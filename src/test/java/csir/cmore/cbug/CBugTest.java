@@ -277,6 +277,7 @@ public class CBugTest {
         ListView comments = root.findViewById(android.R.id.list);
         waitUntil(() -> comments.getAdapter().getCount() == 2); // the header and one comment
         assertEquals("Reported to maintenance", text(rows(comments).get(1), R.id.comment));
+        assertEquals("Demo User", text(rows(comments).get(1), R.id.commentUsername));
 
         shadowOf(activity).clickMenuItem(R.id.action_attach);
         Uri picture = takePhoto(activity);
@@ -333,6 +334,9 @@ public class CBugTest {
         assertEquals("Portal", IssueMessage.findByMessageId(context, incident.getId()).getIssueCategory());
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals("Broken fence, north and east gate", back.getStringExtra("description"));
+        View reopened = Robolectric.buildActivity(DetailsActivity.class, back).setup().get().getWindow().getDecorView();
+        assertEquals("Alice Mokoena", text(reopened, R.id.issue_username));
+        assertFalse(text(reopened, R.id.details_timestamp).isEmpty());
 
         server.sync(IncidentContract.INCIDENT_CONTRACT);
         assertEquals("Broken fence, north and east gate", server.getObject("incident/100").getString("description"));

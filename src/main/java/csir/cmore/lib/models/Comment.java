@@ -117,6 +117,7 @@ public class Comment extends BaseCmoreEntity {
         values.put("picUrl", mPicUrl);
         values.put("mediaItem", mMediaItem);
         values.put("displayname", mDisplayname);
+        values.put("username", mDisplayname);
         values.put("userId", mUserId);
 
         return values;
