@@ -9,9 +9,14 @@ import android.content.*;
 import android.content.pm.*;
 import android.content.res.XmlResourceParser;
 import android.graphics.*;
+import android.hardware.*;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.os.Process;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
@@ -44,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * that the app requests through the sync adapter services of the manifest, and takes a person's
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
  * screen after each. The app's own log goes to target/host.log. Not a test: its name keeps it out
- * of `mvn test`.
+ * of `mvn test`. It also runs the services that the app starts, and plays the GPS, the
+ * orientation sensors and the power button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
@@ -196,6 +203,18 @@ public class HostRunner {
     private ShadowActivity.PermissionsRequest prompt, answered;
     private int toastsSeen;
     private PrintStream out;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+            magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+    /** The gps command's place, once given, and when the GPS last reported it. */
+    private String[] here;
+    private long fixed;
+    /** The phone's x, y and z axes (right edge, top, out of the screen) in east, north and up, once held. */
+    private double[][] held;
+    private boolean screenOn = true;
 
     @Test
     public void run() throws Exception {
@@ -205,6 +224,8 @@ public class HostRunner {
         System.setErr(log);
         loadSyncAdapters();
         ContentResolver.setMasterSyncAutomatically(true);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
         // usage access is off, as on a new phone
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
@@ -230,8 +251,12 @@ public class HostRunner {
                 case "back": back(); break;
                 case "start": open(startIntent(arg), -1); break;
                 case "widget": placeWidget(); break;
+                case "gps": gps(arg.split("\\s+")); break;
+                case "hold": hold(arg.split("\\s+")); break;
+                case "power": power(); break;
                 default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, back, "
-                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit");
+                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit, "
+                        + "gps LAT LNG [ALT] [ACCURACY], hold flat|upright|side HEADING, power");
             }
         } catch (Throwable e) {
             crash(e);
@@ -371,6 +396,108 @@ public class HostRunner {
         else if (top() != null) top().activity.onBackPressed();
     }
 
+    // ---- the services ----
+
+    /**
+     * Destroys the services that the app stopped, then creates (if not running) and starts those that
+     * it started, with their intents, and destroys those that stopped themselves, as the activity
+     * manager does.
+     */
+    private boolean runServices() throws Exception {
+        boolean any = false;
+        ShadowApplication manager = shadowOf(app);
+        for (Intent intent; (intent = manager.getNextStoppedService()) != null; any = true)
+            stopService(intent.getComponent().getClassName());
+        for (Intent intent; (intent = manager.getNextStartedService()) != null; any = true) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                notes.add("~ service " + name.substring(name.lastIndexOf('.') + 1) + " started");
+            }
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
+        }
+        for (String name : new ArrayList<>(services.keySet()))
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) any |= stopService(name);
+        return any;
+    }
+
+    private boolean stopService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service == null) return false;
+        service.destroy();
+        notes.add("~ service " + name.substring(name.lastIndexOf('.') + 1) + " stopped");
+        return true;
+    }
+
+    // ---- the GPS, the orientation sensors and the power button ----
+
+    /** "LAT LNG [ALT] [ACCURACY]": location is on, and the phone is at this place (5 m accurate unless given). */
+    private void gps(String[] words) {
+        here = words;
+        fix();
+    }
+
+    /** The GPS and network providers' fix of the place, now, to the last known locations and the listeners. */
+    private void fix() {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(Double.parseDouble(here[0]));
+            fix.setLongitude(Double.parseDouble(here[1]));
+            if (here.length > 2) fix.setAltitude(Double.parseDouble(here[2]));
+            fix.setAccuracy(here.length > 3 ? Float.parseFloat(here[3]) : 5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).setProviderEnabled(provider, true);
+            shadowOf(locations).simulateLocation(fix);
+        }
+        fixed = SystemClock.elapsedRealtime();
+    }
+
+    /**
+     * "flat|upright|side HEADING": lying face up with its top toward HEADING (degrees from true
+     * north), or held upright or on its side (rolled left) with its back toward it.
+     */
+    private void hold(String[] words) {
+        double h = Math.toRadians(Double.parseDouble(words[1])), sin = Math.sin(h), cos = Math.cos(h);
+        double[] ahead = {sin, cos, 0}, back = {-sin, -cos, 0}, right = {cos, -sin, 0}, left = {-cos, sin, 0}, up = {0, 0, 1};
+        switch (words[0]) {
+            case "flat": held = new double[][]{right, ahead, up}; break;
+            case "upright": held = new double[][]{right, up, back}; break;
+            case "side": held = new double[][]{up, left, back}; break;
+            default: throw new IllegalArgumentException("hold flat, upright or side");
+        }
+    }
+
+    /**
+     * Once given a place, the GPS reports it each second (a listener gets it as often as it asked);
+     * once held, the sensors report gravity and the earth's field at the place (else at 0, 0), both
+     * along the phone's axes.
+     */
+    private void sense() {
+        if (here != null && SystemClock.elapsedRealtime() - fixed >= 1000) fix();
+        if (held == null) return;
+        Location at = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        GeomagneticField earth = at == null ? new GeomagneticField(0, 0, 0, System.currentTimeMillis())
+                : new GeomagneticField((float) at.getLatitude(), (float) at.getLongitude(), (float) at.getAltitude(), at.getTime());
+        double[] field = {earth.getY() / 1000, earth.getX() / 1000, -earth.getZ() / 1000}; // nT east, north, down to uT east, north, up
+        float[] gravity = new float[3], magnetic = new float[3];
+        for (int i = 0; i < 3; i++) {
+            gravity[i] = (float) (SensorManager.GRAVITY_EARTH * held[i][2]);
+            magnetic[i] = (float) (held[i][0] * field[0] + held[i][1] * field[1] + held[i][2] * field[2]);
+        }
+        long now = SystemClock.elapsedRealtimeNanos();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(now).build(), accelerometer);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, magnetic).setTimestamp(now).build(), magnetometer);
+    }
+
+    /** The power button: the screen goes off, or on, and the receivers that the app registered hear it. */
+    private void power() {
+        screenOn = !screenOn;
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(screenOn);
+        app.sendBroadcast(new Intent(screenOn ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+        notes.add("~ screen " + (screenOn ? "on" : "off"));
+    }
+
     // ---- the home screen's widgets ----
 
     /** Places the manifest's widget, as a home screen does: the app gets the update for its new id. */
@@ -484,7 +611,7 @@ public class HostRunner {
         for (long quiet = 0, end = System.currentTimeMillis() + 30_000; quiet < 6 && System.currentTimeMillis() < end; ) {
             try {
                 idle(20);
-                boolean busy = startRequested() | finishDone() | runSyncs() | permissionAsked()
+                boolean busy = startRequested() | finishDone() | runServices() | runSyncs() | permissionAsked()
                         | ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
                 String now = screen(false);
                 quiet = busy || !now.equals(last) ? 0 : quiet + 1;
@@ -499,6 +626,7 @@ public class HostRunner {
     /** Lets real and looper time pass together, drawing the screen's frames (which run view animations). */
     private void idle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; ; Thread.sleep(20)) {
+            sense();
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             View screen = top() == null ? null : top().activity.getWindow().getDecorView();
             if (screen != null && screen.getWidth() > 0)
