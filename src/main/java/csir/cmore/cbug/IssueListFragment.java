@@ -154,7 +154,7 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
     }
 
 	private void setupData() {
-		getActivity().getSupportLoaderManager().initLoader(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 		mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.cbug_list_item_issue,
 				null, PROJECTION, PROJECT_ONTO, 0);
 		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder(){
@@ -318,7 +318,7 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
 				} 
 			}  
 		}
-		getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
 				searchValue = "%" + newText + "%";
 				constraint = "description LIKE ? ESCAPE '^'";
 
-				getActivity().getSupportLoaderManager().restartLoader(0, null,
+				getLoaderManager().restartLoader(0, null,
 						IssueListFragment.this);
 				return true;
 			}
