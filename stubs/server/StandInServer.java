@@ -501,8 +501,8 @@ public class StandInServer {
                     if (user != null) {
                         String name = user.optString("firstName") + " " + user.optString("lastName");
                         users.getJSONObject(i).put("fullName", name);
-                        // A one-to-one chat is called after the other member.
-                        if ("Chat".equals(v.optString("groupType")) && item.isNull("title") && user.getLong("userId") != me)
+                        // A one-to-one chat is called after the other member, whatever title a client sent.
+                        if ("Chat".equals(v.optString("groupType")) && user.getLong("userId") != me)
                             v.put("title", name);
                     }
                 }

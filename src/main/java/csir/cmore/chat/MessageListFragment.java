@@ -21,6 +21,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -51,6 +52,7 @@ import csir.cmore.lib.support.BitmapHelper;
 import csir.cmore.lib.support.VoiceListener;
 import csir.cmore.sync.R;
 
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -618,6 +620,17 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
         mUnreadMessages = (mchat.getUnread() > 0);
         mLastRead = mchat.getLastMessageId();
 
+        // Members just added (AddUserActivity) or removed (GroupInfoActivity) go to the server with
+        // the sync, recorded on the chat row as GroupInfoActivity.exitGroup records a leave.
+        ArrayList<String> added = extras.getStringArrayList("newUsers"), removed = extras.getStringArrayList("removedUsers");
+        if (added != null || removed != null) {
+            ContentValues values = new ContentValues();
+            values.put("chatUsers", TextUtils.join(",", added != null ? added : removed));
+            values.put("action", added != null ? ChatContract.ACTION_ADD_USER : ChatContract.ACTION_REMOVE_USER);
+            values.put("syncStatus", "change");
+            ChatData.update(mResolver, mLocalId, values);
+            ChatData.syncNow(mContext);
+        }
     }
 
     /**

@@ -444,6 +444,8 @@ public class ChatJobsTest {
         assertEquals("Night crew", chat(group).getTitle());
         assertEquals("change", chat(group).getSyncStatus());
         assertEquals(group, started(info, MessageListActivity.class).getLongExtra("serverId", 0));
+        sync();
+        assertEquals("Night crew", serverChats("id eq " + group).getJSONObject(0).getString("title"));
 
         info = openInfo(group, GroupInfoActivity.class);
         members = info.findViewById(R.id.memberlist);
@@ -456,8 +458,12 @@ public class ChatJobsTest {
         members = info.findViewById(R.id.memberlist);
         members.performItemClick(null, alice, 0);
         chooseItem(1);
-        assertEquals(group, started(info, MessageListActivity.class).getLongExtra("serverId", 0));
+        Intent removed = started(info, MessageListActivity.class);
+        assertEquals(group, removed.getLongExtra("serverId", 0));
         assertEquals(1, count(ChatUserContract.CHAT_USER_CONTRACT.CONTENT_URI, "serverUserGroupId = ?", Long.toString(group)));
+        Robolectric.buildActivity(MessageListActivity.class, removed).setup();
+        sync();
+        assertEquals(1, serverChats("id eq " + group).getJSONObject(0).getJSONArray("users").length());
     }
 
     @Test
@@ -475,9 +481,15 @@ public class ChatJobsTest {
         View alice = rows(users).get(rowWith(users, R.id.checked_user_label, "Alice Mokoena"));
         alice.findViewById(R.id.checked_user).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_done);
-        assertEquals("night shift", started(activity, MessageListActivity.class).getStringExtra("title"));
+        Intent added = started(activity, MessageListActivity.class);
+        assertEquals("night shift", added.getStringExtra("title"));
         assertEquals("Alice Mokoena", column(new ChatUserContract(), "fullName",
                 "serverUserGroupId = ? AND userId = 2", Long.toString(group)));
+        Robolectric.buildActivity(MessageListActivity.class, added).setup();
+        sync();
+        assertEquals(2, serverChats("id eq " + group).getJSONObject(0).getJSONArray("users").length());
+        // Sent once: the row keeps no action for its later syncs.
+        assertNull(chat(group).getAction());
 
         info = openInfo(group, GroupInfoActivity.class);
         assertEquals("(2)", text(info.getWindow().getDecorView(), R.id.num_participants));

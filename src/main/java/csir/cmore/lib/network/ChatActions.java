@@ -262,6 +262,12 @@ public class ChatActions extends NetworkUtilities {
                 List<String> users = new ArrayList<>();
                 if (chat.getAction() != null) {
                     String postUrl = "";
+                    // An added or removed member is sent once: later syncs of the row send no action.
+                    if (!chat.getAction().equals("Archive")) {
+                        ContentValues sent = new ContentValues();
+                        sent.putNull("action");
+                        new ChatProcessor(mContext).update(chat.getId(), sent);
+                    }
                     // AddUser sends one request per listed id.
                     if (chat.getAction().equals("AddUser")) {
                         if (chat.getChatUsers() != null) {
@@ -303,6 +309,7 @@ public class ChatActions extends NetworkUtilities {
                         httpGet(postUrl);
                     }
                 }
+                httpPatch(mChatUrl + "/" + chat.getServerId(), jo.toString());
             } catch (NetworkSyncException e) {
                 //there is a problem syncing this record to the server, mark it as a final sync failure
                 ChatProcessor cp = new ChatProcessor(mContext);

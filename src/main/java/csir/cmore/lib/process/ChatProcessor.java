@@ -132,10 +132,11 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
 
         List<Chat> uploadEntities = getUploads();
         actions.postChats(uploadEntities);
-        // Changed chats (new icon, members added or removed) go to the server once.
+        // Changed chats (new title or icon, members added or removed) go to the server once; the
+        // patch goes before the icon upload, so its older mediaItemId does not undo a new icon.
         List<Chat> updateEntities = getUpdates();
-        actions.postChatPictures(updateEntities);
         actions.patchChats(updateEntities);
+        actions.postChatPictures(updateEntities);
         for (Chat chat : updateEntities)
             updateUpload(chat.getId(), chat.getServerId());
 
