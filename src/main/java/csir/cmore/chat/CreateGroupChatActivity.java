@@ -445,10 +445,6 @@ public class CreateGroupChatActivity extends Activity
 	 **/
     public void onDoneButton()
     {
-    	// Start the request for a new GroupChat
-		
-    	wait.show(getFragmentManager(), "done");
-    	
     	final EditText groupName = (EditText)findViewById(R.id.groupName);
 		
 		// Both a name and at least one selected user are required. If both are missing, the toast
@@ -463,6 +459,8 @@ public class CreateGroupChatActivity extends Activity
 		}
 		else
 		{
+			// Start the request for a new GroupChat
+			wait.show(getFragmentManager(), "done");
 			final String groupTitle = groupName.getText().toString();
 			
 			try {

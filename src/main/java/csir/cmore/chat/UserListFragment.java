@@ -66,7 +66,7 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
      */
     private static int PROJECT_ONTO[] = {0, R.id.serveruser, 1, R.id.organization, R.id.list_icon, 1, 0, 0, R.id.displayname};
 
-    private String constraint;
+    private String constraint, notMe;
     private ArrayList<String> users;
     private SimpleCursorAdapter mAdapter;
     private ContentResolver mResolver;
@@ -94,7 +94,7 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
         ah = new AccountHelper(mContext);
         // Excludes the signed-in user by username; onQueryTextChange later replaces this whole
         // selection rather than adding to it.
-        constraint = "username" + " <> '" + ah.getUsername() + "'";
+        constraint = notMe = "username" + " <> '" + ah.getUsername() + "'";
         helper = new Helper(mContext);
         users = new ArrayList<>();
         setupUserData();
@@ -370,9 +370,10 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Prefix match; "_" is escaped with "^" so it matches literally, e.g. "a_b" gives
-                // displayName LIKE 'a^_b%' ESCAPE '^'. A null query yields the literal text null.
-                StringBuilder sb = new StringBuilder();
+                // Prefix match among the other users; "_" is escaped with "^" so it matches
+                // literally, e.g. "a_b" adds displayName LIKE 'a^_b%' ESCAPE '^'. A null query
+                // yields the literal text null.
+                StringBuilder sb = new StringBuilder(notMe + " AND ");
                 // Escape quotes so the query text cannot break out of the SQL literal
                 sb.append("displayName" + " LIKE '" + (newText != null ? newText.toString().replaceAll("_", "^_").replace("'", "''") : null) + "%' ESCAPE '^'");
                 constraint = sb.toString();

@@ -320,6 +320,12 @@ public class ChatJobsTest {
         waitUntil(() -> fragment.getListAdapter().getCount() == 2);
         List<String> names = texts(fragment.getListView(), R.id.displayname);
         assertEquals(new HashSet<>(Arrays.asList("Alice Mokoena", "Bongani Dlamini")), new HashSet<>(names));
+        // The search leaves out the signed-in user too.
+        android.widget.SearchView search = (android.widget.SearchView) optionsMenu(activity).findItem(R.id.action_search).getActionView();
+        search.setQuery("Dem", false);
+        waitUntil(() -> fragment.getListAdapter().getCount() == 0);
+        search.setQuery("", false);
+        waitUntil(() -> texts(fragment.getListView(), R.id.displayname).equals(names));
         fragment.onListItemClick(fragment.getListView(), null, names.indexOf("Alice Mokoena"), 0);
         confirm();
         assertEquals(ALICE_CHAT, started(activity, MessageListActivity.class).getLongExtra("serverId", 0));
@@ -404,6 +410,10 @@ public class ChatJobsTest {
                 started(list, CreateGroupChatActivity.class)).setup().get();
 
         ((EditText) activity.findViewById(R.id.groupName)).setText("Night shift");
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        assertEquals("Select at least one user", ShadowToast.getTextOfLatestToast());
+        activity.getFragmentManager().executePendingTransactions();
+        assertNull(activity.getFragmentManager().findFragmentByTag("done"));
         ListView users = activity.findViewById(R.id.My_users_list);
         rows(users).get(rowWith(users, R.id.checked_user_label, "Alice Mokoena")).performClick();
         ImageView icon = activity.findViewById(R.id.groupIcon);
