@@ -76,6 +76,8 @@ public class ChatListFragment extends ListFragment
     private String constraint = "";
     private Helper helper;
     private FloatingActionButton mFab;
+    /** The local id of the long-pressed chat, which the menu's actions act on. */
+    private long mPressedId;
 
 
     public ChatListFragment() {
@@ -341,10 +343,9 @@ public class ChatListFragment extends ListFragment
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id){
                 Cursor cursor = mAdapter.getCursor();
-                // Archive and local delete read the row id from the adapter's cursor at its
-                // current position, so the cursor must be moved to the long-pressed row before the
-                // action dialog opens.
+                // The row id is read now: drawing the list moves the cursor before an action is chosen.
                 cursor.moveToPosition(position);
+                mPressedId = cursor.getLong(0);
                 viewChatGroupActions();
                 return true;
             }
@@ -401,9 +402,9 @@ public class ChatListFragment extends ListFragment
                     String newText = constraint != null ? constraint.toString().replaceAll("_", "^_").replace("'", "''") : null;
                     where.append("title LIKE '%" + newText + "%' ESCAPE '^'");
                     // Typing "a_b" stores "title LIKE '%a^_b%' ESCAPE '^'". onCreateLoader passes
-                    // this string as the selection when the loader restarts.
+                    // this string as the selection when the list's loader restarts.
                     ChatListFragment.this.constraint = where.toString();
-                    getLoaderManager().restartLoader(0, null, ChatListFragment.this);
+                    getActivity().getSupportLoaderManager().restartLoader(9, null, ChatListFragment.this);
                     return true;
                 }
             });
@@ -449,14 +450,16 @@ public class ChatListFragment extends ListFragment
         values.put("syncStatus", "change");
         // Flags the row for archiving and marks it changed, then starts a sync so the change is
         // pushed.
-        ChatData.update(getActivity().getContentResolver(), mAdapter.getCursor().getLong(0), values);
+        ChatData.update(getActivity().getContentResolver(), mPressedId, values);
         ChatData.syncNow(getContext());
     }
     public void deleteLocalChatGroup(){
         // Removes the row only from local storage. No sync is started.
-        ChatData.deleteLocal(getActivity().getContentResolver(), mAdapter.getCursor().getLong(0));
+        ChatData.deleteLocal(getActivity().getContentResolver(), mPressedId);
     }
     public void markAsRead(){
-
+        // As opening the chat does: acknowledged on the server, and its unread count back to 0.
+        ChatProcessor processor = new ChatProcessor(getContext());
+        processor.ProcessAckAsync(processor.findById(mPressedId));
     }
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -251,7 +252,8 @@ public class ChatJobsTest {
                 Uri.fromFile(new File("src/main/res/drawable/group_icon.png")), icon);
         sync();
 
-        ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ActivityController<ChatListActivity> screen = Robolectric.buildActivity(ChatListActivity.class).setup();
+        ChatListActivity activity = screen.get();
         ChatListFragment fragment = openChatList(activity, 2);
         ListView list = fragment.getListView();
         assertEquals(Arrays.asList("Night Shift", "Alice Mokoena"), texts(list, R.id.chatname));
@@ -271,12 +273,16 @@ public class ChatJobsTest {
         fragment.onListItemClick(list, null, 0, 0);
         Intent open = started(activity, MessageListActivity.class);
         assertEquals(ALICE_CHAT, open.getLongExtra("serverId", 0));
+        screen.pause().stop();
         MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
         assertEquals(Arrays.asList("Welcome to C-More"), texts(messages(chat).getListView(), R.id.received_message_text));
+        // Back from the chat, the list draws the searched rows again.
+        screen.restart().resume();
+        assertEquals(Arrays.asList("Alice Mokoena"), texts(list, R.id.chatname));
     }
 
     @Test
-    public void chatListSyncsFromItsMenuArchivesAChatAndDeletesOneLocally() throws Exception {
+    public void chatListSyncsFromItsMenuAndMarksReadArchivesOrDeletesThePressedChat() throws Exception {
         long group = serverGroup("night shift", 2);
         sync();
         ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();
@@ -288,14 +294,23 @@ public class ChatJobsTest {
         assertEquals(1, ShadowContentResolver.getStatus(server.account, ChatContract.CHAT_CONTRACT.AUTHORITY).syncRequests);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-        chooseItem(2);
-        waitUntil(() -> texts(list, R.id.chatname).equals(Arrays.asList("Night Shift")));
-        assertNull(chat(ALICE_CHAT));
+        chooseItem(1);
+        assertEquals(0, chat(ALICE_CHAT).getUnread().intValue());
+        JSONArray members = serverChats("id eq " + ALICE_CHAT).getJSONObject(0).getJSONArray("users");
+        assertEquals(109, members.getJSONObject(0).getLong("lastChatMessageId"));
 
+        // Drawing the list between the press and the choice leaves the action on the pressed row.
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        texts(list, R.id.chatname);
         chooseItem(0);
         assertEquals("Archive", column(ChatContract.CHAT_CONTRACT, "action", "serverId = ?", Long.toString(group)));
         assertEquals("change", chat(group).getSyncStatus());
+        assertNull(chat(ALICE_CHAT).getAction());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        chooseItem(2);
+        waitUntil(() -> texts(list, R.id.chatname).equals(Arrays.asList("Night Shift")));
+        assertNull(chat(ALICE_CHAT));
         sync();
         assertNull(chat(group));
         waitUntil(() -> fragment.getListAdapter().getCount() == 0);
