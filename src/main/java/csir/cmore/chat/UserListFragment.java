@@ -92,8 +92,7 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
         mContext = getActivity();
         mResolver = mContext.getContentResolver();
         ah = new AccountHelper(mContext);
-        // Excludes the signed-in user by username; onQueryTextChange later replaces this whole
-        // selection rather than adding to it.
+        // Excludes the signed-in user by username; onQueryTextChange adds its condition to this.
         constraint = notMe = "username" + " <> '" + ah.getUsername() + "'";
         helper = new Helper(mContext);
         users = new ArrayList<>();
