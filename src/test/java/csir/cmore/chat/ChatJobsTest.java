@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -251,7 +252,8 @@ public class ChatJobsTest {
                 Uri.fromFile(new File("src/main/res/drawable/group_icon.png")), icon);
         sync();
 
-        ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ActivityController<ChatListActivity> screen = Robolectric.buildActivity(ChatListActivity.class).setup();
+        ChatListActivity activity = screen.get();
         ChatListFragment fragment = openChatList(activity, 2);
         ListView list = fragment.getListView();
         assertEquals(Arrays.asList("Night Shift", "Alice Mokoena"), texts(list, R.id.chatname));
@@ -271,12 +273,16 @@ public class ChatJobsTest {
         fragment.onListItemClick(list, null, 0, 0);
         Intent open = started(activity, MessageListActivity.class);
         assertEquals(ALICE_CHAT, open.getLongExtra("serverId", 0));
+        screen.pause().stop();
         MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, open).setup().get();
         assertEquals(Arrays.asList("Welcome to C-More"), texts(messages(chat).getListView(), R.id.received_message_text));
+        // Back from the chat, the list draws the searched rows again.
+        screen.restart().resume();
+        assertEquals(Arrays.asList("Alice Mokoena"), texts(list, R.id.chatname));
     }
 
     @Test
-    public void chatListSyncsFromItsMenuArchivesAChatAndDeletesOneLocally() throws Exception {
+    public void chatListSyncsFromItsMenuAndMarksReadArchivesOrDeletesThePressedChat() throws Exception {
         long group = serverGroup("night shift", 2);
         sync();
         ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();
@@ -288,14 +294,23 @@ public class ChatJobsTest {
         assertEquals(1, ShadowContentResolver.getStatus(server.account, ChatContract.CHAT_CONTRACT.AUTHORITY).syncRequests);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
-        chooseItem(2);
-        waitUntil(() -> texts(list, R.id.chatname).equals(Arrays.asList("Night Shift")));
-        assertNull(chat(ALICE_CHAT));
+        chooseItem(1);
+        assertEquals(0, chat(ALICE_CHAT).getUnread().intValue());
+        JSONArray members = serverChats("id eq " + ALICE_CHAT).getJSONObject(0).getJSONArray("users");
+        assertEquals(109, members.getJSONObject(0).getLong("lastChatMessageId"));
 
+        // Drawing the list between the press and the choice leaves the action on the pressed row.
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        texts(list, R.id.chatname);
         chooseItem(0);
         assertEquals("Archive", column(ChatContract.CHAT_CONTRACT, "action", "serverId = ?", Long.toString(group)));
         assertEquals("change", chat(group).getSyncStatus());
+        assertNull(chat(ALICE_CHAT).getAction());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        chooseItem(2);
+        waitUntil(() -> texts(list, R.id.chatname).equals(Arrays.asList("Night Shift")));
+        assertNull(chat(ALICE_CHAT));
         sync();
         assertNull(chat(group));
         waitUntil(() -> fragment.getListAdapter().getCount() == 0);
@@ -320,6 +335,12 @@ public class ChatJobsTest {
         waitUntil(() -> fragment.getListAdapter().getCount() == 2);
         List<String> names = texts(fragment.getListView(), R.id.displayname);
         assertEquals(new HashSet<>(Arrays.asList("Alice Mokoena", "Bongani Dlamini")), new HashSet<>(names));
+        // The search leaves out the signed-in user too.
+        android.widget.SearchView search = (android.widget.SearchView) optionsMenu(activity).findItem(R.id.action_search).getActionView();
+        search.setQuery("Dem", false);
+        waitUntil(() -> fragment.getListAdapter().getCount() == 0);
+        search.setQuery("", false);
+        waitUntil(() -> texts(fragment.getListView(), R.id.displayname).equals(names));
         fragment.onListItemClick(fragment.getListView(), null, names.indexOf("Alice Mokoena"), 0);
         confirm();
         assertEquals(ALICE_CHAT, started(activity, MessageListActivity.class).getLongExtra("serverId", 0));
@@ -404,6 +425,10 @@ public class ChatJobsTest {
                 started(list, CreateGroupChatActivity.class)).setup().get();
 
         ((EditText) activity.findViewById(R.id.groupName)).setText("Night shift");
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        assertEquals("Select at least one user", ShadowToast.getTextOfLatestToast());
+        activity.getFragmentManager().executePendingTransactions();
+        assertNull(activity.getFragmentManager().findFragmentByTag("done"));
         ListView users = activity.findViewById(R.id.My_users_list);
         rows(users).get(rowWith(users, R.id.checked_user_label, "Alice Mokoena")).performClick();
         ImageView icon = activity.findViewById(R.id.groupIcon);
@@ -444,6 +469,8 @@ public class ChatJobsTest {
         assertEquals("Night crew", chat(group).getTitle());
         assertEquals("change", chat(group).getSyncStatus());
         assertEquals(group, started(info, MessageListActivity.class).getLongExtra("serverId", 0));
+        sync();
+        assertEquals("Night crew", serverChats("id eq " + group).getJSONObject(0).getString("title"));
 
         info = openInfo(group, GroupInfoActivity.class);
         members = info.findViewById(R.id.memberlist);
@@ -456,8 +483,12 @@ public class ChatJobsTest {
         members = info.findViewById(R.id.memberlist);
         members.performItemClick(null, alice, 0);
         chooseItem(1);
-        assertEquals(group, started(info, MessageListActivity.class).getLongExtra("serverId", 0));
+        Intent removed = started(info, MessageListActivity.class);
+        assertEquals(group, removed.getLongExtra("serverId", 0));
         assertEquals(1, count(ChatUserContract.CHAT_USER_CONTRACT.CONTENT_URI, "serverUserGroupId = ?", Long.toString(group)));
+        Robolectric.buildActivity(MessageListActivity.class, removed).setup();
+        sync();
+        assertEquals(1, serverChats("id eq " + group).getJSONObject(0).getJSONArray("users").length());
     }
 
     @Test
@@ -475,9 +506,15 @@ public class ChatJobsTest {
         View alice = rows(users).get(rowWith(users, R.id.checked_user_label, "Alice Mokoena"));
         alice.findViewById(R.id.checked_user).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_done);
-        assertEquals("night shift", started(activity, MessageListActivity.class).getStringExtra("title"));
+        Intent added = started(activity, MessageListActivity.class);
+        assertEquals("night shift", added.getStringExtra("title"));
         assertEquals("Alice Mokoena", column(new ChatUserContract(), "fullName",
                 "serverUserGroupId = ? AND userId = 2", Long.toString(group)));
+        Robolectric.buildActivity(MessageListActivity.class, added).setup();
+        sync();
+        assertEquals(2, serverChats("id eq " + group).getJSONObject(0).getJSONArray("users").length());
+        // Sent once: the row keeps no action for its later syncs.
+        assertNull(chat(group).getAction());
 
         info = openInfo(group, GroupInfoActivity.class);
         assertEquals("(2)", text(info.getWindow().getDecorView(), R.id.num_participants));
