@@ -159,7 +159,7 @@ public class ChatListFragment extends ListFragment
         mAdapter.notifyDataSetChanged();
     }
     private void setupChatData() {
-        getActivity().getSupportLoaderManager().initLoader(9, null, this);
+        getLoaderManager().initLoader(0, null, this);
         // Recycles bitmaps from a previous view before a new adapter starts filling the list
         // again.
         clearBitmaps();
@@ -404,7 +404,7 @@ public class ChatListFragment extends ListFragment
                     // Typing "a_b" stores "title LIKE '%a^_b%' ESCAPE '^'". onCreateLoader passes
                     // this string as the selection when the list's loader restarts.
                     ChatListFragment.this.constraint = where.toString();
-                    getActivity().getSupportLoaderManager().restartLoader(9, null, ChatListFragment.this);
+                    getLoaderManager().restartLoader(0, null, ChatListFragment.this);
                     return true;
                 }
             });
