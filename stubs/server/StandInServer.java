@@ -510,8 +510,9 @@ public class StandInServer {
                 break;
             }
             case "chatMessages": {
+                // An archived chat's messages are no longer sent, as the chat itself is not.
                 JSONObject chat = find("chats", item.optLong("userGroupId"));
-                return chat != null && member(chat.getJSONArray("users"), me) != null ? v : null;
+                return chat != null && !chat.optBoolean("archived") && member(chat.getJSONArray("users"), me) != null ? v : null;
             }
         }
         return v;

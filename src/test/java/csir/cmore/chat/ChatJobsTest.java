@@ -314,6 +314,9 @@ public class ChatJobsTest {
         sync();
         assertNull(chat(group));
         waitUntil(() -> fragment.getListAdapter().getCount() == 0);
+        // A message in the archived chat doesn't break the syncs that follow.
+        aliceSays(group, "Saw the archive");
+        sync();
     }
 
     @Test
