@@ -169,8 +169,13 @@ public class StandInServer {
         }
         if (p.equals("v2/messages/events") || p.equals("incident") && method.equals("POST")) {
             JSONObject b = (JSONObject) parse(body);
-            JSONObject incident = createIncident(b, me);
             JSONArray tags = b.optJSONArray("tags"), answer = new JSONArray();
+            for (int i = 0; tags != null && i < tags.length(); i++) {
+                JSONArray values = tags.getJSONObject(i).optJSONArray("values");
+                for (int j = 0; values != null && j < values.length(); j++)
+                    field(values.getJSONObject(j));
+            }
+            JSONObject incident = createIncident(b, me);
             for (int i = 0; tags != null && i < tags.length(); i++) {
                 JSONObject tag = tags.getJSONObject(i);
                 long tagId = create("messageTags", new JSONObject().put("tagId", tag.optLong("tagId"))
@@ -178,10 +183,8 @@ public class StandInServer {
                 JSONArray values = tag.optJSONArray("values"), valueIds = new JSONArray();
                 for (int j = 0; values != null && j < values.length(); j++) {
                     JSONObject v = values.getJSONObject(j);
-                    // The SOS screens name the field "fieldId", TagValue.toJSONObject "tagMetaFieldId".
                     valueIds.put(create("tagValues", new JSONObject().put("messageTagId", tagId)
-                            .put("tagMetaFieldId", v.has("fieldId") ? v.optLong("fieldId") : v.optLong("tagMetaFieldId"))
-                            .put("value", v.opt("value"))));
+                            .put("tagMetaFieldId", field(v)).put("value", v.opt("value"))));
                 }
                 answer.put(new JSONObject().put("messageTagId", tagId).put("messageTagValueIds", valueIds));
             }
@@ -311,6 +314,8 @@ public class StandInServer {
             return Reply.id(create(store, comment));
         }
         JSONObject b = (JSONObject) parse(body);
+        if (store.equals("tagValues"))
+            field(b);
         if (store.equals("chats")) {
             JSONArray users = new JSONArray().put(new JSONObject().put("userId", me));
             JSONArray ids = b.optJSONArray("userIds");
@@ -336,6 +341,14 @@ public class StandInServer {
             return Reply.id(upsert(store, b, new String[]{"userId", "uniqueId"}));
         }
         return Reply.id(create(store, b));
+    }
+
+    /** A tag value's field; the SOS screens name it "fieldId", TagValue.toJSONObject "tagMetaFieldId". */
+    private static long field(JSONObject value) {
+        long field = value.optLong("fieldId", value.optLong("tagMetaFieldId"));
+        if (field <= 0)
+            throw new Fail(400, "A tag value needs its field");
+        return field;
     }
 
     /** Incident from Incident.toJSONObject or the SOS screens' body, with its first workflow step. */

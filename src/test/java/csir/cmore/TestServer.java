@@ -90,14 +90,16 @@ public final class TestServer {
         return new JSONArray(new NetworkUtilities(context).httpGet(address + "/api/" + path));
     }
 
-    /** The server's values of the incident's (first) tag, in field order. */
+    /** The server's values of the incident's tags, tag by tag, each in field order. */
     public List<String> tagValues(long incidentServerId) throws Exception {
         JSONArray tags = getList("message/tag?$filter=messageId eq " + incidentServerId);
-        JSONArray values = getList("message/tagvalue?$filter=messageTagId eq "
-                + tags.getJSONObject(0).getLong("id") + "&$orderby=tagMetaFieldId");
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < values.length(); i++)
-            out.add(values.getJSONObject(i).getString("value"));
+        for (int t = 0; t < tags.length(); t++) {
+            JSONArray values = getList("message/tagvalue?$filter=messageTagId eq "
+                    + tags.getJSONObject(t).getLong("id") + "&$orderby=tagMetaFieldId");
+            for (int i = 0; i < values.length(); i++)
+                out.add(values.getJSONObject(i).getString("value"));
+        }
         return out;
     }
 }

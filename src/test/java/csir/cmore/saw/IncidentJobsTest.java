@@ -309,9 +309,18 @@ public class IncidentJobsTest {
         assertEquals("Feature", text(tags.getChildAt(1), R.id.tag_field_value));
         ((TextView) activity.findViewById(R.id.edit_description)).setText("Broken fence at both gates");
 
+        // Add tag: the wizard adds Shot with 45 shots, and the list shows it after Issue.
         shadowOf(activity).clickMenuItem(R.id.action_tag_add);
         Intent wizard = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WizardActivity.class.getName(), wizard.getComponent().getClassName());
+        WizardActivity wizardActivity = Robolectric.buildActivity(WizardActivity.class, wizard).setup().get();
+        pick(page(wizardActivity, TagDomainFragment.class), "Environmental Protection");
+        pick(page(wizardActivity, TagFragment.class), "Shot");
+        LinearLayout shot = page(wizardActivity, FormFragment.class).getView().findViewById(R.id.dynamic_fragments);
+        ((TextView) shot.getChildAt(1).findViewById(R.id.tag_field_value)).setText("45");
+        shadowOf(Looper.getMainLooper()).idle();
+        wizardActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(wizardActivity).getOptionsMenu().getItem(0));
+        shadowOf(activity).receiveResult(wizard, Activity.RESULT_OK, null);
+        assertEquals("Shot", text(tags.getChildAt(4), R.id.tName));
 
         shadowOf(activity).clickMenuItem(R.id.action_tag_save);
         assertTrue(activity.isFinishing());
@@ -319,6 +328,6 @@ public class IncidentJobsTest {
 
         server.sync(IncidentContract.INCIDENT_CONTRACT);
         assertEquals("Broken fence at both gates", server.getObject("incident/100").getString("description"));
-        assertEquals(Arrays.asList("Feature", "Core", "Low"), server.tagValues(100));
+        assertEquals(Arrays.asList("Feature", "Core", "Low", "45"), server.tagValues(100));
     }
 }

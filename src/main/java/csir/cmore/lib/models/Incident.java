@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import csir.cmore.lib.process.TagFieldProcessor;
 import csir.cmore.lib.process.TagProcessor;
 import csir.cmore.lib.providers.MessageTagContract;
 import csir.cmore.lib.support.ISO8601;
@@ -253,12 +254,15 @@ public class Incident extends BaseCmoreEntity {
     public JSONObject toCompleteJSON(Context context) {
         JSONObject json = toJSONObject();
         TagProcessor tagProcessor = new TagProcessor(context);
+        TagFieldProcessor tagFieldProcessor = new TagFieldProcessor(context);
         JSONArray tags = new JSONArray();
         try {
             for (MessageTag messageTag : getMessageTags(context)) {
                 JSONArray values = new JSONArray();
-                for (TagValue tagValue : messageTag.getTagValues(context))
+                for (TagValue tagValue : messageTag.getTagValues(context)) {
+                    tagValue.setServerTagFieldId(tagFieldProcessor.getServerId(tagValue.getTagFieldId()));
                     values.put(tagValue.toJSONObject());
+                }
                 JSONObject tag = new JSONObject();
                 tag.put("tagId", tagProcessor.getServerId(messageTag.getTagId()));
                 tag.put("values", values);

@@ -247,8 +247,10 @@ public class WizardActivity extends FragmentActivity implements OnFragmentIntera
     }
     private static void updateTagValue(ContentResolver resolver, TagValue tagValue){
         ContentValues values = tagValue.getContentValues();
-        // An edited value that is now empty is marked "delete"; any other edit is marked "change".
-        values.put("syncStatus",(TextUtils.isEmpty(tagValue.getValue()) ? "delete" : "change"));
+        // An edited value that is now empty is marked "delete"; any other edit is marked "change",
+        // except that a value not yet uploaded stays "upload".
+        values.put("syncStatus",(TextUtils.isEmpty(tagValue.getValue()) ? "delete"
+                : "upload".equals(tagValue.getSyncStatus()) ? "upload" : "change"));
         resolver.update(TAG_VALUE_CONTRACT.CONTENT_URI,values, "_id = ?",
                 new String[]{tagValue.getId().toString()});
     }
