@@ -154,7 +154,7 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
     }
 
 	private void setupData() {
-		getActivity().getSupportLoaderManager().initLoader(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 		mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.cbug_list_item_issue,
 				null, PROJECTION, PROJECT_ONTO, 0);
 		mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder(){

@@ -157,7 +157,7 @@ public class ChatListFragment extends ListFragment
         mAdapter.notifyDataSetChanged();
     }
     private void setupChatData() {
-        getActivity().getSupportLoaderManager().initLoader(9, null, this);
+        getLoaderManager().initLoader(0, null, this);
         // Recycles bitmaps from a previous view before a new adapter starts filling the list
         // again.
         clearBitmaps();

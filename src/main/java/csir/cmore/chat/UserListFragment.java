@@ -209,7 +209,7 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
 
     private void setupUserData() {
         // Fill data with users
-       getActivity().getSupportLoaderManager().initLoader(0, null, this);
+       getLoaderManager().initLoader(0, null, this);
 
         // Recycles bitmaps decoded for an earlier adapter before a new one is built.
         clearBitmaps();

@@ -153,7 +153,7 @@ public class IncidentListFragment
     private void setupData() {
         mAdapter = new IncidentListCursorAdapter(getActivity(), null);
         // Loader id 0 is the same id that the search restarts.
-        getActivity().getSupportLoaderManager().initLoader(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         mListView.setAdapter(mAdapter);
         mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -156,7 +157,8 @@ public class CBugTest {
         values.put("issuePriority", "Critical");
         IncidentData.updateIssueMessage(cr, ContentUris.parseId(IncidentData.insertIssueMessage(cr, id)), values);
 
-        CBugMainActivity activity = Robolectric.buildActivity(CBugMainActivity.class).setup().get();
+        ActivityController<CBugMainActivity> controller = Robolectric.buildActivity(CBugMainActivity.class).setup();
+        CBugMainActivity activity = controller.get();
         View header = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Demo User", text(header, R.id.nav_title));
         assertEquals("Operations", text(header, R.id.nav_description));
@@ -203,6 +205,8 @@ public class CBugTest {
         shadowOf(activity).receiveResult(create, 5, null);
         assertEquals("Issues", activity.getTitle().toString());
         assertEquals(0, activity.getFilterPreference("Status"));
+        controller.pause().stop().restart().start().resume();
+        waitUntil(() -> descriptions(fragment).equals(Arrays.asList("Login button hidden")));
 
         drawer(activity, "Sync", -1);
         assertEquals(1, ShadowContentResolver.getStatus(server.account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY).syncRequests);

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -127,7 +128,8 @@ public class IncidentJobsTest {
     @Test
     public void incidentListShowsNewestFirstAndStartsCreateDetailsAndSync() throws Exception {
         IncidentData.insert(cr, "Gate left open");
-        IncidentListActivity activity = Robolectric.buildActivity(IncidentListActivity.class).setup().get();
+        ActivityController<IncidentListActivity> controller = Robolectric.buildActivity(IncidentListActivity.class).setup();
+        IncidentListActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.list);
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("Gate left open", text(row(list, 0), R.id.rDescription));
@@ -146,6 +148,10 @@ public class IncidentJobsTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailPagerActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(100L, details.getLongExtra(IncidentListFragment.KEY_LIST_ID, 0));
+        // Back from the details the list keeps its search.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
 
         activity.findViewById(R.id.fab).performClick();
         Intent create = shadowOf(activity).getNextStartedActivity();
