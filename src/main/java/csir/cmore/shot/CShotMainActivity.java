@@ -165,6 +165,14 @@ public class CShotMainActivity extends Activity {
 				if(!isFieldInTag(tag, "Reported By"))
 					dataHelper.insertTagField(tag.getId(), "Reported By", CmoreConstants.TagFieldDataType.String);
 				
+				// A null bearing stops the save before anything is inserted, and the activity stays
+				// open for input.
+				Integer bearing = mFragment.getBearing();
+				if (bearing == null) {
+					Toast.makeText(this, "Couldn't Save Without bearing input", Toast.LENGTH_SHORT).show();
+					return true;
+				}
+
 				//Insert incident
 				Long incidentId = dataHelper.insertIncident(mFragment.getDescription());
 				//Look up the tag again to link the incident to it
@@ -195,17 +203,9 @@ public class CShotMainActivity extends Activity {
 								dataHelper.insertTagValue(values);
 								break;
 							case "Bearing (degrees)":
-								Integer b = mFragment.getBearing();
-								// A null bearing stops the save here and the activity stays open
-								// for input.
-								if (b == null){
-									Toast.makeText(this, "Couldn't Save Without bearing input", Toast.LENGTH_SHORT).show();
-									return true;
-								}
 								// Java's % keeps the sign, so 370 becomes 10 and 360 becomes 0,
 								// while -30 stays -30.
-								b = b % 360;
-								values.put("value", b);
+								values.put("value", bearing % 360);
 								dataHelper.insertTagValue(values);
 								break;
 							case "Distance (km)":

@@ -37,6 +37,7 @@ import java.util.List;
 
 import csir.cmore.TestDevice;
 import csir.cmore.TestServer;
+import csir.cmore.lib.process.IncidentProcessor;
 import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.sync.R;
 import csir.cmore.sync.sos.SOSActivity;
@@ -129,8 +130,12 @@ public class CShotJobsTest {
         shadowOf(shot).clickMenuItem(R.id.action_main_save);
         assertTrue(shot.isFinishing());
 
-        // A typed bearing is taken modulo 360; an empty description gets a default.
+        // Without a bearing nothing is saved; a typed bearing is taken modulo 360; an empty
+        // description gets a default.
         CShotMainActivity typed = Robolectric.buildActivity(CShotMainActivity.class).setup().get();
+        shadowOf(typed).clickMenuItem(R.id.action_main_save);
+        assertFalse(typed.isFinishing());
+        assertEquals(0, new IncidentProcessor(app).getEntities(new String[]{"Heard a shot"}, "description = ?").size());
         ((TextView) typed.findViewById(R.id.textBearingInput)).setText("370");
         shadowOf(typed).clickMenuItem(R.id.action_main_save);
         assertTrue(typed.isFinishing());
