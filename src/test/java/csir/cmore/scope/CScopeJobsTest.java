@@ -276,6 +276,10 @@ public class CScopeJobsTest {
 
         answer(compass, list);
         assertEquals("GPS: -25.8, 28.3", text(compass, R.id.cTarget));
+        // About 5.9 km south-south-east, before any fix matches it on the radar.
+        long meters = Long.parseLong(text(compass, R.id.cDistance).replace("m", ""));
+        assertTrue(meters > 5000 && meters < 7000);
+        assertEquals(160, Long.parseLong(text(compass, R.id.cBearing)), 5);
         assertEquals(0, designations().length());
     }
 

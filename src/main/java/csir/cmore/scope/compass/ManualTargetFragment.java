@@ -18,6 +18,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import csir.cmore.lib.models.Interest;
 import csir.cmore.lib.process.InterestProcessor;
+import csir.cmore.scope.GeoUtils;
 import csir.cmore.scope.RadarPoint;
 import csir.cmore.scope.RadarPointData;
 import csir.cmore.sync.R;
@@ -165,10 +166,13 @@ public class ManualTargetFragment extends Fragment {
 			interestProcessor.saveEntity(interest,
 				"synchronised");
 
-			// Built after saveEntity so that interest.getId() is read after saving.
+			// Built after saveEntity so that interest.getId() is read after saving; bearing
+			// and distance from the list's position, as the compass measures its points.
 			RadarPoint target = new RadarPoint((long) interest
 				.getId(), (long)-1, null, lat, lng,
-				alt, interest.getDescription(), 0D, 0L,
+				alt, interest.getDescription(),
+				GeoUtils.bearing(activity.getLat(), activity.getLong(), lat, lng),
+				Math.round(GeoUtils.distanceKm(activity.getLat(), activity.getLong(), lat, lng) * 1000),
 				RadarPointData.Type.Interest);
 
 			Intent intent = new Intent(getActivity(),
