@@ -194,7 +194,8 @@ public class QuickTagJobsTest {
         CreateTagShortActivity activity = Robolectric.buildActivity(CreateTagShortActivity.class, intent).setup().get();
         LinearLayout form = activity.findViewById(R.id.dynamic_fragments);
         assertEquals(Arrays.asList("1-Issue", "2-SOS"), headers(form));
-        View type = form.getChildAt(2); // Issue's first field; SOS has none
+        assertEquals("2-SOS", text(form.getChildAt(4), R.id.tName)); // after Issue's three fields
+        View type = form.getChildAt(1); // Issue's first field; SOS has none
         type.findViewById(R.id.tag_field_value).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Feature", text(type, R.id.tag_field_value));

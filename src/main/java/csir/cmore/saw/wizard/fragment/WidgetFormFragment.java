@@ -230,7 +230,10 @@ public class WidgetFormFragment extends Fragment {
                 groupedTagValues.put(tag, new ArrayList<TagValue>());
             }
 
+            // The next tag goes after the field views that this one added.
+            int views = mList.getChildCount();
             FormFragment.populateTagFieldForm(getActivity(), LayoutInflater.from(getContext()), mList, groupedTagFields.get(tag), groupedTagValues.get(tag), null, tagNum, preTagValues);
+            tagNum += mList.getChildCount() - views;
         }
 
         // Scrolls back to the top after the new views are added, so the first new header is in
