@@ -125,7 +125,7 @@ public class WidgetProvider extends AppWidgetProvider{
         if (!accountHelper.isCmoreInstalled())
             return;
         else if (accountHelper.getAccount() == null) {
-            // Makes the next broadcasts take the update branch whatever their action.
+            // Makes the next broadcast take the update branch whatever its action.
             invalidate = true;
             accountHelper.createAccount();
         } else {
@@ -146,6 +146,8 @@ public class WidgetProvider extends AppWidgetProvider{
                     RemoteViews views = updateWidgetListView(context, appWidgetId);
                     appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                 }
+                // The update that invalidate asked for has run.
+                invalidate = false;
 
             } else if (ACTION_CHANGE_GROUP.equals(intent.getAction())) {
                 final Intent settingsIntent = new Intent(context, ShareGroupsActivity.class);

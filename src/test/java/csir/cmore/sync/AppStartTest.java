@@ -24,6 +24,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -69,6 +70,8 @@ import csir.cmore.lib.providers.IncidentContract;
 import csir.cmore.lib.providers.NotificationContract;
 import csir.cmore.lib.support.NotificationHelper;
 import csir.cmore.saw.IncidentListFragment;
+import csir.cmore.saw.ShareGroupsActivity;
+import csir.cmore.saw.WidgetProvider;
 import csir.cmore.sync.authenticator.AuthenticatorActivity;
 import csir.cmore.track.TrackService;
 import server.StandInServer;
@@ -136,6 +139,15 @@ public class AppStartTest {
         StandInServer standIn = new StandInServer(new File("stubs/server"));
         String address = "http://127.0.0.1:" + standIn.start(0) + "/za/cmore";
         try {
+            // A widget placed before any account: its gear asks for the login.
+            AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+            View widget = shadowOf(widgets).getViewFor(shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_layout));
+            assertEquals("No Account", TestDevice.text(widget, R.id.widget_title));
+            widget.findViewById(R.id.gearButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AuthenticatorActivity.class.getName(), context.getPackageManager()
+                    .resolveActivity(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 0).activityInfo.name);
+
             CmoreActivity first = launch();
             assertTrue(first.isFinishing());
             Intent login = shadowOf(first).getNextStartedActivity();
@@ -162,6 +174,15 @@ public class AppStartTest {
             ChatListFragment chats = (ChatListFragment) pages.getItem(CmoreActivity.CHAT_SCREEN);
             waitUntil(() -> incidents.getAdapter().getItemCount() == 1);
             waitUntil(() -> chats.getListAdapter().getCount() == 1);
+
+            // After the login the gear opens the group choice, once the update that the widget
+            // asked for has run.
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            widget.findViewById(R.id.gearButton).performClick();
+            widget.findViewById(R.id.gearButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(ShareGroupsActivity.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         } finally {
             standIn.stop();
         }
