@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -317,11 +318,19 @@ public class QuickTagJobsTest {
         assertEquals("No such share group", text(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
     }
 
+    /** The launcher's entry for the activity, as a tap on its icon starts it. */
+    private Intent launcherEntry(Class<?> activity) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(launcher, 0))
+            if (info.activityInfo.name.equals(activity.getName()))
+                return launcher.setClassName(context, activity.getName());
+        throw new AssertionError("No launcher entry for " + activity.getSimpleName());
+    }
+
     @Test
     public void takePhotoHandsThePictureToANewIncident() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        long id = ContentUris.parseId(IncidentData.insert(cr, "New incident"));
-        Intent intent = new Intent(context, TakePhotoActivity.class).putExtra("IncidentId", id);
+        Intent intent = launcherEntry(TakePhotoActivity.class);
         TakePhotoActivity activity = Robolectric.buildActivity(TakePhotoActivity.class, intent).setup().get();
         Uri picture = answerCamera(activity);
         Intent create = shadowOf(activity).getNextStartedActivity();
@@ -330,11 +339,10 @@ public class QuickTagJobsTest {
         CreateIncidentActivity screen = Robolectric.buildActivity(CreateIncidentActivity.class, create).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imageView).getVisibility());
         shadowOf(screen).clickMenuItem(R.id.action_save);
-        Incident incident = new IncidentProcessor(context).findById(id);
-        assertEquals("Picture Event", incident.getDescription());
+        Incident incident = new IncidentProcessor(context).getEntities(new String[]{"Picture Event"}, "description = ?").get(0);
         assertEquals(picture.toString(), incident.getPicUrl());
         assertEquals(1, cr.query(CommentContract.COMMENT_CONTRACT.CONTENT_URI, null, "rootId = ? AND picUrl = ?",
-                new String[]{Long.toString(id), picture.toString()}, null).getCount());
+                new String[]{incident.getId().toString(), picture.toString()}, null).getCount());
 
         // Started from the widget, the picture goes to the quick tag screen (given a tag, which
         // TakePhotoActivity itself does not hand on).
@@ -352,7 +360,7 @@ public class QuickTagJobsTest {
     @Test
     public void observationPutsThePictureInTheWatchFolderThatPhotoFileServiceUploads() throws Exception {
         ServiceController<PhotoFileService> service = Robolectric.buildService(PhotoFileService.class).create().startCommand(0, 1);
-        ObservationActivity activity = Robolectric.buildActivity(ObservationActivity.class).setup().get();
+        ObservationActivity activity = Robolectric.buildActivity(ObservationActivity.class, launcherEntry(ObservationActivity.class)).setup().get();
         Uri picture = answerCamera(activity);
         assertTrue(activity.isFinishing());
         String name = new File(picture.getPath()).getName();
