@@ -8,10 +8,28 @@ import android.appwidget.AppWidgetProvider;
 import android.content.*;
 import android.content.pm.*;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.*;
+import android.hardware.*;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 import android.os.Process;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -25,9 +43,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
@@ -39,16 +59,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the phone that the app runs on (launcher, activity manager, sync manager,
- * permission prompt, screen and finger), which Robolectric does not have. It opens the manifest's
+ * permission prompt, screen and finger, camera, gallery and media store, speech recognizer,
+ * microphone, account manager), which Robolectric does not have. It opens the manifest's
  * launcher activity, starts the activities that the app asks for on a back stack, runs the syncs
  * that the app requests through the sync adapter services of the manifest, and takes a person's
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
  * screen after each. The app's own log goes to target/host.log. Not a test: its name keeps it out
- * of `mvn test`.
+ * of `mvn test`. It also runs the services that the app starts, and plays the GPS, the
+ * orientation sensors and the power button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
-        HostRunner.WidgetLists.class})
+        HostRunner.WidgetLists.class, HostRunner.Speech.class, HostRunner.Recorder.class, HostRunner.Accounts.class})
 public class HostRunner {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -97,15 +119,26 @@ public class HostRunner {
         }
     }
 
-    /** The activity manager's finishAffinity: the activities below in the task finish too. */
+    /**
+     * The activity manager's finishAffinity: the activities below in the task finish too; and its
+     * navigateUpTo: the activities above the parent finish too, or the parent starts if none is open.
+     */
     @Implements(Activity.class)
     public static class Tasks extends ShadowActivity {
         static final Set<Object> affinityFinished = new HashSet<>();
+        static final Map<Object, Intent> upTo = new HashMap<>();
 
         @Implementation
         protected void finishAffinity() {
             affinityFinished.add(this);
             super.finishAffinity();
+        }
+
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            upTo.put(this, upIntent);
+            finish();
+            return true;
         }
     }
 
@@ -172,6 +205,146 @@ public class HostRunner {
         }
     }
 
+    /** The speech recognizer: the one that the app started listening waits for the person's words. */
+    @Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false)
+    public static class Speech extends ShadowSpeechRecognizerImpl {
+        static Speech listening;
+
+        @Implementation
+        protected void startListening(Intent intent) {
+            super.startListening(intent);
+            listening = this;
+        }
+
+        /** The words heard, or none (null) when the person says nothing. */
+        void hear(String words) {
+            listening = null;
+            triggerOnReadyForSpeech(new Bundle());
+            if (words == null) {
+                triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
+                return;
+            }
+            ((RecognitionListener) ReflectionHelpers.getField(getState(), "recognitionListener")).onBeginningOfSpeech();
+            triggerOnEndOfSpeech();
+            Bundle results = new Bundle();
+            results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
+            triggerOnResults(results);
+        }
+    }
+
+    /** The microphone: on stop an AMR recording leaves its clip, silent frames of 20 ms, at the output file. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        protected void start() {
+            super.start();
+            started = System.currentTimeMillis();
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            clip(new File(getOutputPath()), getOutputFormat() == MediaRecorder.OutputFormat.AMR_WB, System.currentTimeMillis() - started);
+        }
+
+        static void clip(File file, boolean wideband, long millis) {
+            try (OutputStream clip = new FileOutputStream(file)) {
+                clip.write((wideband ? "#!AMR-WB\n" : "#!AMR\n").getBytes());
+                byte[] frames = new byte[(int) millis / 20];
+                Arrays.fill(frames, (byte) 0x7c); // a frame without speech data
+                clip.write(frames);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    /**
+     * The account manager's token: from its cache, else from the app's authenticator service, as
+     * the system asks it (a token that it returns is cached).
+     */
+    @Implements(AccountManager.class)
+    public static class Accounts extends ShadowAccountManager {
+        static IAccountAuthenticator authenticator;
+
+        @Implementation
+        protected String blockingGetAuthToken(Account account, String type, boolean notifyAuthFailure) {
+            String token = peekAuthToken(account, type);
+            if (token != null || authenticator == null) return token;
+            Bundle[] result = {new Bundle()}; // stays empty after an error: no token
+            CountDownLatch done = new CountDownLatch(1);
+            try {
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the system's call
+                authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
+                    @Override public void onResult(Bundle bundle) {
+                        result[0] = bundle;
+                        done.countDown();
+                    }
+
+                    @Override public void onRequestContinued() {}
+
+                    @Override public void onError(int code, String message) {
+                        done.countDown();
+                    }
+                }, account, type, new Bundle());
+                ShadowBinder.reset();
+                done.await();
+            } catch (RemoteException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            token = result[0].getString(AccountManager.KEY_AUTHTOKEN);
+            if (token != null) setAuthToken(account, type, token);
+            return token;
+        }
+    }
+
+    /**
+     * The media store's images: the files that the media scanner was given, queried by their
+     * _ID, _DATA, DATE_TAKEN (the file's time) and ORIENTATION (0), and opened by their content URI.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final List<File> files = new ArrayList<>(); // _ID is the place in the list, from 1
+
+        @Override public boolean onCreate() { return true; }
+
+        /** The scanner's call (MediaStore.scanFile): the file's content URI. */
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            if (!files.contains(new File(path))) files.add(new File(path));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    files.indexOf(new File(path)) + 1));
+            return out;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            boolean all = uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI), newestFirst = order != null && order.endsWith("DESC");
+            for (int n = 0; n < files.size(); n++) {
+                long id = newestFirst ? files.size() - n : n + 1;
+                if (!all && id != ContentUris.parseId(uri)) continue;
+                File file = files.get((int) id - 1);
+                MatrixCursor.RowBuilder row = rows.newRow();
+                row.add(MediaStore.Images.Media._ID, id).add(MediaStore.Images.Media.DATA, file.getPath())
+                        .add(MediaStore.Images.Media.DATE_TAKEN, file.lastModified()).add(MediaStore.Images.Media.ORIENTATION, 0);
+            }
+            return rows;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** An activity on the back stack, whether it is started and resumed, and who started it for which result. */
     private static class Entry {
         ActivityController<? extends Activity> controller;
@@ -196,6 +369,18 @@ public class HostRunner {
     private ShadowActivity.PermissionsRequest prompt, answered;
     private int toastsSeen;
     private PrintStream out;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
+            magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+    /** The gps command's place, once given, and when the GPS last reported it. */
+    private String[] here;
+    private long fixed;
+    /** The phone's x, y and z axes (right edge, top, out of the screen) in east, north and up, once held. */
+    private double[][] held;
+    private boolean screenOn = true;
 
     @Test
     public void run() throws Exception {
@@ -204,7 +389,11 @@ public class HostRunner {
         System.setOut(log);
         System.setErr(log);
         loadSyncAdapters();
+        loadAuthenticator();
+        phoneApps();
         ContentResolver.setMasterSyncAutomatically(true);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
         // usage access is off, as on a new phone
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
@@ -230,8 +419,13 @@ public class HostRunner {
                 case "back": back(); break;
                 case "start": open(startIntent(arg), -1); break;
                 case "widget": placeWidget(); break;
+                case "gps": gps(arg.split("\\s+")); break;
+                case "hold": hold(arg.split("\\s+")); break;
+                case "power": power(); break;
+                case "say": Speech.listening.hear(arg); break;
                 default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, back, "
-                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit");
+                        + "start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit, "
+                        + "gps LAT LNG [ALT] [ACCURACY], hold flat|upright|side HEADING, power, say WORDS");
             }
         } catch (Throwable e) {
             crash(e);
@@ -291,6 +485,7 @@ public class HostRunner {
         ResolveInfo resolved = component == null ? pm.resolveActivity(intent, 0) : null;
         if (resolved != null)
             component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        if (component == null && askApp(intent, requestCode)) return;
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             notes.add("~ outside the app: " + intent);
             return;
@@ -336,13 +531,16 @@ public class HostRunner {
     }
 
     /** Takes finished activities off the stack, hands their results back and resumes the one that comes on top. */
-    private boolean finishDone() {
+    private boolean finishDone() throws Exception {
         boolean any = false;
+        Intent parent = null;
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
             if (!entry.activity.isFinishing()) continue;
             if (Tasks.affinityFinished.remove(Shadow.extract(entry.activity)))
                 for (Entry below : stack) below.activity.finish();
+            Intent up = Tasks.upTo.remove(Shadow.extract(entry.activity));
+            if (up != null && !upTo(up, i)) parent = up;
             stack.remove(entry);
             Entry under = i == stack.size() ? top() : null;
             boolean resume = under != null && !under.started && !under.activity.isFinishing();
@@ -361,7 +559,17 @@ public class HostRunner {
             entry.controller.destroy();
             any = true;
         }
+        if (parent != null) open(parent, -1);
         return any;
+    }
+
+    /** Up from the screen at i: the screens above its parent finish; false if the parent is not open. */
+    private boolean upTo(Intent up, int i) {
+        for (int j = i - 1; j >= 0; j--) {
+            if (stack.get(j).activity.getClass().getName().equals(up.getComponent().getClassName())) return true;
+            stack.get(j).activity.finish();
+        }
+        return false;
     }
 
     private void back() {
@@ -369,6 +577,108 @@ public class HostRunner {
         if (prompt != null) answer(false);
         else if (dialog != null) dialog.onBackPressed();
         else if (top() != null) top().activity.onBackPressed();
+    }
+
+    // ---- the services ----
+
+    /**
+     * Destroys the services that the app stopped, then creates (if not running) and starts those that
+     * it started, with their intents, and destroys those that stopped themselves, as the activity
+     * manager does.
+     */
+    private boolean runServices() throws Exception {
+        boolean any = false;
+        ShadowApplication manager = shadowOf(app);
+        for (Intent intent; (intent = manager.getNextStoppedService()) != null; any = true)
+            stopService(intent.getComponent().getClassName());
+        for (Intent intent; (intent = manager.getNextStartedService()) != null; any = true) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+                notes.add("~ service " + name.substring(name.lastIndexOf('.') + 1) + " started");
+            }
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
+        }
+        for (String name : new ArrayList<>(services.keySet()))
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) any |= stopService(name);
+        return any;
+    }
+
+    private boolean stopService(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service == null) return false;
+        service.destroy();
+        notes.add("~ service " + name.substring(name.lastIndexOf('.') + 1) + " stopped");
+        return true;
+    }
+
+    // ---- the GPS, the orientation sensors and the power button ----
+
+    /** "LAT LNG [ALT] [ACCURACY]": location is on, and the phone is at this place (5 m accurate unless given). */
+    private void gps(String[] words) {
+        here = words;
+        fix();
+    }
+
+    /** The GPS and network providers' fix of the place, now, to the last known locations and the listeners. */
+    private void fix() {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(Double.parseDouble(here[0]));
+            fix.setLongitude(Double.parseDouble(here[1]));
+            if (here.length > 2) fix.setAltitude(Double.parseDouble(here[2]));
+            fix.setAccuracy(here.length > 3 ? Float.parseFloat(here[3]) : 5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).setProviderEnabled(provider, true);
+            shadowOf(locations).simulateLocation(fix);
+        }
+        fixed = SystemClock.elapsedRealtime();
+    }
+
+    /**
+     * "flat|upright|side HEADING": lying face up with its top toward HEADING (degrees from true
+     * north), or held upright or on its side (rolled left) with its back toward it.
+     */
+    private void hold(String[] words) {
+        double h = Math.toRadians(Double.parseDouble(words[1])), sin = Math.sin(h), cos = Math.cos(h);
+        double[] ahead = {sin, cos, 0}, back = {-sin, -cos, 0}, right = {cos, -sin, 0}, left = {-cos, sin, 0}, up = {0, 0, 1};
+        switch (words[0]) {
+            case "flat": held = new double[][]{right, ahead, up}; break;
+            case "upright": held = new double[][]{right, up, back}; break;
+            case "side": held = new double[][]{up, left, back}; break;
+            default: throw new IllegalArgumentException("hold flat, upright or side");
+        }
+    }
+
+    /**
+     * Once given a place, the GPS reports it each second (a listener gets it as often as it asked);
+     * once held, the sensors report gravity and the earth's field at the place (else at 0, 0), both
+     * along the phone's axes.
+     */
+    private void sense() {
+        if (here != null && SystemClock.elapsedRealtime() - fixed >= 1000) fix();
+        if (held == null) return;
+        Location at = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        GeomagneticField earth = at == null ? new GeomagneticField(0, 0, 0, System.currentTimeMillis())
+                : new GeomagneticField((float) at.getLatitude(), (float) at.getLongitude(), (float) at.getAltitude(), at.getTime());
+        double[] field = {earth.getY() / 1000, earth.getX() / 1000, -earth.getZ() / 1000}; // nT east, north, down to uT east, north, up
+        float[] gravity = new float[3], magnetic = new float[3];
+        for (int i = 0; i < 3; i++) {
+            gravity[i] = (float) (SensorManager.GRAVITY_EARTH * held[i][2]);
+            magnetic[i] = (float) (held[i][0] * field[0] + held[i][1] * field[1] + held[i][2] * field[2]);
+        }
+        long now = SystemClock.elapsedRealtimeNanos();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).setTimestamp(now).build(), accelerometer);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, magnetic).setTimestamp(now).build(), magnetometer);
+    }
+
+    /** The power button: the screen goes off, or on, and the receivers that the app registered hear it. */
+    private void power() {
+        screenOn = !screenOn;
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(screenOn);
+        app.sendBroadcast(new Intent(screenOn ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+        notes.add("~ screen " + (screenOn ? "on" : "off"));
     }
 
     // ---- the home screen's widgets ----
@@ -405,6 +715,106 @@ public class HostRunner {
         answered = prompt;
         prompt = null;
         top().activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
+    }
+
+    // ---- the phone's own apps: camera, gallery, speech; and what a phone has anyway ----
+
+    /** A request to the camera or the gallery, waiting for the person's answer, and who asked with which code. */
+    private Intent asked;
+    private Entry asker;
+    private int askedCode;
+    private Uri gallery;
+
+    /**
+     * Mounted storage with a picture in the gallery, a media store, names for the networks, and a
+     * default ringtone and notification sound (a short clip that the media player plays).
+     */
+    private void phoneApps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "gallery.jpg");
+        picture.getParentFile().mkdirs();
+        writePicture(Uri.fromFile(picture));
+        gallery = MediaStore.scanFile(app.getContentResolver(), picture);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo())
+            ReflectionHelpers.setField(network, "mTypeName", ConnectivityManager.getNetworkTypeName(network.getType()));
+        File tone = new File(app.getFilesDir(), "tone.amr");
+        Recorder.clip(tone, true, 1000);
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, Uri.fromFile(tone).toString());
+        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, Uri.fromFile(tone).toString());
+        for (Uri sound : new Uri[]{Uri.fromFile(tone), Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** A camera or gallery request (also inside a chooser) waits for the person; true if it is one. */
+    private boolean askApp(Intent intent, int requestCode) {
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        boolean image = String.valueOf(intent.getType()).startsWith("image/")
+                || MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(intent.getData());
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+                && !(image && (Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction()))))
+            return false;
+        asked = intent;
+        asker = top();
+        askedCode = requestCode;
+        if (asker.started) asker.controller.pause().stop();
+        asker.started = false;
+        return true;
+    }
+
+    /** The camera's, gallery's or speech recognizer's line, in place of the screen's controls. */
+    private void appScreen(StringBuilder s) {
+        if (asked == null) {
+            s.append(" speech  (say WORDS) [Cancel]\n");
+            target("cancel", "Cancel", () -> Speech.listening.hear(null));
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+            s.append(" camera  [Shoot] [Cancel]\n");
+            target("shoot", "Shoot", () -> {
+                writePicture(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+                appAnswer(Activity.RESULT_OK, new Intent());
+            });
+            target("cancel", "Cancel", () -> appAnswer(Activity.RESULT_CANCELED, null));
+        } else {
+            s.append(" gallery  [Pick] [Cancel]\n");
+            target("pick", "Pick", () -> appAnswer(Activity.RESULT_OK, new Intent().setData(gallery)));
+            target("cancel", "Cancel", () -> appAnswer(Activity.RESULT_CANCELED, null));
+        }
+    }
+
+    /** A small JPEG (a plain white picture) at a file or content URI. */
+    private void writePicture(Uri uri) {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        picture.getGraphics().fillRect(0, 0, 64, 48);
+        try (OutputStream out = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath())
+                : new FileOutputStream(ShadowContentResolver.getProvider(uri).openFile(uri, "w").getFileDescriptor())) {
+            javax.imageio.ImageIO.write(picture, "jpg", out); // Bitmap.compress writes no JPEG in Robolectric's legacy graphics
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The app's answer reaches the screen that asked, which comes back to the front. */
+    private void appAnswer(int resultCode, Intent data) {
+        Entry caller = asker;
+        asked = null;
+        if (!stack.contains(caller)) return;
+        caller.controller.restart();
+        shadowOf(caller.activity).callOnActivityResult(askedCode, resultCode, data);
+        caller.controller.resume();
+        caller.started = true;
+    }
+
+    // ---- the account manager ----
+
+    /** The manifest's authenticator service, which the account manager asks for tokens. */
+    private void loadAuthenticator() throws Exception {
+        shadowOf(app).grantPermissions(Process.myPid(), Process.SYSTEM_UID, android.Manifest.permission.ACCOUNT_MANAGER);
+        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+        for (ResolveInfo info : pm.queryIntentServices(intent, 0)) {
+            Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), intent).create().get();
+            Accounts.authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(intent));
+        }
     }
 
     // ---- the sync manager ----
@@ -484,7 +894,7 @@ public class HostRunner {
         for (long quiet = 0, end = System.currentTimeMillis() + 30_000; quiet < 6 && System.currentTimeMillis() < end; ) {
             try {
                 idle(20);
-                boolean busy = startRequested() | finishDone() | runSyncs() | permissionAsked()
+                boolean busy = startRequested() | finishDone() | runServices() | runSyncs() | permissionAsked()
                         | ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
                 String now = screen(false);
                 quiet = busy || !now.equals(last) ? 0 : quiet + 1;
@@ -499,6 +909,7 @@ public class HostRunner {
     /** Lets real and looper time pass together, drawing the screen's frames (which run view animations). */
     private void idle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; ; Thread.sleep(20)) {
+            sense();
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             View screen = top() == null ? null : top().activity.getWindow().getDecorView();
             if (screen != null && screen.getWidth() > 0)
@@ -540,12 +951,15 @@ public class HostRunner {
                     .append("\"   ").append(names).append('\n');
             walk(top.activity.getWindow().getDecorView(), s, " ");
             Dialog dialog = topDialog();
-            if (prompt != null || dialog != null) targets.clear();
+            boolean app = asked != null || Speech.listening != null && !Speech.listening.isDestroyed();
+            if (prompt != null || dialog != null || app) targets.clear();
             if (prompt != null) {
                 s.append(" prompt  allow ").append(String.join(", ", prompt.requestedPermissions).replace("android.permission.", ""))
                         .append("?  [Allow] [Deny]\n");
                 target("allow", "Allow", () -> answer(true));
                 target("deny", "Deny", () -> answer(false));
+            } else if (app) {
+                appScreen(s);
             } else if (dialog != null) {
                 s.append(" dialog\n");
                 walk(dialog.getWindow().getDecorView(), s, "   ");
