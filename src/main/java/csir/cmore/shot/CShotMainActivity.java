@@ -155,6 +155,14 @@ public class CShotMainActivity extends Activity {
 					return true;
 				}
 				
+				// A null bearing stops the save before anything is inserted, and the activity stays
+				// open for input.
+				Integer bearing = mFragment.getBearing();
+				if (bearing == null) {
+					Toast.makeText(this, "Couldn't Save Without bearing input", Toast.LENGTH_SHORT).show();
+					return true;
+				}
+
 				//Ensure fields exist and insert if necessary
 				if(!isFieldInTag(tag, "Bearing (degrees)"))
 					dataHelper.insertTagField(tag.getId(), "Bearing (degrees)", CmoreConstants.TagFieldDataType.Number);
@@ -165,14 +173,6 @@ public class CShotMainActivity extends Activity {
 				if(!isFieldInTag(tag, "Reported By"))
 					dataHelper.insertTagField(tag.getId(), "Reported By", CmoreConstants.TagFieldDataType.String);
 				
-				// A null bearing stops the save before anything is inserted, and the activity stays
-				// open for input.
-				Integer bearing = mFragment.getBearing();
-				if (bearing == null) {
-					Toast.makeText(this, "Couldn't Save Without bearing input", Toast.LENGTH_SHORT).show();
-					return true;
-				}
-
 				//Insert incident
 				Long incidentId = dataHelper.insertIncident(mFragment.getDescription());
 				//Look up the tag again to link the incident to it

@@ -260,7 +260,8 @@ public class Incident extends BaseCmoreEntity {
             for (MessageTag messageTag : getMessageTags(context)) {
                 JSONArray values = new JSONArray();
                 for (TagValue tagValue : messageTag.getTagValues(context)) {
-                    tagValue.setServerTagFieldId(tagFieldProcessor.getServerId(tagValue.getTagFieldId()));
+                    if (tagValue.getServerTagFieldId() == null || tagValue.getServerTagFieldId() <= 0)
+                        tagValue.setServerTagFieldId(tagFieldProcessor.getServerId(tagValue.getTagFieldId()));
                     values.put(tagValue.toJSONObject());
                 }
                 JSONObject tag = new JSONObject();
