@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -127,7 +128,8 @@ public class IncidentJobsTest {
     @Test
     public void incidentListShowsNewestFirstAndStartsCreateDetailsAndSync() throws Exception {
         IncidentData.insert(cr, "Gate left open");
-        IncidentListActivity activity = Robolectric.buildActivity(IncidentListActivity.class).setup().get();
+        ActivityController<IncidentListActivity> controller = Robolectric.buildActivity(IncidentListActivity.class).setup();
+        IncidentListActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.list);
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("Gate left open", text(row(list, 0), R.id.rDescription));
@@ -146,6 +148,10 @@ public class IncidentJobsTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailPagerActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(100L, details.getLongExtra(IncidentListFragment.KEY_LIST_ID, 0));
+        // Back from the details the list keeps its search.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
 
         activity.findViewById(R.id.fab).performClick();
         Intent create = shadowOf(activity).getNextStartedActivity();
@@ -309,9 +315,18 @@ public class IncidentJobsTest {
         assertEquals("Feature Request", text(tags.getChildAt(1), R.id.tag_field_value));
         ((TextView) activity.findViewById(R.id.edit_description)).setText("Broken fence at both gates");
 
+        // Add tag: the wizard adds Shot with 45 shots, and the list shows it after Issue.
         shadowOf(activity).clickMenuItem(R.id.action_tag_add);
         Intent wizard = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WizardActivity.class.getName(), wizard.getComponent().getClassName());
+        WizardActivity wizardActivity = Robolectric.buildActivity(WizardActivity.class, wizard).setup().get();
+        pick(page(wizardActivity, TagDomainFragment.class), "Environmental Protection");
+        pick(page(wizardActivity, TagFragment.class), "Shot");
+        LinearLayout shot = page(wizardActivity, FormFragment.class).getView().findViewById(R.id.dynamic_fragments);
+        ((TextView) shot.getChildAt(1).findViewById(R.id.tag_field_value)).setText("45");
+        shadowOf(Looper.getMainLooper()).idle();
+        wizardActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(wizardActivity).getOptionsMenu().getItem(0));
+        shadowOf(activity).receiveResult(wizard, Activity.RESULT_OK, null);
+        assertEquals("Shot", text(tags.getChildAt(4), R.id.tName));
 
         shadowOf(activity).clickMenuItem(R.id.action_tag_save);
         assertTrue(activity.isFinishing());
@@ -319,6 +334,6 @@ public class IncidentJobsTest {
 
         server.sync(IncidentContract.INCIDENT_CONTRACT);
         assertEquals("Broken fence at both gates", server.getObject("incident/100").getString("description"));
-        assertEquals(Arrays.asList("Feature Request", "Core", "Low"), server.tagValues(100));
+        assertEquals(Arrays.asList("Feature Request", "Core", "Low", "45"), server.tagValues(100));
     }
 }
