@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.Process;
@@ -72,7 +73,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
-        HostRunner.WidgetLists.class, HostRunner.Speech.class, HostRunner.Recorder.class, HostRunner.Accounts.class})
+        HostRunner.WidgetLists.class, HostRunner.Speech.class, HostRunner.Recorder.class, HostRunner.Accounts.class,
+        HostRunner.FileWatcher.class})
 public class HostRunner {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -118,6 +120,27 @@ public class HostRunner {
             boolean was = getStatus(account, authority, true).syncAutomatically;
             ShadowContentResolver.setSyncAutomatically(account, authority, sync);
             if (sync && !was) ShadowContentResolver.requestSync(account, authority, new Bundle());
+        }
+    }
+
+    /**
+     * The file watcher: a file moved into a watched folder, or written and closed there, is heard as
+     * on a phone (Robolectric's watcher hears only creates, deletes and changes).
+     */
+    @Implements(FileObserver.class)
+    public static class FileWatcher extends ShadowFileObserver {
+        @Implementation
+        protected void __constructor__(String path, int mask) {
+            super.__constructor__(path, heard(mask));
+        }
+
+        @Implementation
+        protected void __constructor__(List<File> files, int mask) {
+            super.__constructor__(files, heard(mask));
+        }
+
+        private static int heard(int mask) {
+            return (mask & (FileObserver.MOVED_TO | FileObserver.CLOSE_WRITE)) == 0 ? mask : mask | FileObserver.CREATE | FileObserver.MODIFY;
         }
     }
 
@@ -413,7 +436,7 @@ public class HostRunner {
         String arg = words.length > 1 ? words[1].trim() : "";
         try {
             switch (words[0]) {
-                case "launch": if (stack.isEmpty()) open(launcherIntent(), -1); break; // else the task comes to the front
+                case "launch": if (stack.isEmpty() || !arg.isEmpty()) open(launcherIntent(arg), -1); break; // else the task comes to the front
                 case "show": break;
                 case "wait": idle((long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg)))); break;
                 case "click": find(arg).click.run(); break;
@@ -449,14 +472,18 @@ public class HostRunner {
 
     // ---- the launcher and the activity manager ----
 
-    /** The manifest's MAIN/LAUNCHER activity: the first of the app's own package, else the first. */
-    private Intent launcherIntent() {
+    /**
+     * The manifest's MAIN/LAUNCHER activity whose icon has that label; with none given, the first of
+     * the app's own package, else the first.
+     */
+    private Intent launcherIntent(String label) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = pm.queryIntentActivities(main, 0);
         String chosen = found.get(0).activityInfo.name;
         for (int i = found.size() - 1; i >= 0; i--) {
             String name = found.get(i).activityInfo.name;
-            if (name.substring(0, name.lastIndexOf('.')).equals(app.getPackageName())) chosen = name;
+            if (label.isEmpty() ? name.substring(0, name.lastIndexOf('.')).equals(app.getPackageName())
+                    : label.equalsIgnoreCase(found.get(i).loadLabel(pm).toString())) chosen = name;
         }
         return main.setClassName(app.getPackageName(), chosen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
