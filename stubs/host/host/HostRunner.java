@@ -271,12 +271,12 @@ public class HostRunner {
         @Implementation
         protected void stop() {
             super.stop();
-            clip(new File(getOutputPath()), getOutputFormat() == MediaRecorder.OutputFormat.AMR_WB, System.currentTimeMillis() - started);
+            clip(new File(getOutputPath()), System.currentTimeMillis() - started);
         }
 
-        static void clip(File file, boolean wideband, long millis) {
+        static void clip(File file, long millis) {
             try (OutputStream clip = new FileOutputStream(file)) {
-                clip.write((wideband ? "#!AMR-WB\n" : "#!AMR\n").getBytes());
+                clip.write("#!AMR-WB\n".getBytes());
                 byte[] frames = new byte[(int) millis / 20];
                 Arrays.fill(frames, (byte) 0x7c); // a frame without speech data
                 clip.write(frames);
@@ -299,24 +299,19 @@ public class HostRunner {
             String token = peekAuthToken(account, type);
             if (token != null || authenticator == null) return token;
             Bundle[] result = {new Bundle()}; // stays empty after an error: no token
-            CountDownLatch done = new CountDownLatch(1);
             try {
                 ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the system's call
                 authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
                     @Override public void onResult(Bundle bundle) {
                         result[0] = bundle;
-                        done.countDown();
                     }
 
                     @Override public void onRequestContinued() {}
 
-                    @Override public void onError(int code, String message) {
-                        done.countDown();
-                    }
-                }, account, type, new Bundle());
+                    @Override public void onError(int code, String message) {}
+                }, account, type, new Bundle()); // the local binder answers before it returns
                 ShadowBinder.reset();
-                done.await();
-            } catch (RemoteException | InterruptedException e) {
+            } catch (RemoteException e) {
                 throw new IllegalStateException(e);
             }
             token = result[0].getString(AccountManager.KEY_AUTHTOKEN);
@@ -402,11 +397,10 @@ public class HostRunner {
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER),
             magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
     /** The gps command's place, once given, and when the GPS last reported it. */
-    private String[] here;
+    private Location here;
     private long fixed;
     /** The phone's x, y and z axes (right edge, top, out of the screen) in east, north and up, once held. */
     private double[][] held;
-    private boolean screenOn = true;
 
     @Test
     public void run() throws Exception {
@@ -452,7 +446,7 @@ public class HostRunner {
                 case "power": power(); break;
                 case "say": Speech.listening.hear(arg); break;
                 default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, set X VALUE, touch X XPX YPX, "
-                        + "back, start ACTIVITY [KEY=VALUE ...], launch, widget, wait [SECONDS], quit, "
+                        + "back, start ACTIVITY [KEY=VALUE ...], launch [LABEL], widget, wait [SECONDS], quit, "
                         + "gps LAT LNG [ALT] [ACCURACY], hold flat|upright|side HEADING, power, say WORDS");
             }
         } catch (Throwable e) {
@@ -648,21 +642,24 @@ public class HostRunner {
 
     /** "LAT LNG [ALT] [ACCURACY]": location is on, and the phone is at this place (5 m accurate unless given). */
     private void gps(String[] words) {
-        here = words;
+        Location place = new Location(LocationManager.GPS_PROVIDER);
+        place.setLatitude(Double.parseDouble(words[0]));
+        place.setLongitude(Double.parseDouble(words[1]));
+        if (words.length > 2) place.setAltitude(Double.parseDouble(words[2]));
+        place.setAccuracy(words.length > 3 ? Float.parseFloat(words[3]) : 5);
+        here = place;
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         fix();
     }
 
     /** The GPS and network providers' fix of the place, now, to the last known locations and the listeners. */
     private void fix() {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location fix = new Location(provider);
-            fix.setLatitude(Double.parseDouble(here[0]));
-            fix.setLongitude(Double.parseDouble(here[1]));
-            if (here.length > 2) fix.setAltitude(Double.parseDouble(here[2]));
-            fix.setAccuracy(here.length > 3 ? Float.parseFloat(here[3]) : 5);
+            Location fix = new Location(here);
+            fix.setProvider(provider);
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locations).setProviderEnabled(provider, true);
             shadowOf(locations).simulateLocation(fix);
         }
         fixed = SystemClock.elapsedRealtime();
@@ -707,8 +704,9 @@ public class HostRunner {
 
     /** The power button: the screen goes off, or on, and the receivers that the app registered hear it. */
     private void power() {
-        screenOn = !screenOn;
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(screenOn);
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        boolean screenOn = !power.isInteractive();
+        shadowOf(power).setIsInteractive(screenOn);
         app.sendBroadcast(new Intent(screenOn ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
         notes.add("~ screen " + (screenOn ? "on" : "off"));
     }
@@ -759,7 +757,7 @@ public class HostRunner {
 
     /**
      * Mounted storage with a picture in the gallery, a media store, names for the networks, and a
-     * default ringtone and notification sound (a short clip that the media player plays).
+     * default ringtone and notification sound that the media player plays.
      */
     private void phoneApps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -771,11 +769,7 @@ public class HostRunner {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo network : connectivity.getAllNetworkInfo())
             ReflectionHelpers.setField(network, "mTypeName", ConnectivityManager.getNetworkTypeName(network.getType()));
-        File tone = new File(app.getFilesDir(), "tone.amr");
-        Recorder.clip(tone, true, 1000);
-        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, Uri.fromFile(tone).toString());
-        Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, Uri.fromFile(tone).toString());
-        for (Uri sound : new Uri[]{Uri.fromFile(tone), Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
+        for (Uri sound : new Uri[]{Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
