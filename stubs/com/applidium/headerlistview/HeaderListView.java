@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 /**
  * Stand-in for the HeaderListView library's view, which no registry serves: a frame holding one
- * ListView that shows a SectionAdapter and hands it the row clicks.
+ * ListView that shows a SectionAdapter, whose rows take their own clicks.
  */
 public class HeaderListView extends FrameLayout {
 

@@ -32,7 +32,7 @@ import java.util.Map;
  * Stand-in for the augmented-reality library's base activity, which no registry serves. There is
  * no camera: a plain view draws ARData's markers that lie within its radius and within 30 degrees
  * of where the back of the device points (from the accelerometer and magnetometer), across the
- * screen by their bearing, plus a small radar of all of them with the heading up. The GPS keeps
+ * screen by their bearing, plus a small radar of those within its radius, heading up. The GPS keeps
  * ARData's location; a zoom bar of 1 to 20 km sets its radius. A touched marker goes to
  * markerTouched.
  */

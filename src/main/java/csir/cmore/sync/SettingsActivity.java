@@ -476,9 +476,6 @@ public class SettingsActivity extends FragmentActivity {
                     try {
                         switch (enumVal) {
                             case prefTracking:
-                                Intent trackIntent = new Intent(getActivity(), TrackService.class);
-                                if (isChecked) getActivity().startService(trackIntent);
-                                else getActivity().stopService(trackIntent);
                                 sa.updateClientServiceAsync(CmoreConstants.ClientServiceType.Tracking.name(), s);
                                 break;
                             case prefVideo:

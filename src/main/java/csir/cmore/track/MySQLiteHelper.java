@@ -5,15 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The tracking database: one table of the fixes TrackService receives. It is closed and deleted
- * with the rest of the app's data (CmoreSyncApplication.clearCmoreData).
+ * The tracking database, closed and deleted with the rest of the app's data
+ * (CmoreSyncApplication.clearCmoreData).
  */
 public class MySQLiteHelper extends SQLiteOpenHelper {
 
     public static final String DATABASE_NAME = "cmoretrack.db";
     private static final int DATABASE_VERSION = 1;
-
-    public static final String TABLE_LOCATIONS = "locations";
 
     private static MySQLiteHelper instance;
 
@@ -29,9 +27,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE_LOCATIONS + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + "provider TEXT, latitude REAL, longitude REAL, altitude REAL, accuracy REAL, "
-                + "time INTEGER)");
     }
 
     @Override

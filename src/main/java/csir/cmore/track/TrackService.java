@@ -2,7 +2,6 @@ package csir.cmore.track;
 
 import android.Manifest;
 import android.app.Service;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,7 +20,7 @@ import csir.cmore.lib.support.NotificationHelper;
 /**
  * Tracks the device through the platform LocationManager while it runs, at the accuracy chosen in
  * the settings ("prefAccuracy": "0" High, "1" Optimised, "2" Low). It keeps the best recent fix
- * for the SOS receiver and stores every fix in MySQLiteHelper's table.
+ * for the SOS receiver.
  */
 public class TrackService extends Service implements LocationListener {
 
@@ -92,16 +91,6 @@ public class TrackService extends Service implements LocationListener {
     public void onLocationChanged(Location location) {
         if (LocationHelper.isBetterLocation(location, mLastLocation))
             mLastLocation = location;
-
-        ContentValues values = new ContentValues();
-        values.put("provider", location.getProvider());
-        values.put("latitude", location.getLatitude());
-        values.put("longitude", location.getLongitude());
-        values.put("altitude", location.getAltitude());
-        values.put("accuracy", location.getAccuracy());
-        values.put("time", location.getTime());
-        MySQLiteHelper.getHelper(this).getWritableDatabase()
-                .insert(MySQLiteHelper.TABLE_LOCATIONS, null, values);
     }
 
     @Override

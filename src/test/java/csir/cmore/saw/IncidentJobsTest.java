@@ -75,7 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric has no sync manager; TestDevice's shadow reports no sync pending.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
+@Config(shadows = {TestDevice.ShadowSyncManager.class})
 public class IncidentJobsTest {
 
     private static final String SEEDED = "Broken fence at the north gate";

@@ -82,7 +82,7 @@ import static org.robolectric.Shadows.shadowOf;
  * sync runs as the sync manager runs it; AsyncTasks run on the calling thread.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
+@Config(shadows = {TestDevice.ShadowSyncManager.class})
 public class QuickTagJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

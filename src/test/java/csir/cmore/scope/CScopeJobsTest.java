@@ -74,7 +74,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a background thread, so the code after an execute() runs first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
+@Config(shadows = {TestDevice.ShadowSyncManager.class})
 public class CScopeJobsTest {
 
     private static final String FENCE = "Broken fence at the north gate";

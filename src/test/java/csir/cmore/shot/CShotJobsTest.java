@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * sync manager runs it. AsyncTasks run on the calling thread.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestDevice.ShadowSyncManager.class, TestDevice.ShadowWidgetManager.class})
+@Config(shadows = {TestDevice.ShadowSyncManager.class})
 public class CShotJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

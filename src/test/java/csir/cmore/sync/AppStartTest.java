@@ -248,12 +248,10 @@ public class AppStartTest {
         assertEquals("csir.cmore.saw.WidgetProvider", lastBroadcast().getComponent().getClassName());
         assertEquals("Private", property("ShareGroup"));
 
-        // Tracking off and on: the service stops and starts, and the server hears of it.
+        // Tracking off and on: the server hears of it.
         ((CheckBoxPreference) fragment.findPreference("prefTracking")).setChecked(false);
-        assertEquals(TrackService.class.getName(), shadowOf(settings).getNextStoppedService().getComponent().getClassName());
         assertEquals("Disabled", tracking());
         ((CheckBoxPreference) fragment.findPreference("prefTracking")).setChecked(true);
-        assertEquals(TrackService.class.getName(), lastStartedService());
         assertEquals("Available", tracking());
 
         // Accuracy: a running service restarts; the client reports it.

@@ -5,9 +5,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import csir.cmore.lib.providers.BaseContract;
 
@@ -47,18 +47,24 @@ public class BaseProvider<T extends BaseContract> extends ContentProvider {
     }
 
     /**
-     * An item URI narrows the selection to its row.
+     * An item URI narrows the selection to its row, whose id comes first in withItemArgs.
      */
     private String withItem(Uri uri, String selection) {
         switch (mUriMatcher.match(uri)) {
             case LIST:
                 return selection;
             case ITEM:
-                String item = "_id = " + ContentUris.parseId(uri);
-                return TextUtils.isEmpty(selection) ? item : item + " AND (" + selection + ")";
+                return DatabaseUtils.concatenateWhere("_id = ?", selection);
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
+    }
+
+    private String[] withItemArgs(Uri uri, String[] selectionArgs) {
+        if (mUriMatcher.match(uri) != ITEM)
+            return selectionArgs;
+        String[] id = {String.valueOf(ContentUris.parseId(uri))};
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 
     @Override
@@ -73,7 +79,7 @@ public class BaseProvider<T extends BaseContract> extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         Cursor cursor = getDatabase().query(getQueryTables(), projection, withItem(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                withItemArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -88,7 +94,7 @@ public class BaseProvider<T extends BaseContract> extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = getDatabase().update(mContract.LIST_NAME, values, withItem(uri, selection),
-                selectionArgs);
+                withItemArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
@@ -96,7 +102,7 @@ public class BaseProvider<T extends BaseContract> extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = getDatabase().delete(mContract.LIST_NAME, withItem(uri, selection),
-                selectionArgs);
+                withItemArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
