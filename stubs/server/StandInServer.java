@@ -247,6 +247,14 @@ public class StandInServer {
         }
         if (p.equals("v2/clients/with_last_location"))
             return Reply.json(200, clients((JSONObject) parse(body)));
+        if (p.equals("v2/clients/data_usage")) {
+            // Each client's usage reports as posted; a client is a user on one device (the uniqueId sent at login).
+            List<JSONObject> reports = all("dataUsage " + me + " " + session.opt("uniqueId"));
+            if (!method.equals("POST"))
+                return Reply.json(200, new JSONArray(reports));
+            reports.add(new JSONObject().put("timestamp", now()).put("usage", (JSONArray) parse(body)));
+            return Reply.NONE;
+        }
         if ((g = groups("client/action/designation\\((\\d+)\\)/(start|stop)", p)) != null) {
             must("designations", g[0]).put("status", g[1]);
             return Reply.NONE;
