@@ -2,6 +2,8 @@ package host;
 
 import android.accounts.*;
 import android.app.*;
+import android.app.usage.NetworkStats;
+import android.app.usage.NetworkStatsManager;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -16,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
+import android.net.INetworkStatsService;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -34,6 +37,7 @@ import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.view.*;
 import android.widget.*;
@@ -69,12 +73,12 @@ import static org.robolectric.Shadows.shadowOf;
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
  * screen after each. The app's own log goes to target/host.log. Not a test: its name keeps it out
  * of `mvn test`. It also runs the services that the app starts, and plays the GPS, the
- * orientation sensors and the power button.
+ * orientation sensors, the power button, the usage access settings and the SIM's network statistics.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRunner.SyncManager.class, HostRunner.Tasks.class, HostRunner.Widgets.class,
         HostRunner.WidgetLists.class, HostRunner.Speech.class, HostRunner.Recorder.class, HostRunner.Accounts.class,
-        HostRunner.FileWatcher.class})
+        HostRunner.FileWatcher.class, HostRunner.NetStats.class, HostRunner.Buckets.class})
 public class HostRunner {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -321,6 +325,65 @@ public class HostRunner {
     }
 
     /**
+     * The phone's network statistics: the mobile data that each uid used on the SIM, kept as
+     * buckets from one reading (use) to the next; queryDetails answers those in the asked period.
+     */
+    @Implements(NetworkStatsManager.class)
+    public static class NetStats {
+        static final String SIM = "655010123456789"; // the SIM's subscriber id
+        static final List<NetworkStats.Bucket> kept = new ArrayList<>();
+        static long since = System.currentTimeMillis();
+
+        /** The statistics service that the app's manager talks to, and a SIM in the phone. */
+        public static void install(Context context) {
+            ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, new INetworkStatsService.Default());
+            shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(SIM);
+        }
+
+        /** Mobile data that the package used since the last reading, in a bucket with its uid. */
+        public static int use(Context context, long rxBytes, long txBytes, String packageName) throws Exception {
+            NetworkStats.Bucket bucket = new NetworkStats.Bucket();
+            int uid = context.getPackageManager().getPackageUid(packageName, 0);
+            ReflectionHelpers.setField(bucket, "mUid", uid);
+            ReflectionHelpers.setField(bucket, "mRxBytes", rxBytes);
+            ReflectionHelpers.setField(bucket, "mTxBytes", txBytes);
+            ReflectionHelpers.setField(bucket, "mBeginTimeStamp", since);
+            ReflectionHelpers.setField(bucket, "mEndTimeStamp", since = System.currentTimeMillis());
+            kept.add(bucket);
+            return uid;
+        }
+
+        @Implementation
+        protected NetworkStats queryDetails(int networkType, String subscriberId, long start, long end) {
+            NetworkStats stats = Shadow.newInstanceOf(NetworkStats.class);
+            for (NetworkStats.Bucket bucket : kept)
+                if (networkType == ConnectivityManager.TYPE_MOBILE && SIM.equals(subscriberId)
+                        && bucket.getEndTimeStamp() > start && bucket.getStartTimeStamp() < end)
+                    ((Buckets) Shadow.extract(stats)).buckets.add(bucket);
+            return stats;
+        }
+    }
+
+    /** A query's answer: its buckets, one after another. */
+    @Implements(NetworkStats.class)
+    public static class Buckets {
+        final Queue<NetworkStats.Bucket> buckets = new ArrayDeque<>();
+
+        @Implementation
+        protected boolean hasNextBucket() {
+            return !buckets.isEmpty();
+        }
+
+        @Implementation
+        protected boolean getNextBucket(NetworkStats.Bucket bucket) {
+            NetworkStats.Bucket next = buckets.poll();
+            for (String field : new String[]{"mUid", "mRxBytes", "mTxBytes", "mBeginTimeStamp", "mEndTimeStamp"})
+                if (next != null) ReflectionHelpers.setField(bucket, field, ReflectionHelpers.getField(next, field));
+            return next != null;
+        }
+    }
+
+    /**
      * The media store's images: the files that the media scanner was given, queried by their
      * _ID, _DATA, DATE_TAKEN (the file's time) and ORIENTATION (0), and opened by their content URI.
      */
@@ -445,9 +508,10 @@ public class HostRunner {
                 case "hold": hold(arg.split("\\s+")); break;
                 case "power": power(); break;
                 case "say": Speech.listening.hear(arg); break;
+                case "usage": usage(arg.split("\\s+")); break;
                 default: notes.add("? commands: show, click X, longclick X, type FIELD TEXT, set X VALUE, touch X XPX YPX, "
                         + "back, start ACTIVITY [KEY=VALUE ...], launch [LABEL], widget, wait [SECONDS], quit, "
-                        + "gps LAT LNG [ALT] [ACCURACY], hold flat|upright|side HEADING, power, say WORDS");
+                        + "gps LAT LNG [ALT] [ACCURACY], hold flat|upright|side HEADING, power, say WORDS, usage RXBYTES TXBYTES [PACKAGE]");
             }
         } catch (Throwable e) {
             crash(e);
@@ -711,6 +775,12 @@ public class HostRunner {
         notes.add("~ screen " + (screenOn ? "on" : "off"));
     }
 
+    /** "RXBYTES TXBYTES [PACKAGE]": mobile data that the package (the app, unless named) used since the last. */
+    private void usage(String[] words) throws Exception {
+        int uid = NetStats.use(app, Long.parseLong(words[0]), Long.parseLong(words[1]), words.length > 2 ? words[2] : app.getPackageName());
+        notes.add("~ mobile data of uid " + uid + ": " + words[0] + " bytes received, " + words[1] + " sent");
+    }
+
     // ---- the home screen's widgets ----
 
     /** Places the manifest's widget, as a home screen does: the app gets the update for its new id. */
@@ -756,8 +826,9 @@ public class HostRunner {
     private Uri gallery;
 
     /**
-     * Mounted storage with a picture in the gallery, a media store, names for the networks, and a
-     * default ringtone and notification sound that the media player plays.
+     * Mounted storage with a picture in the gallery, a media store, names for the networks, a
+     * default ringtone and notification sound that the media player plays, and a SIM with the
+     * network statistics.
      */
     private void phoneApps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -771,14 +842,15 @@ public class HostRunner {
             ReflectionHelpers.setField(network, "mTypeName", ConnectivityManager.getNetworkTypeName(network.getType()));
         for (Uri sound : new Uri[]{Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        NetStats.install(app);
     }
 
-    /** A camera or gallery request (also inside a chooser) waits for the person; true if it is one. */
+    /** A camera, gallery or usage access settings request (also inside a chooser) waits for the person; true if it is one. */
     private boolean askApp(Intent intent, int requestCode) {
         if (Intent.ACTION_CHOOSER.equals(intent.getAction())) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         boolean image = String.valueOf(intent.getType()).startsWith("image/")
                 || MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(intent.getData());
-        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && !Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(intent.getAction())
                 && !(image && (Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction()))))
             return false;
         asked = intent;
@@ -789,7 +861,7 @@ public class HostRunner {
         return true;
     }
 
-    /** The camera's, gallery's or speech recognizer's line, in place of the screen's controls. */
+    /** The camera's, gallery's, usage access settings' or speech recognizer's line, in place of the screen's controls. */
     private void appScreen(StringBuilder s) {
         if (asked == null) {
             s.append(" speech  (say WORDS) [Cancel]\n");
@@ -801,6 +873,14 @@ public class HostRunner {
                 appAnswer(Activity.RESULT_OK, new Intent());
             });
             target("cancel", "Cancel", () -> appAnswer(Activity.RESULT_CANCELED, null));
+        } else if (Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(asked.getAction())) {
+            s.append(" settings  allow usage access for ").append(app.getPackageName()).append("?  [Allow] [Deny]\n");
+            target("allow", "Allow", () -> {
+                shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                        Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                appAnswer(Activity.RESULT_CANCELED, null);
+            });
+            target("deny", "Deny", () -> appAnswer(Activity.RESULT_CANCELED, null));
         } else {
             s.append(" gallery  [Pick] [Cancel]\n");
             target("pick", "Pick", () -> appAnswer(Activity.RESULT_OK, new Intent().setData(gallery)));
@@ -820,13 +900,13 @@ public class HostRunner {
         }
     }
 
-    /** The app's answer reaches the screen that asked, which comes back to the front. */
+    /** The app's answer reaches the screen that asked (for a result), which comes back to the front. */
     private void appAnswer(int resultCode, Intent data) {
         Entry caller = asker;
         asked = null;
         if (!stack.contains(caller)) return;
         caller.controller.restart();
-        shadowOf(caller.activity).callOnActivityResult(askedCode, resultCode, data);
+        if (askedCode >= 0) shadowOf(caller.activity).callOnActivityResult(askedCode, resultCode, data);
         caller.controller.resume();
         caller.started = true;
     }
