@@ -34,6 +34,7 @@ import csir.cmore.lib.process.WorkflowProcessor;
 import csir.cmore.lib.providers.ChatContract;
 import csir.cmore.lib.providers.GeoUserContract;
 import csir.cmore.lib.providers.IncidentContract;
+import csir.cmore.sync.network.UsageActions;
 
 /**
  * Runs the processors' syncs for the authority that the sync manager names: incidents with
@@ -91,6 +92,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     new CommentProcessor(context), new MessageTagProcessor(context),
                     new TagValueProcessor(context), new MessageStepProcessor(context));
             incidentProcessor.syncDiscards();
+            new UsageActions(context).postDataUsage();
             accountHelper.setInitSyncStatus(AccountHelper.INIT_DATA_SYNCED);
         } finally {
             context.sendBroadcast(new Intent(CmoreConstants.ACTION_SYNC_STATUS)

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -33,6 +34,7 @@ import csir.cmore.lib.process.MessageTagProcessor;
 import csir.cmore.lib.process.TagFieldProcessor;
 import csir.cmore.lib.process.TagProcessor;
 import csir.cmore.lib.providers.*;
+import host.HostRunner;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +122,25 @@ public class SyncAdapterTest {
         Long commentServerId = new CommentProcessor(context).findById(commentId).getServerId();
         JSONArray comments = server.getList("comment?$filter=messageId eq " + commentServerId);
         assertEquals("Fixed", comments.getJSONObject(0).getString("description"));
+    }
+
+    @Test
+    @Config(shadows = {HostRunner.NetStats.class, HostRunner.Buckets.class})
+    public void incidentSyncPostsTheMobileDataUsedSinceTheLastPost() throws Exception {
+        HostRunner.NetStats.install(context);
+        int uid = HostRunner.NetStats.use(context, 120000, 30000, context.getPackageName());
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        HostRunner.NetStats.use(context, 5000, 1000, context.getPackageName());
+        HostRunner.NetStats.use(context, 5000, 1000, context.getPackageName());
+        server.sync(IncidentContract.INCIDENT_CONTRACT, IncidentContract.INCIDENT_CONTRACT);
+
+        // one report a sync with new usage: the new buckets summed per uid
+        JSONArray reports = server.getList("v2/clients/data_usage");
+        assertEquals(2, reports.length());
+        JSONObject last = reports.getJSONObject(1).getJSONArray("usage").getJSONObject(0);
+        assertEquals(uid, last.getInt("uid"));
+        assertEquals(10000, last.getLong("rxBytes"));
+        assertEquals(2000, last.getLong("txBytes"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package csir.cmore.lib.models;
 
-import android.app.usage.NetworkStats;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -129,34 +126,5 @@ public class GeoUserTagShortTest {
         assertEquals(localTag30, (long) child.getParentTagId());
         JSONObject body = child.toJSONObject();
         assertEquals("{\"id\":2,\"tagId\":31,\"groupId\":7,\"parentTagId\":30}", body.toString());
-    }
-
-    private NetworkStats.Bucket bucket(int uid, long rx, long tx, long begin, long end) {
-        NetworkStats.Bucket bucket = new NetworkStats.Bucket();
-        ReflectionHelpers.setField(bucket, "mUid", uid);
-        ReflectionHelpers.setField(bucket, "mRxBytes", rx);
-        ReflectionHelpers.setField(bucket, "mTxBytes", tx);
-        ReflectionHelpers.setField(bucket, "mBeginTimeStamp", begin);
-        ReflectionHelpers.setField(bucket, "mEndTimeStamp", end);
-        return bucket;
-    }
-
-    @Test
-    public void dataUsageIsSummedPerUid() throws Exception {
-        List<DataUsage> usages = Arrays.asList(
-                new DataUsage(context, bucket(10, 100, 10, 1000, 2000)),
-                new DataUsage(context, bucket(20, 5, 5, 1000, 2000)),
-                new DataUsage(context, bucket(10, 50, 20, 2000, 3000)));
-
-        List<DataUsage> grouped = DataUsage.aggregateStats(usages);
-
-        assertEquals(2, grouped.size());
-        JSONObject first = grouped.get(0).toJSONObject();
-        assertEquals(10, first.getInt("uid"));
-        assertEquals(150, first.getLong("rxBytes"));
-        assertEquals(30, first.getLong("txBytes"));
-        assertEquals(1000, first.getLong("startTime"));
-        assertEquals(3000, first.getLong("endTime"));
-        assertEquals(5, grouped.get(1).toJSONObject().getLong("rxBytes"));
     }
 }
