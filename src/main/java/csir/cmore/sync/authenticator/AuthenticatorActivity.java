@@ -114,11 +114,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
             }
         });
 
-        // Only one account per device is allowed. finish() does not return early, so the rest of
-        // onCreate still runs.
+        // Only one account per device is allowed. The screen closes at once, before the syncs of
+        // the existing account are cancelled below.
         if (mRequestNewAccount && mAccountHelper.getAccount() != null) {
             Toast.makeText(this, "You have a Cmore account registered on this device", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         if (!mRequestNewAccount)
             mUsernameEdit.setText(mUsername);

@@ -150,6 +150,15 @@ public class LoginTest {
     }
 
     @Test
+    public void addAccountWithAnAccountClosesAndLeavesItsSyncOn() {
+        Account account = addAccount();
+        ContentResolver.setSyncAutomatically(account, new IncidentContract().AUTHORITY, true);
+
+        assertTrue(open(new Intent()).isFinishing());
+        assertTrue(ContentResolver.getSyncAutomatically(account, new IncidentContract().AUTHORITY));
+    }
+
+    @Test
     public void expiredTokenIsRenewedWithTheStoredPasswordAndTheRequestRetried() {
         Account account = addAccount("authtoken", "expired");
 
