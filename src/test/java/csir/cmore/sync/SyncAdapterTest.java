@@ -1,5 +1,7 @@
 package csir.cmore.sync;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,6 +27,7 @@ import csir.cmore.TestServer;
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.models.ChatMessage;
 import csir.cmore.lib.models.Incident;
+import csir.cmore.lib.network.NetworkUtilities;
 import csir.cmore.lib.process.ChatMessageProcessor;
 import csir.cmore.lib.process.ChatProcessor;
 import csir.cmore.lib.process.CommentProcessor;
@@ -33,6 +36,13 @@ import csir.cmore.lib.process.MessageTagProcessor;
 import csir.cmore.lib.process.TagFieldProcessor;
 import csir.cmore.lib.process.TagProcessor;
 import csir.cmore.lib.providers.*;
+import csir.cmore.lib.support.NotificationHelper;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +130,31 @@ public class SyncAdapterTest {
         Long commentServerId = new CommentProcessor(context).findById(commentId).getServerId();
         JSONArray comments = server.getList("comment?$filter=messageId eq " + commentServerId);
         assertEquals("Fixed", comments.getJSONObject(0).getString("description"));
+    }
+
+    /** A post of Alice's, with her own token; the server's answer. */
+    private String alicePosts(String path, RequestBody body) throws Exception {
+        String token = new NetworkUtilities(context).authenticate("alice", "alice", server.address);
+        return new OkHttpClient().newCall(new Request.Builder().url(server.address + "/api/" + path)
+                .header("Authorization", "Token " + token).post(body).build()).execute().body().string();
+    }
+
+    @Test
+    public void aliceCommentOnAnIncidentOfASubscribedTagAlerts() throws Exception {
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        new AccountHelper(context).addTagNotification("12");
+        JSONObject shot = new JSONObject().put("description", "Shots near the dam")
+                .put("tags", new JSONArray().put(new JSONObject().put("tagId", 12)));
+        String id = new JSONObject(alicePosts("v2/messages/events",
+                RequestBody.create(MediaType.parse("application/json"), shot.toString()))).getString("messageId");
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        alicePosts("comment", new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("rootMessageId", id).addFormDataPart("description", "Two more shots").build());
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+
+        Notification alert = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(NotificationHelper.EVENT_ID);
+        assertTrue(alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Two more shots"));
     }
 
     @Test

@@ -113,10 +113,20 @@ public class Incident extends BaseCmoreEntity {
     }
 
     /**
-     * The server's "tags", [{"tagId":..,"tag":..}], as loaded from JSON; not stored locally.
+     * The server's "tags", [{"tagId":..,"tag":..}], as loaded from JSON or, for a stored incident,
+     * by loadTags.
      */
     public JSONArray getTags() {
         return mTags;
+    }
+
+    /**
+     * Fills getTags from this stored incident's MessageTags: each tag's server id and name.
+     */
+    public void loadTags(Context context) throws JSONException {
+        mTags = new JSONArray();
+        for (MessageTag messageTag : getMessageTags(context))
+            mTags.put(new JSONObject().put("tagId", messageTag.getServerTagId()).put("tag", messageTag.getTagName()));
     }
 
     /**

@@ -412,6 +412,7 @@ public class NotificationHelper {
                     // Any exception in this lookup is caught per comment, so that comment gets no
                     // alert but keeps its record.
                     Incident inc = iProc.findByServerId(comment.getServerRootId());
+                    inc.loadTags(context);
                     JSONArray tags = inc.getTags();
                     if (areTagsNotifiable(tags, tagNotificationList))
                         lastNotifiableComment = comment;
