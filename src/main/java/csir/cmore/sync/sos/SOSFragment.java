@@ -21,6 +21,7 @@ import android.widget.TextView;
 import csir.cmore.cbug.IncidentData;
 import csir.cmore.lib.AccountHelper;
 import csir.cmore.lib.CmoreConstants;
+import csir.cmore.lib.models.BaseCmoreEntity;
 import csir.cmore.lib.models.Tag;
 import csir.cmore.lib.models.TagDomain;
 import csir.cmore.lib.models.TagField;
@@ -31,6 +32,8 @@ import csir.cmore.sync.R;
 import csir.cmore.sync.support.PendingSupportDialog;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import okhttp3.Call;
@@ -331,7 +334,15 @@ public class SOSFragment extends Fragment
                         }
                     }
 
-                    // Requests a sync so the locally stored incident can be sent later.
+                    // Marks the locally stored incident for upload, with the time and position
+                    // that the post carried, and requests a sync so it can be sent later.
+                    values = new ContentValues();
+                    values.put("timestamp", new SimpleDateFormat(BaseCmoreEntity.DATE_FORMAT).format(new Date()));
+                    values.put("latitude", getLatitude());
+                    values.put("longitude", getLongitude());
+                    values.put("altitude", getAltitude());
+                    values.put("accuracy", getAccuracy());
+                    dataHelper.updateIncident(incidentId, values);
                     IncidentData.syncNow(mContext, mContext.getContentResolver());
                 }
 

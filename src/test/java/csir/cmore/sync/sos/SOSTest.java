@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -172,6 +173,26 @@ public class SOSTest {
         assertEquals(2, tagged(11).length());
         long uploadedId = tagged(11).getJSONObject(1).getLong("messageId");
         assertTrue(comments(uploadedId).getJSONObject(0).has("mediaItem"));
+    }
+
+    @Test
+    public void sosScreenOfflineKeepsTheSOSForTheSync() throws Exception {
+        ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(server.account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY, true);
+        int requests = sync.syncRequests;
+        AccountManager.get(context).setUserData(server.account, CmoreConstants.KEY_SERVER_ADDRESS, "http://127.0.0.1:1/za/cmore");
+        shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix(-25.7479, 28.2293));
+        SOSActivity activity = Robolectric.buildActivity(SOSActivity.class).setup().get();
+        activity.findViewById(R.id.sos_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> sync.syncRequests > requests);
+
+        AccountManager.get(context).setUserData(server.account, CmoreConstants.KEY_SERVER_ADDRESS, server.address);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        JSONArray shot = tagged(12);
+        assertEquals(1, shot.length());
+        JSONObject event = server.getObject("incident/" + shot.getJSONObject(0).getLong("messageId"));
+        assertEquals(SOS_TEXT, event.getString("description"));
+        assertEquals(-25.7479, event.getJSONObject("geometry").getJSONArray("coordinates").getDouble(1), 1e-4);
     }
 
     @Test
