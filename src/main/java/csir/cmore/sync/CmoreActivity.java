@@ -40,6 +40,7 @@ import csir.cmore.saw.IncidentListFragment;
 import csir.cmore.saw.WidgetProvider;
 import csir.cmore.scope.compass.CompassActivity;
 import csir.cmore.shot.CShotMainActivity;
+import csir.cmore.sync.sos.SOSService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -233,6 +234,9 @@ public class CmoreActivity extends AppCompatActivity
                 // Incident sync is requested on every launch. Chat and user sync are requested
                 // only when ChatData.syncRequired says so.
                 IncidentData.syncNow(this);
+                // The power-button panic listens while the app runs.
+                if (!SOSService.isServiceRunning)
+                    startService(new Intent(this, SOSService.class));
 
                 if (!ContentResolver.getSyncAutomatically(accountHelper.getAccount(), mChatContract.AUTHORITY)) {
                     Log.d(TAG, "Enabling Chat Sync");

@@ -73,6 +73,7 @@ import csir.cmore.saw.IncidentListFragment;
 import csir.cmore.saw.ShareGroupsActivity;
 import csir.cmore.saw.WidgetProvider;
 import csir.cmore.sync.authenticator.AuthenticatorActivity;
+import csir.cmore.sync.sos.SOSService;
 import csir.cmore.track.TrackService;
 import server.StandInServer;
 
@@ -227,6 +228,15 @@ public class AppStartTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_config, 0);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreenArmsThePowerButtonPanic() throws Exception {
+        server = TestServer.signIn(context, "demo", "demo");
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        launch();
+        assertEquals(SOSService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
