@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -31,10 +32,10 @@ import java.util.Map;
 /**
  * Stand-in for the augmented-reality library's base activity, which no registry serves. There is
  * no camera: a plain view draws ARData's markers that lie within its radius and within 30 degrees
- * of where the back of the device points (from the accelerometer and magnetometer), across the
- * screen by their bearing, plus a small radar of all of them with the heading up. The GPS keeps
- * ARData's location; a zoom bar of 1 to 20 km sets its radius. A touched marker goes to
- * markerTouched.
+ * of where the back of the device points (from the accelerometer and magnetometer, turned to true
+ * north by the declination at the GPS position), across the screen by their bearing, plus a small
+ * radar of all of them with the heading up. The GPS keeps ARData's location; a zoom bar of 1 to
+ * 20 km sets its radius. A touched marker goes to markerTouched.
  */
 public class AugmentedReality extends Activity
         implements SensorEventListener, LocationListener, View.OnTouchListener {
@@ -54,7 +55,7 @@ public class AugmentedReality extends Activity
     private final float[] mRotation = new float[9];
     private final float[] mCameraRotation = new float[9];
     private final float[] mOrientation = new float[3];
-    private float mAzimuth;
+    private float mAzimuth, mDeclination;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,7 +137,7 @@ public class AugmentedReality extends Activity
             SensorManager.remapCoordinateSystem(mRotation, SensorManager.AXIS_X, SensorManager.AXIS_Z,
                     mCameraRotation);
             SensorManager.getOrientation(mCameraRotation, mOrientation);
-            mAzimuth = (float) Math.toDegrees(mOrientation[0]);
+            mAzimuth = (float) Math.toDegrees(mOrientation[0]) + mDeclination;
             mMarkerView.postInvalidate();
         }
     }
@@ -148,6 +149,8 @@ public class AugmentedReality extends Activity
     @Override
     public void onLocationChanged(Location location) {
         ARData.setCurrentLocation(location);
+        mDeclination = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(),
+                (float) location.getAltitude(), System.currentTimeMillis()).getDeclination();
         mMarkerView.postInvalidate();
     }
 
