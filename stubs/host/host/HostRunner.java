@@ -168,8 +168,9 @@ public class HostRunner {
     }
 
     /**
-     * The widget service, which ignores an update for a widget id that is not placed, and has the
-     * lists of placed widgets fetch their items again when the app says that their data changed.
+     * The widget service, which ignores an update for a widget id that is not placed, shows a placed
+     * widget in the home screen's frame (which lists need), and has the lists of placed widgets
+     * fetch their items again when the app says that their data changed.
      */
     @Implements(AppWidgetManager.class)
     public static class Widgets extends ShadowAppWidgetManager {
@@ -177,7 +178,13 @@ public class HostRunner {
 
         @Implementation
         protected void updateAppWidget(int appWidgetId, RemoteViews views) {
-            if (placed.contains(appWidgetId)) super.updateAppWidget(appWidgetId, views);
+            if (!placed.contains(appWidgetId)) return;
+            if (getViewFor(appWidgetId).getParent() == null) {
+                AppWidgetHostView frame = new AppWidgetHostView(RuntimeEnvironment.getApplication());
+                frame.setAppWidget(appWidgetId, null);
+                frame.addView(getViewFor(appWidgetId));
+            }
+            super.updateAppWidget(appWidgetId, views);
         }
 
         @Implementation
@@ -713,20 +720,18 @@ public class HostRunner {
 
     // ---- the home screen's widgets ----
 
-    /** Places the manifest's widget, as a home screen does: the app gets the update for its new id. */
+    /**
+     * Places the manifest's widget, as a home screen does: the app gets the enabling and the update
+     * for its new id, which the widget service delivers.
+     */
     private void placeWidget() throws Exception {
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
         ActivityInfo provider = pm.queryBroadcastReceivers(update, PackageManager.GET_META_DATA).get(0).activityInfo;
         XmlResourceParser xml = app.getResources().getXml(provider.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
         while (xml.next() != XmlResourceParser.START_TAG) ;
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int id = widgets.createWidget(Class.forName(provider.name).asSubclass(AppWidgetProvider.class),
+        Widgets.placed.add(ReflectionHelpers.getStaticField(ShadowAppWidgetManager.class, "nextWidgetId")); // the id that it gets
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(Class.forName(provider.name).asSubclass(AppWidgetProvider.class),
                 xml.getAttributeResourceValue(ANDROID, "initialLayout", 0));
-        AppWidgetHostView frame = new AppWidgetHostView(app); // the home screen's frame, which lists need
-        frame.setAppWidget(id, null);
-        frame.addView(widgets.getViewFor(id));
-        Widgets.placed.add(id);
-        app.sendBroadcast(update.setClassName(app, provider.name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
     }
 
     // ---- the permission prompt ----
