@@ -22,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.Process;
@@ -919,17 +920,18 @@ public class HostRunner {
 
     // ---- time passing ----
 
-    /** Lets the looper, background tasks, activity starts and syncs run until the screen rests. */
+    /**
+     * Lets the looper, background tasks, activity starts and syncs run until nothing is due now;
+     * work that is only timed (a blinking label, a time-out) waits for the next command, as for a
+     * person's next tap.
+     */
     private void settle() {
-        String last = "";
         for (long quiet = 0, end = System.currentTimeMillis() + 30_000; quiet < 6 && System.currentTimeMillis() < end; ) {
             try {
-                idle(20);
-                boolean busy = startRequested() | finishDone() | runServices() | runSyncs() | permissionAsked()
+                boolean busy = idle(20) | startRequested() | finishDone() | runServices() | runSyncs() | permissionAsked()
                         | ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
-                String now = screen(false);
-                quiet = busy || !now.equals(last) ? 0 : quiet + 1;
-                last = now;
+                screen(false); // looked at: its lists draw their rows
+                quiet = busy ? 0 : quiet + 1;
             } catch (Throwable e) {
                 crash(e);
                 quiet = 0;
@@ -937,15 +939,20 @@ public class HostRunner {
         }
     }
 
-    /** Lets real and looper time pass together, drawing the screen's frames (which run view animations). */
-    private void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; ; Thread.sleep(20)) {
+    /**
+     * Lets real and looper time pass together, drawing the screen's frames (which run view
+     * animations); true if work came due that the clock did not bring (a background thread's).
+     */
+    private boolean idle(long millis) throws InterruptedException {
+        boolean posted = false;
+        for (long end = System.currentTimeMillis() + millis; ; posted |= !shadowOf(Looper.getMainLooper()).isIdle()) {
             sense();
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             View screen = top() == null ? null : top().activity.getWindow().getDecorView();
             if (screen != null && screen.getWidth() > 0)
                 screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-            if (System.currentTimeMillis() >= end) return;
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (System.currentTimeMillis() >= end) return posted;
+            Thread.sleep(20);
         }
     }
 
