@@ -322,10 +322,11 @@ public class CScopeJobsTest {
         controller.pause().stop().destroy();
 
         ArActivity ar = Robolectric.buildActivity(ArActivity.class, intent).setup().get();
-        // Upright, its back to alice: gravity along the device's y axis, the horizontal field turned by the bearing.
+        // Upright, its back to alice: gravity along the device's y axis, the horizontal field turned by her bearing
+        // from magnetic north (her true bearing less the declination).
         float[] toAlice = new float[2];
         Location.distanceBetween(-25.75, 28.28, -25.754, 28.279, toAlice);
-        double bearing = Math.toRadians(toAlice[1]);
+        double bearing = Math.toRadians(toAlice[1] - new GeomagneticField(-25.75f, 28.28f, 1400, System.currentTimeMillis()).getDeclination());
         sense(magnetometer, (float) (-20 * Math.sin(bearing)), -30, (float) (-20 * Math.cos(bearing)));
         sense(accelerometer, 0, 9.81f, 0);
         ViewGroup frame = (ViewGroup) ((ViewGroup) ar.findViewById(android.R.id.content)).getChildAt(0);
