@@ -30,6 +30,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
@@ -63,8 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the phone that the app runs on (launcher, activity manager, sync manager,
- * permission prompt, screen and finger, camera, gallery and media store, speech recognizer,
- * microphone, account manager), which Robolectric does not have. It opens the manifest's
+ * permission prompt, screen and finger, status bar, camera, gallery and media store, speech
+ * recognizer, microphone, account manager), which Robolectric does not have. It opens the manifest's
  * launcher activity, starts the activities that the app asks for on a back stack, runs the syncs
  * that the app requests through the sync adapter services of the manifest, and takes a person's
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
@@ -397,6 +398,7 @@ public class HostRunner {
     private final List<Target> targets = new ArrayList<>();
     private ShadowActivity.PermissionsRequest prompt, answered;
     private int toastsSeen;
+    private final Set<Notification> noticesSeen = new HashSet<>();
     private PrintStream out;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -969,7 +971,10 @@ public class HostRunner {
         return found;
     }
 
-    /** What a person sees, collecting what they can act on; the notes and new toasts are used up when shown. */
+    /**
+     * What a person sees, collecting what they can act on; the notes, new toasts and new
+     * notifications are used up when shown, and the notifications stay in the status bar to tap.
+     */
     private String screen(boolean show) {
         targets.clear();
         StringBuilder s = new StringBuilder(show && !notes.isEmpty() ? String.join("\n", notes) + "\n" : "");
@@ -1010,7 +1015,22 @@ public class HostRunner {
             s.append(" toast   \"").append(text == null && own != null ? rowText(own) : text).append("\"\n");
         }
         if (show) toastsSeen = toasts.size();
+        for (StatusBarNotification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            if (!noticesSeen.contains(posted.getNotification()))
+                s.append(" notice  \"").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+                        .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
+            if (show) noticesSeen.add(posted.getNotification());
+            target("notice", String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE)), () -> tapNotice(posted));
+        }
         return s.toString();
+    }
+
+    /** A tap on a notification: its content intent is sent, and one that cancels itself goes. */
+    private void tapNotice(StatusBarNotification posted) {
+        if ((posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0)
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(posted.getTag(), posted.getId());
+        ReflectionHelpers.callInstanceMethod(posted.getNotification().contentIntent, "send");
     }
 
     private Target target(String id, String text, Runnable click) {
