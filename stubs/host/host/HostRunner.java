@@ -25,6 +25,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.os.Process;
@@ -32,6 +33,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 import android.support.design.widget.NavigationView;
@@ -66,8 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the phone that the app runs on (launcher, activity manager, sync manager,
- * permission prompt, screen and finger, camera, gallery and media store, speech recognizer,
- * microphone, account manager), which Robolectric does not have. It opens the manifest's
+ * permission prompt, screen and finger, status bar, camera, gallery and media store, speech
+ * recognizer, microphone, account manager), which Robolectric does not have. It opens the manifest's
  * launcher activity, starts the activities that the app asks for on a back stack, runs the syncs
  * that the app requests through the sync adapter services of the manifest, and takes a person's
  * commands from the file named by -Dhost.input (see stubs/host/run and README), printing the
@@ -172,8 +174,9 @@ public class HostRunner {
     }
 
     /**
-     * The widget service, which ignores an update for a widget id that is not placed, and has the
-     * lists of placed widgets fetch their items again when the app says that their data changed.
+     * The widget service, which ignores an update for a widget id that is not placed, shows a placed
+     * widget in the home screen's frame (which lists need), and has the lists of placed widgets
+     * fetch their items again when the app says that their data changed.
      */
     @Implements(AppWidgetManager.class)
     public static class Widgets extends ShadowAppWidgetManager {
@@ -181,7 +184,13 @@ public class HostRunner {
 
         @Implementation
         protected void updateAppWidget(int appWidgetId, RemoteViews views) {
-            if (placed.contains(appWidgetId)) super.updateAppWidget(appWidgetId, views);
+            if (!placed.contains(appWidgetId)) return;
+            if (getViewFor(appWidgetId).getParent() == null) {
+                AppWidgetHostView frame = new AppWidgetHostView(RuntimeEnvironment.getApplication());
+                frame.setAppWidget(appWidgetId, null);
+                frame.addView(getViewFor(appWidgetId));
+            }
+            super.updateAppWidget(appWidgetId, views);
         }
 
         @Implementation
@@ -452,6 +461,7 @@ public class HostRunner {
     private final List<Target> targets = new ArrayList<>();
     private ShadowActivity.PermissionsRequest prompt, answered;
     private int toastsSeen;
+    private final Set<Notification> noticesSeen = new HashSet<>();
     private PrintStream out;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -783,20 +793,18 @@ public class HostRunner {
 
     // ---- the home screen's widgets ----
 
-    /** Places the manifest's widget, as a home screen does: the app gets the update for its new id. */
+    /**
+     * Places the manifest's widget, as a home screen does: the app gets the enabling and the update
+     * for its new id, which the widget service delivers.
+     */
     private void placeWidget() throws Exception {
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
         ActivityInfo provider = pm.queryBroadcastReceivers(update, PackageManager.GET_META_DATA).get(0).activityInfo;
         XmlResourceParser xml = app.getResources().getXml(provider.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
         while (xml.next() != XmlResourceParser.START_TAG) ;
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int id = widgets.createWidget(Class.forName(provider.name).asSubclass(AppWidgetProvider.class),
+        Widgets.placed.add(ReflectionHelpers.getStaticField(ShadowAppWidgetManager.class, "nextWidgetId")); // the id that it gets
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(Class.forName(provider.name).asSubclass(AppWidgetProvider.class),
                 xml.getAttributeResourceValue(ANDROID, "initialLayout", 0));
-        AppWidgetHostView frame = new AppWidgetHostView(app); // the home screen's frame, which lists need
-        frame.setAppWidget(id, null);
-        frame.addView(widgets.getViewFor(id));
-        Widgets.placed.add(id);
-        app.sendBroadcast(update.setClassName(app, provider.name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
     }
 
     // ---- the permission prompt ----
@@ -994,17 +1002,18 @@ public class HostRunner {
 
     // ---- time passing ----
 
-    /** Lets the looper, background tasks, activity starts and syncs run until the screen rests. */
+    /**
+     * Lets the looper, background tasks, activity starts and syncs run until nothing is due now;
+     * work that is only timed (a blinking label, a time-out) waits for the next command, as for a
+     * person's next tap.
+     */
     private void settle() {
-        String last = "";
         for (long quiet = 0, end = System.currentTimeMillis() + 30_000; quiet < 6 && System.currentTimeMillis() < end; ) {
             try {
-                idle(20);
-                boolean busy = startRequested() | finishDone() | runServices() | runSyncs() | permissionAsked()
+                boolean busy = idle(20) | startRequested() | finishDone() | runServices() | runSyncs() | permissionAsked()
                         | ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
-                String now = screen(false);
-                quiet = busy || !now.equals(last) ? 0 : quiet + 1;
-                last = now;
+                screen(false); // looked at: its lists draw their rows
+                quiet = busy ? 0 : quiet + 1;
             } catch (Throwable e) {
                 crash(e);
                 quiet = 0;
@@ -1012,15 +1021,20 @@ public class HostRunner {
         }
     }
 
-    /** Lets real and looper time pass together, drawing the screen's frames (which run view animations). */
-    private void idle(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; ; Thread.sleep(20)) {
+    /**
+     * Lets real and looper time pass together, drawing the screen's frames (which run view
+     * animations); true if work came due that the clock did not bring (a background thread's).
+     */
+    private boolean idle(long millis) throws InterruptedException {
+        boolean posted = false;
+        for (long end = System.currentTimeMillis() + millis; ; posted |= !shadowOf(Looper.getMainLooper()).isIdle()) {
             sense();
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             View screen = top() == null ? null : top().activity.getWindow().getDecorView();
             if (screen != null && screen.getWidth() > 0)
                 screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-            if (System.currentTimeMillis() >= end) return;
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (System.currentTimeMillis() >= end) return posted;
+            Thread.sleep(20);
         }
     }
 
@@ -1037,7 +1051,10 @@ public class HostRunner {
         return found;
     }
 
-    /** What a person sees, collecting what they can act on; the notes and new toasts are used up when shown. */
+    /**
+     * What a person sees, collecting what they can act on; the notes, new toasts and new
+     * notifications are used up when shown, and the notifications stay in the status bar to tap.
+     */
     private String screen(boolean show) {
         targets.clear();
         StringBuilder s = new StringBuilder(show && !notes.isEmpty() ? String.join("\n", notes) + "\n" : "");
@@ -1078,7 +1095,22 @@ public class HostRunner {
             s.append(" toast   \"").append(text == null && own != null ? rowText(own) : text).append("\"\n");
         }
         if (show) toastsSeen = toasts.size();
+        for (StatusBarNotification posted : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            if (!noticesSeen.contains(posted.getNotification()))
+                s.append(" notice  \"").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+                        .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
+            if (show) noticesSeen.add(posted.getNotification());
+            target("notice", String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE)), () -> tapNotice(posted));
+        }
         return s.toString();
+    }
+
+    /** A tap on a notification: its content intent is sent, and one that cancels itself goes. */
+    private void tapNotice(StatusBarNotification posted) {
+        if ((posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0)
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(posted.getTag(), posted.getId());
+        ReflectionHelpers.callInstanceMethod(posted.getNotification().contentIntent, "send");
     }
 
     private Target target(String id, String text, Runnable click) {
