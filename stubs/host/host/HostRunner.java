@@ -1101,7 +1101,7 @@ public class HostRunner {
                 s.append(" notice  \"").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
                         .append(extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
             if (show) noticesSeen.add(posted.getNotification());
-            target("notice", String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE)), () -> tapNotice(posted));
+            target("notice", null, () -> tapNotice(posted)); // by its id alone: the status bar is not the screen
         }
         return s.toString();
     }
