@@ -386,9 +386,10 @@ public class HostRunner {
         @Implementation
         protected boolean getNextBucket(NetworkStats.Bucket bucket) {
             NetworkStats.Bucket next = buckets.poll();
+            if (next == null) return false;
             for (String field : new String[]{"mUid", "mRxBytes", "mTxBytes", "mBeginTimeStamp", "mEndTimeStamp"})
-                if (next != null) ReflectionHelpers.setField(bucket, field, ReflectionHelpers.getField(next, field));
-            return next != null;
+                ReflectionHelpers.setField(bucket, field, ReflectionHelpers.getField(next, field));
+            return true;
         }
     }
 
