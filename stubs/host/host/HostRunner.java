@@ -349,10 +349,25 @@ public class HostRunner {
             shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(SIM);
         }
 
-        /** Mobile data that the package used since the last reading, in a bucket with its uid. */
+        /**
+         * Mobile data that the package used since the last reading, in a bucket with its uid; a
+         * package that the phone lacks is installed first, with a uid of its own.
+         */
         public static int use(Context context, long rxBytes, long txBytes, String packageName) throws Exception {
             NetworkStats.Bucket bucket = new NetworkStats.Bucket();
-            int uid = context.getPackageManager().getPackageUid(packageName, 0);
+            PackageManager packages = context.getPackageManager();
+            int uid = Process.myUid();
+            try {
+                uid = packages.getPackageUid(packageName, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                while (packages.getNameForUid(++uid) != null) ;
+                PackageInfo info = new PackageInfo();
+                info.packageName = packageName;
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = packageName;
+                info.applicationInfo.uid = uid;
+                shadowOf(packages).installPackage(info);
+            }
             ReflectionHelpers.setField(bucket, "mUid", uid);
             ReflectionHelpers.setField(bucket, "mRxBytes", rxBytes);
             ReflectionHelpers.setField(bucket, "mTxBytes", txBytes);
@@ -362,11 +377,16 @@ public class HostRunner {
             return uid;
         }
 
+        /** Other apps' buckets only while the app has usage access, as the platform answers. */
         @Implementation
         protected NetworkStats queryDetails(int networkType, String subscriberId, long start, long end) {
+            Context app = RuntimeEnvironment.getApplication();
+            boolean access = ((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).checkOpNoThrow(
+                    AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName()) == AppOpsManager.MODE_ALLOWED;
             NetworkStats stats = Shadow.newInstanceOf(NetworkStats.class);
             for (NetworkStats.Bucket bucket : kept)
                 if (networkType == ConnectivityManager.TYPE_MOBILE && SIM.equals(subscriberId)
+                        && (access || bucket.getUid() == Process.myUid())
                         && bucket.getEndTimeStamp() > start && bucket.getStartTimeStamp() < end)
                     ((Buckets) Shadow.extract(stats)).buckets.add(bucket);
             return stats;
@@ -482,6 +502,7 @@ public class HostRunner {
         PrintStream log = new PrintStream(new FileOutputStream("target/host.log"), true);
         System.setOut(log);
         System.setErr(log);
+        ShadowLog.stream = log;
         loadSyncAdapters();
         loadAuthenticator();
         phoneApps();
@@ -1004,9 +1025,9 @@ public class HostRunner {
     // ---- time passing ----
 
     /**
-     * Lets the looper, background tasks, activity starts and syncs run until nothing is due now;
-     * work that is only timed (a blinking label, a time-out) waits for the next command, as for a
-     * person's next tap.
+     * Lets the looper, background tasks, activity starts and syncs run until nothing is due now.
+     * The clock moves a little with each command, so a blinking label still ticks; a time-out
+     * waits for wait, as for a person who waits.
      */
     private void settle() {
         for (long quiet = 0, end = System.currentTimeMillis() + 30_000; quiet < 6 && System.currentTimeMillis() < end; ) {

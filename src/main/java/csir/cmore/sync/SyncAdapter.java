@@ -6,6 +6,7 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -92,7 +93,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     new CommentProcessor(context), new MessageTagProcessor(context),
                     new TagValueProcessor(context), new MessageStepProcessor(context));
             incidentProcessor.syncDiscards();
-            new UsageActions(context).postDataUsage();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                new UsageActions(context).postDataUsage();
             accountHelper.setInitSyncStatus(AccountHelper.INIT_DATA_SYNCED);
         } finally {
             context.sendBroadcast(new Intent(CmoreConstants.ACTION_SYNC_STATUS)

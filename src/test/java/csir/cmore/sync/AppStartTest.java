@@ -210,8 +210,12 @@ public class AppStartTest {
         assertTrue(denied.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         CmoreActivity main = launch();
         assertNull(shadowOf(main).getLastRequestedPermission());
+        // the power-button panic is armed
+        assertEquals(SOSService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         ViewPager pager = main.findViewById(R.id.pager);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals("Cmore Events", toolbar.getTitle());
@@ -228,15 +232,6 @@ public class AppStartTest {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_config, 0);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    }
-
-    @Test
-    public void mainScreenArmsThePowerButtonPanic() throws Exception {
-        server = TestServer.signIn(context, "demo", "demo");
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        launch();
-        assertEquals(SOSService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

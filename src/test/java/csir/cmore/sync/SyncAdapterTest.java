@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.Manifest;
 
 import org.json.JSONArray;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -176,6 +178,12 @@ public class SyncAdapterTest {
         assertEquals(uid, last.getInt("uid"));
         assertEquals(10000, last.getLong("rxBytes"));
         assertEquals(2000, last.getLong("txBytes"));
+
+        // before Android 6.0 there are no network statistics to report
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        HostRunner.NetStats.use(context, 5000, 1000, context.getPackageName());
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        assertEquals(2, server.getList("v2/clients/data_usage").length());
     }
 
     @Test

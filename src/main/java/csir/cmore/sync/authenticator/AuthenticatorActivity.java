@@ -114,8 +114,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
             }
         });
 
-        // Only one account per device is allowed. The screen closes at once, before the syncs of
-        // the existing account are cancelled below.
+        // Only one account per device is allowed: the screen closes at once, and the existing
+        // account's syncs go on.
         if (mRequestNewAccount && mAccountHelper.getAccount() != null) {
             Toast.makeText(this, "You have a Cmore account registered on this device", Toast.LENGTH_LONG).show();
             finish();

@@ -334,8 +334,9 @@ public class SOSFragment extends Fragment
                         }
                     }
 
-                    // Marks the locally stored incident for upload, with the time and position
-                    // that the post carried, and requests a sync so it can be sent later.
+                    // Marks the locally stored incident for upload, with the time of the failure
+                    // and the position that the screen reads then, and requests a sync so it can
+                    // be sent later.
                     values = new ContentValues();
                     values.put("timestamp", new SimpleDateFormat(BaseCmoreEntity.DATE_FORMAT).format(new Date()));
                     values.put("latitude", getLatitude());
