@@ -146,14 +146,18 @@ public class CommentListAdapter extends CursorAdapter {
             ivImage.setVisibility(View.GONE);
         }
 
+        tvDate.setText("");
         try {
-            // Timestamps must match yyyy-MM-dd'T'HH:mm:ss. On ParseException the date text is not
-            // set for this row.
+            // Timestamps must match yyyy-MM-dd'T'HH:mm:ss. On ParseException the date text stays
+            // empty for this row.
             Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(timestamp);
             tvDate.setText(TimeAgo.getTimeAgo(date, mContext));
         } catch (ParseException e) {
             e.printStackTrace();
         }
+
+        tvComment.setVisibility(View.VISIBLE);
+        tvComment.setGravity(Gravity.TOP | Gravity.START);
 
         // Descriptions starting with these map link prefixes are shown as a centred "Shared
         // location" link. The map marker replaces any image set above.

@@ -162,6 +162,7 @@ public class CommentListAdapter extends CursorAdapter {
 
 
         // Set timestamp
+        timestampView.setText("");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
             Date date = format.parse(timestamp);
