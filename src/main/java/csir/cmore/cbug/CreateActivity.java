@@ -81,6 +81,7 @@ public class CreateActivity extends AppCompatActivity {
     // Saved instance state keys.
     private static final String PHOTO_URI_STATE = "CreateActivity.photoUri";
     private static final String NEW_ID_STATE = "CreateActivity.newId";
+    private static final String NEW_ISSUE_MESSAGE_ID_STATE = "CreateActivity.newIssueMessageId";
 
 
     private Bitmap photo = null;
@@ -115,10 +116,16 @@ public class CreateActivity extends AppCompatActivity {
         setContentView(R.layout.cbug_activity_create);
             mContext = this;
             mResolver = getContentResolver();
-            // The row id is the last path segment of the URI the insert returns.
-            // onRestoreInstanceState later replaces mNewId with the saved id.
-            mNewId = Long.parseLong(IncidentData.insert(getContentResolver(), "New Incident").getLastPathSegment());
-            mNewIssueMessageId=Long.parseLong(IncidentData.insertIssueMessage(mResolver,mNewId).getLastPathSegment());
+            // A recreated screen keeps the draft ids it saved; otherwise the row id is the last
+            // path segment of the URI the insert returns.
+            if (savedInstanceState != null && savedInstanceState.containsKey(NEW_ID_STATE)
+                    && savedInstanceState.containsKey(NEW_ISSUE_MESSAGE_ID_STATE)) {
+                mNewId = savedInstanceState.getLong(NEW_ID_STATE);
+                mNewIssueMessageId = savedInstanceState.getLong(NEW_ISSUE_MESSAGE_ID_STATE);
+            } else {
+                mNewId = Long.parseLong(IncidentData.insert(getContentResolver(), "New Incident").getLastPathSegment());
+                mNewIssueMessageId=Long.parseLong(IncidentData.insertIssueMessage(mResolver,mNewId).getLastPathSegment());
+            }
             mIssueTag=Tag.findTagByName(mContext,"Issue", TagDomain.findByName(mContext,"System").getId());
             // Field order is assumed: index 0 is type, 1 is category and 2 is priority. The Issue
             // tag must have at least three fields.
@@ -228,6 +235,7 @@ public class CreateActivity extends AppCompatActivity {
         }
         // Unboxes mNewId, which onCreate always sets before state can be saved.
         savedInstanceState.putLong(NEW_ID_STATE, mNewId);
+        savedInstanceState.putLong(NEW_ISSUE_MESSAGE_ID_STATE, mNewIssueMessageId);
     }
 
     @Override
@@ -237,7 +245,7 @@ public class CreateActivity extends AppCompatActivity {
         if(savedInstanceState.containsKey(PHOTO_URI_STATE)) {
             camera_pic = Uri.parse(savedInstanceState.getString(PHOTO_URI_STATE));
         }
-        // Runs after onCreate, so it overrides the id onCreate just assigned.
+        // Runs after onCreate, which already took this saved id.
         mNewId = savedInstanceState.getLong(NEW_ID_STATE);
     }
 
@@ -347,11 +355,13 @@ public class CreateActivity extends AppCompatActivity {
                     if (cursor.getString(columnIndex) == null) {
                         // File only resides on provider server
                         Toast.makeText(this, "Please use different Gallery", Toast.LENGTH_SHORT).show();
+                        cursor.close();
                         return;
                     } else {
                         mImagePath = "file://" + cursor.getString(columnIndex);
                         mUri = Uri.parse(mImagePath);
                         camera_pic = mUri;
+                        cursor.close();
                     }
                     break;
                 case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
@@ -649,7 +659,7 @@ public class CreateActivity extends AppCompatActivity {
         } else {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-GB");
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-GB");
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             // Partial results let the listener update the text while the user speaks. At most 2
             // results are requested.
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);

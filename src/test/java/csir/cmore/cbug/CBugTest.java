@@ -257,6 +257,19 @@ public class CBugTest {
     }
 
     @Test
+    public void aRotatedCreateScreenSavesIntoItsOneDraft() {
+        CreateActivity activity = Robolectric.buildActivity(CreateActivity.class).setup().recreate().get();
+        ((TextView) activity.findViewById(R.id.editText_description)).setText("Crash on start");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        Cursor c = cr.query(IncidentContract.INCIDENT_CONTRACT.CONTENT_URI, new String[]{"_id", "description"},
+                "description IN (?, ?)", new String[]{"Crash on start", "New Incident"}, null);
+        assertEquals(1, c.getCount());
+        assertTrue(c.moveToFirst());
+        assertEquals("Low", IssueMessage.findByMessageId(context, c.getLong(0)).getIssuePriority());
+        c.close();
+    }
+
+    @Test
     public void upFromANewIssueDiscardsTheDraft() {
         CreateActivity activity = Robolectric.buildActivity(CreateActivity.class).setup().get();
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
