@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -79,6 +80,7 @@ public class DetailsActivityFragment
     private EditText mComment;
     private Context mContext;
     private CommentListAdapter mAdapter;
+    private Cursor mInitialCursor; // Cursor queried in onCreateView, closed once the loader's cursor replaces it
     private TextView mTypeView;
     private TextView mCategoryView;
     private TextView mPriorityView;
@@ -149,9 +151,10 @@ public class DetailsActivityFragment
 
         // The adapter starts on a cursor queried here. onLoadFinished later swaps in the loader's
         // cursor for the same rows and order.
+        mInitialCursor = getCommentData();
         mAdapter = new CommentListAdapter(
                 mContext, this,
-                getCommentData());
+                mInitialCursor);
         listView = (ListView) v.findViewById(android.R.id.list);
 
         View headerView = (View) getActivity().getLayoutInflater().inflate(R.layout.cbug_issue_details, null);
@@ -329,7 +332,11 @@ public class DetailsActivityFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        mAdapter.swapCursor(cursor);
+        Cursor old = mAdapter.swapCursor(cursor);
+        if (old != null && old == mInitialCursor) {
+            old.close();
+            mInitialCursor = null;
+        }
     }
 
     @Override
@@ -396,8 +403,8 @@ public class DetailsActivityFragment
     }
 
     public void onCameraButton(){
-    	mImagePath = PhotoHandler.callCameraIntentFromFragment(this, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
-    	cameraPicUri = Uri.parse(mImagePath);
+    	String cameraPath = PhotoHandler.callCameraIntentFromFragment(this, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+    	cameraPicUri = Uri.parse(cameraPath);
     }
     
 
@@ -449,6 +456,7 @@ public class DetailsActivityFragment
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
+                    cursor.close();
 
                     mImagePath = "file://" + picturePath;
 
@@ -471,10 +479,10 @@ public class DetailsActivityFragment
                     break;
             }
 
-            if (mImagePath != null)
+            if (mImagePath != null && picUri != null)
             {
                 // The preview is decoded at the screen width minus 30 pixels. A null bitmap shows
-                // a toast and keeps the image section hidden.
+                // a toast and drops the pending path.
                 Bitmap bitmap = BitmapHelper.readBitmap(picUri, BitmapHelper.getScreenWidth(mContext) - 30);
                 if (bitmap != null) {
                     imageSection.setVisibility(View.VISIBLE);
@@ -483,13 +491,16 @@ public class DetailsActivityFragment
                     cancelImage.bringToFront();
                     showSendHideSpeak();
                 }
-                else
+                else {
                     Toast.makeText(getActivity(), "Image selection invalid", Toast.LENGTH_SHORT).show();
+                    mImagePath = null;
+                }
             }
         }
         else if(resultCode == Activity.RESULT_CANCELED){
-            // A cancelled result of any request drops the pending image path.
-            mImagePath = null;
+            // A cancelled result drops the pending image path only when no preview is shown.
+            if (imageSection.getVisibility() == View.GONE)
+                mImagePath = null;
         }
     }
 
@@ -617,7 +628,11 @@ public class DetailsActivityFragment
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
                             intent.setDataAndType(Uri.parse(picUrl), "application/*");
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException ex) {
+                                ex.printStackTrace();
+                            }
                         }
 					} 
 				} else {
@@ -638,7 +653,11 @@ public class DetailsActivityFragment
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(picUrl), "application/*");
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                     }
 			        Log.d(TAG, "Couldn't open:  " + mediaType + "  " + mediaItem + " " + mediaItemId);
 				}
@@ -717,7 +736,7 @@ public class DetailsActivityFragment
         {
             Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-GB");
-            voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL , "en-GB" );
+            voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL , RecognizerIntent.LANGUAGE_MODEL_FREE_FORM );
             voiceIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             // Partial results are requested and at most two candidates are returned to the
             // VoiceListener.
