@@ -584,7 +584,7 @@ public class EditActivity extends AppCompatActivity {
             // EXTRA_LANGUAGE_MODEL, EXTRA_PARTIAL_RESULTS, EXTRA_MAX_RESULTS and
             // EXTRA_CALLING_PACKAGE.
             intent.putExtra("android.speech.extra.LANGUAGE", "en-GB");
-            intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "en-GB");
+            intent.putExtra("android.speech.extra.LANGUAGE_MODEL", RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra("android.speech.extra.PARTIAL_RESULTS", true);
             intent.putExtra("android.speech.extra.MAX_RESULTS", 2);
             intent.putExtra("calling_package", getClass().getPackage().getName());
