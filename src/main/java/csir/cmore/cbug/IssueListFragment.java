@@ -193,6 +193,7 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
 						if (bitmap == null) {
 							imageView.setVisibility(View.GONE);
 						} else {
+							imageView.setVisibility(View.VISIBLE);
 							imageView.setImageBitmap(bitmap);
 						}
 
@@ -212,6 +213,8 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
 						// still shown.
 						if(i!=null && i.getSyncStatus().equals("discardIncident"))
 							view.setPaintFlags(view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+						else
+							view.setPaintFlags(view.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 					}
 					IncidentProcessor processor = new IncidentProcessor(mContext);
 					Incident incident = processor.findById(aCursor.getLong(1));
@@ -231,13 +234,14 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
 					if (!TextUtils.isEmpty(dateReported)) {
 						try {
 							// Expects local time without a zone, e.g. "2015-03-01T14:05:00". A
-							// value that fails to parse leaves the view unchanged.
+							// value that fails to parse is left to the adapter's default binding.
 							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 							Date date = formatter.parse(dateReported);
 							TextView textView = (TextView) aView;
 							textView.setText(TimeAgo.getTimeAgo(date, getActivity()));
 						} catch (ParseException e) {
 							e.printStackTrace();
+							return false;
 						}
 						// An empty timestamp falls through and returns false, so the adapter's
 						// default binding handles it.
@@ -400,9 +404,10 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
 
 			@Override
 			public boolean onQueryTextChange(String text) {
-				// "_" is escaped with "^" so it matches literally, e.g. "a_b" becomes "%a^_b%".
+				// "^", "%" and "_" are escaped with "^" so they match literally, e.g. "a_b" becomes "%a^_b%".
 				// Once search is opened the LIKE clause stays, and empty text gives "%%".
-				String newText = text != null ? text.toString().replaceAll("_", "^_")
+				String newText = text != null ? text.toString().replace("^", "^^")
+						.replace("%", "^%").replace("_", "^_")
 						: null;
 				searchValue = "%" + newText + "%";
 				constraint = "description LIKE ? ESCAPE '^'";
