@@ -20,6 +20,7 @@ public class LoadCommentMediaAsync extends AsyncTask<Object,Void,String> {
     private Long mCommentId;
     private Long mMediaItemId;
     private String mMediaItemType;
+    private Bitmap mBitmap;
     
     @Override
     protected String doInBackground(final Object... params) {
@@ -40,6 +41,10 @@ public class LoadCommentMediaAsync extends AsyncTask<Object,Void,String> {
             picUrl = nu.getMediaUrl(mMediaItemId);
         }
         
+        if (null != picUrl && !picUrl.isEmpty()) {
+            mBitmap = BitmapHelper.readBitmap(Uri.parse(picUrl), BitmapHelper.getScreenWidth(mContext));
+        }
+        
         return picUrl;
     }
 
@@ -48,7 +53,7 @@ public class LoadCommentMediaAsync extends AsyncTask<Object,Void,String> {
         // Runs on the UI thread. A null or empty URL leaves both the image and the comment's
         // stored URL unchanged.
         if (null != picUrl && !picUrl.isEmpty()) {
-            final Bitmap bitmap = BitmapHelper.readBitmap(Uri.parse(picUrl), BitmapHelper.getScreenWidth(mContext));
+            final Bitmap bitmap = mBitmap;
             mMedia.setImageBitmap(bitmap);
             CommentData.updatePicUrl(mContext.getContentResolver(), mCommentId, picUrl);
         }
