@@ -161,7 +161,7 @@ public class TagHelper {
 	}
 
 	/**
-	 * Returns null when the System domain, the Issue tag or its fields are missing. Callers must
+	 * Returns null when the System domain, the Issue tag or its three fields are missing. Callers must
 	 * handle that case.
 	 */
 	public static Map<String, String> getPriorityIcons(Context context) {
@@ -171,7 +171,7 @@ public class TagHelper {
 		if (null != tagDomain) {
 			Tag tag = Tag.findTagByName(context, "Issue", tagDomain.getId());
 
-			if (null != tag && !tag.getTagFields(context).isEmpty()) {
+			if (null != tag && tag.getTagFields(context).size() > 2) {
 
 				// Treats the field at index 2 as the priority field, so the Issue tag needs at
 				// least three fields.
