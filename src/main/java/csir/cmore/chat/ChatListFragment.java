@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
@@ -145,7 +146,7 @@ public class ChatListFragment extends ListFragment
         Intent intent = new Intent(getActivity(), MessageListActivity.class);
         // Chats whose groupType is not "Chat" are opened without history, so that screen leaves
         // the back stack once the user navigates away.
-        if(!chatType.equals("Chat")) {
+        if(!"Chat".equals(chatType)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         }
         intent.putExtra("serverId", cursor.getLong(1));
@@ -232,10 +233,11 @@ public class ChatListFragment extends ListFragment
                         imageResource = R.drawable.user_icon;
                     }
                     ImageView imageView = (ImageView)aView;
+                    Bitmap oldPhoto = imageView.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) imageView.getDrawable()).getBitmap() : null;
                     // The default icon is used when there is neither a thumbnail nor a media item
                     // id. When a media item exists but no local file yet, a download is started
                     // and the default icon stays in place until the next bind.
-                    if((filePath==null && aCursor.getLong(10)==0L) || aCursor.getString(10) == null){
+                    if(filePath==null && (aCursor.getLong(10)==0L || aCursor.getString(10) == null)){
                         // Group and one-to-one chats get different fallback icons, chosen by
                         // groupType above.
                         imageView.setImageResource(imageResource);
@@ -247,13 +249,16 @@ public class ChatListFragment extends ListFragment
                         File imgFile = new File(filePath.replaceFirst("file:///", "/"));
                         try {
                             Bitmap photo = BitmapHelper.readBitmap(Uri.parse(imgFile.getAbsolutePath()), 70);
-                            // Every decoded icon is kept so clearBitmaps can recycle it later. The
-                            // list grows on each bind until it is cleared.
+                            // Every decoded icon is kept so it can be recycled when its view is
+                            // rebound or when clearBitmaps runs.
                             photos.add(photo);
                             imageView.setImageBitmap(photo);
                         } catch (Exception e) {
                             imageView.setImageResource(imageResource);
                         }
+                    }
+                    if (oldPhoto != null && photos.remove(oldPhoto)) {
+                        oldPhoto.recycle();
                     }
                     return true;
                 }
@@ -399,7 +404,7 @@ public class ChatListFragment extends ListFragment
                 public boolean onQueryTextChange(String constraint) {
                     StringBuilder where = new StringBuilder();
                     // Escape LIKE wildcards and single quotes in the typed text
-                    String newText = constraint != null ? constraint.toString().replaceAll("_", "^_").replace("'", "''") : null;
+                    String newText = constraint != null ? constraint.toString().replace("^", "^^").replace("%", "^%").replace("_", "^_").replace("'", "''") : null;
                     where.append("title LIKE '%" + newText + "%' ESCAPE '^'");
                     // Typing "a_b" stores "title LIKE '%a^_b%' ESCAPE '^'". onCreateLoader passes
                     // this string as the selection when the list's loader restarts.
