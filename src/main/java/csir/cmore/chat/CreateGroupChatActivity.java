@@ -269,9 +269,12 @@ public class CreateGroupChatActivity extends Activity
         }
         
         mNewId = savedInstanceState.getLong(NEW_ID_STATE);
-        photo = BitmapHelper.readBitmap(cameraPicUri, mPicWidth);
-        //Decode the bitmap and display it in this.groupIcon
-        groupIcon.setImageBitmap(photo);
+        if (cameraPicUri != null)
+        {
+            photo = BitmapHelper.readBitmap(cameraPicUri, mPicWidth);
+            //Decode the bitmap and display it in this.groupIcon
+            groupIcon.setImageBitmap(photo);
+        }
     }
     
     @Override
@@ -294,6 +297,7 @@ public class CreateGroupChatActivity extends Activity
 
                 	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                             mImagePath = "file://" + cursor.getString(columnIndex);
+                	cursor.close();
 
                     picUri = Uri.parse(mImagePath);
                     cameraPicUri = picUri;
