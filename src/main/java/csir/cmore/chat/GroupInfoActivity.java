@@ -250,9 +250,9 @@ public class GroupInfoActivity extends Activity
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState.containsKey(PHOTO_URI_STATE)) {
             cameraPicUri = Uri.parse(savedInstanceState.getString(PHOTO_URI_STATE));
+            photo = BitmapHelper.readBitmap(cameraPicUri,mPicWidth);
+            groupIcon.setImageBitmap(photo);
         }
-        photo = BitmapHelper.readBitmap(cameraPicUri,mPicWidth);
-        groupIcon.setImageBitmap(photo);
     }
     /** Populate the list of users that are members of the current group
      * @param groupId the groupId of the group
@@ -502,6 +502,7 @@ public class GroupInfoActivity extends Activity
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     mImagePath = "file://"+ cursor.getString(columnIndex);
+                    cursor.close();
                     picUri = Uri.parse(mImagePath);
                     break;
                 case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
@@ -583,7 +584,7 @@ public class GroupInfoActivity extends Activity
         // mOriginalIconPath first. The stored title is sent, not mTitle, because the edit is only
         // applied through the sync.
         intent.putExtra("title", mOriginalTitle);
-        intent.putExtra("thumbFilePath", cameraPicUri != null ? cameraPicUri.toString() : mOriginalIconPath);
+        intent.putExtra("thumbFilePath", mOriginalIconPath);
         intent.putExtra("groupType", TYPE_GROUPCHAT);
         intent.putExtra("created", mCreated);
         intent.putExtra("groupAdminUserId", mGroupAdmin);
@@ -641,7 +642,6 @@ public class GroupInfoActivity extends Activity
                 break;
             case android.R.id.home:
                 onDiscard(null);
-                finish();
                 break;
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -674,7 +674,7 @@ public class GroupInfoActivity extends Activity
             editTitle.setVisibility(View.VISIBLE);
             editTitle.setHint("Type new name..");
             editButton.setImageResource(R.drawable.apply);
-            editTitle.findFocus();
+            editTitle.requestFocus();
             mEditMode = 1;
         }else{
             // Empty input is ignored and the field stays in edit mode. mTitle only changes locally

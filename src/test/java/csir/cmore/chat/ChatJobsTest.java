@@ -495,6 +495,21 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void groupInfoUpArrowOffersToApplyARename() throws Exception {
+        long group = serverGroup("night shift", 2);
+        sync();
+        Activity info = openInfo(group, GroupInfoActivity.class);
+        optionsMenu(info);
+        info.findViewById(R.id.edit_button).performClick();
+        ((EditText) info.findViewById(R.id.edit_groupTitle)).setText("Night crew");
+        info.findViewById(R.id.edit_button).performClick();
+        shadowOf(info).clickMenuItem(android.R.id.home);
+        assertFalse(info.isFinishing());
+        confirm();
+        assertEquals("Night crew", chat(group).getTitle());
+    }
+
+    @Test
     public void groupInfoAddsUsersAndExitsTheGroup() throws Exception {
         long group = serverGroup("night shift");
         sync();
