@@ -56,7 +56,8 @@ public class IncomingActivity extends Activity {
                 mLabel.setVisibility(View.GONE);
             else
                 mLabel.setVisibility(View.VISIBLE);
-            ringtone.play();
+            if (ringtone != null)
+                ringtone.play();
             handler.postDelayed(this, 500);
         }
     };
@@ -82,7 +83,7 @@ public class IncomingActivity extends Activity {
             User user = new UserProcessor(mContext).findByServerId(mCallerId);
 
             Chat chat = new ChatProcessor(mContext).findByServerId(mSessionId);
-            mThumbUrl = chat.getIconUrl();
+            mThumbUrl = (chat != null) ? chat.getIconUrl() : null;
 
             mCallerDisplayname = (user != null) ?
                     user.getDisplayName() : "Unknown caller";
@@ -107,7 +108,8 @@ public class IncomingActivity extends Activity {
             public void onClick(View v) {
                 // The ringtone and the loop are stopped before signalling so that no further run
                 // replays the tone.
-                ringtone.stop();
+                if (ringtone != null)
+                    ringtone.stop();
                 handler.removeCallbacks(showIncoming);
                 JSONObject data = new JSONObject();
                 try {
@@ -124,7 +126,8 @@ public class IncomingActivity extends Activity {
         mAnswer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ringtone.stop();
+                if (ringtone != null)
+                    ringtone.stop();
                 handler.removeCallbacks(showIncoming);
                 JSONObject data = new JSONObject();
                 try {
@@ -180,7 +183,9 @@ public class IncomingActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the loop from touching views or the ringtone after destroy.
+        // Stops the loop from touching views after destroy, and the ringtone with it.
         handler.removeCallbacks(showIncoming);
+        if (ringtone != null)
+            ringtone.stop();
     }
 }

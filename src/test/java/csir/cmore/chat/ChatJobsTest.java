@@ -613,4 +613,11 @@ public class ChatJobsTest {
                 .newIntent(new Intent(push).putExtra("response", "Cancel")).get();
         assertTrue(incoming.isFinishing());
     }
+
+    @Test
+    public void anIncomingCallInAChatNotStoredYetShowsTheCaller() {
+        Intent push = new Intent(context, IncomingActivity.class).putExtra("caller", 2L).putExtra("sessionId", 999L);
+        IncomingActivity incoming = Robolectric.buildActivity(IncomingActivity.class, push).setup().get();
+        assertEquals("Alice Mokoena", text(incoming.getWindow().getDecorView(), R.id.incoming_label));
+    }
 }
