@@ -194,9 +194,10 @@ public class MessageListAdapter extends CursorAdapter {
             holder.originView.setText(mSender);
         }
 
+        holder.timeView.setText("");
         try {
             // The timestamp has no zone and is parsed in the device's default zone. If parsing
-            // fails, the time view keeps whatever text it had before.
+            // fails, the time view stays empty.
             Date mDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(mTimestamp);
             holder.timeView.setText(TimeAgo.getTimeAgo(mDate, mContext));
         } catch (ParseException e) {
@@ -256,9 +257,9 @@ public class MessageListAdapter extends CursorAdapter {
 
     public Long getLastMessageId() {
         Cursor cursor = getCursor();
-        // Reads column 1 at raw cursor index getCount() - 1, without the offset bindView applies.
+        // Reads column 1 at the cursor's last row, which holds the newest message.
         // It also moves the shared cursor's position.
-        cursor.moveToPosition(getCount() - 1);
+        cursor.moveToPosition(cursor.getCount() - 1);
         return cursor.getLong(1);
     }
 }
