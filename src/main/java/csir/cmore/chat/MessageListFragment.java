@@ -286,7 +286,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
                             "en-GB");
                     intent.putExtra(
                             RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                            "en-GB");
+                            RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     // Partial results let the listener fill the text box while the user is still
                     // speaking. At most 2 candidates are requested.
                     intent.putExtra(
@@ -339,7 +339,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
             textMessage.setText("");
             scrollToBottom();
-            getLoaderManager().restartLoader(0, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(mLocalId.intValue(), null, this);
         }
     }
 
@@ -410,7 +410,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
                 sendChatMessage(textMessage.getText().toString());
                 mAdapter.notifyDataSetChanged();
             } else {
-                textMessage.findFocus();
+                textMessage.requestFocus();
             }
         }
     };
@@ -435,7 +435,9 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        mAdapter.swapCursor(data);
+        Cursor old = mAdapter.swapCursor(data);
+        if (old != null && !old.isClosed())
+            old.close();
         markAsRead();
     }
 
@@ -530,7 +532,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
         messageListView.post(new Runnable() {
             @Override
             public void run() {
-                messageListView.setSelection(mAdapter.getCount() - 1);
+                messageListView.setSelection(mAdapter.getCount() - 1 + messageListView.getHeaderViewsCount());
             }
         });
     }
