@@ -159,6 +159,9 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
                     protected void onPostExecute(Long s_id) {
                         // Sync starts whether or not the server returned an id.
                         ChatData.syncNow(mContext);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Check that the server returned a chat id.
                         if (s_id == null) {
                             wait.dismiss();
@@ -222,13 +225,15 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
             public boolean setViewValue(View aView, Cursor aCursor, int aColumnIndex) {
                 boolean bound = false;
 
-                // Returns true even for an empty name, so the view's text is left as it was.
+                // Returns true even for an empty name, in which case the view's text is cleared.
                 if (aColumnIndex == 8) {
                     String displayName = aCursor.getString(aColumnIndex);
                     TextView t = (TextView) aView;
 
                     if (!TextUtils.isEmpty(displayName)) {
                         t.setText(displayName);
+                    } else {
+                        t.setText("");
                     }
                     bound = true;
                 }
@@ -369,12 +374,12 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Prefix match among the other users; "_" is escaped with "^" so it matches
-                // literally, e.g. "a_b" adds displayName LIKE 'a^_b%' ESCAPE '^'. A null query
+                // Prefix match among the other users; "^", "%" and "_" are escaped with "^" so they
+                // match literally, e.g. "a_b" adds displayName LIKE 'a^_b%' ESCAPE '^'. A null query
                 // yields the literal text null.
                 StringBuilder sb = new StringBuilder(notMe + " AND ");
                 // Escape quotes so the query text cannot break out of the SQL literal
-                sb.append("displayName" + " LIKE '" + (newText != null ? newText.toString().replaceAll("_", "^_").replace("'", "''") : null) + "%' ESCAPE '^'");
+                sb.append("displayName" + " LIKE '" + (newText != null ? newText.toString().replace("^", "^^").replace("%", "^%").replace("_", "^_").replace("'", "''") : null) + "%' ESCAPE '^'");
                 constraint = sb.toString();
 
                 // Reruns the query with the new selection; results arrive in onLoadFinished.
