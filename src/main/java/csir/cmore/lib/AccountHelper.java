@@ -375,9 +375,9 @@ public class AccountHelper {
 
         if (!installed) {
             try {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=csir.cmore.sync")));
+                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=csir.cmore.sync")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (ActivityNotFoundException anfe) {
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=csir.cmore.sync")));
+                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=csir.cmore.sync")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
         return installed;
@@ -468,6 +468,7 @@ public class AccountHelper {
         // fetch succeeds.
         if (mAccount == null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClassName(CmoreConstants.ACCOUNT_TYPE, "csir.cmore.sync.authenticator.AuthenticatorActivity");
             intent.putExtra(CmoreConstants.PARAM_USERNAME, "");
             intent.putExtra(CmoreConstants.PARAM_SERVER_ADDRESS, serverUrl);
