@@ -132,7 +132,7 @@ public class Comment extends BaseCmoreEntity {
         super.loadEntity(cursor);
 
         mRootId = cursor.getLong(3);
-        mServerRootId = cursor.getLong(4);
+        mServerRootId = cursor.isNull(4) ? null : cursor.getLong(4);
         mDescription = cursor.getString(7);
         mTimestamp = cursor.getString(8);
         mPicUrl = cursor.getString(9);
