@@ -77,7 +77,7 @@ public class GeoUser extends BaseCmoreEntity {
         mGeometry = cursor.getString(GeoUserContract.NUM_LOCATION);
         mLatitude = !cursor.isNull(GeoUserContract.NUM_LATITUDE) ? cursor.getFloat(GeoUserContract.NUM_LATITUDE) : null;
         mLongitude = !cursor.isNull(GeoUserContract.NUM_LONGITUDE) ? cursor.getFloat(GeoUserContract.NUM_LONGITUDE) : null;
-        mAltitude = cursor.getInt(GeoUserContract.NUM_ALTITUDE);
+        mAltitude = !cursor.isNull(GeoUserContract.NUM_ALTITUDE) ? cursor.getInt(GeoUserContract.NUM_ALTITUDE) : null;
         mClientType = cursor.getString(GeoUserContract.NUM_CLIENTTYPE);
     }
 
