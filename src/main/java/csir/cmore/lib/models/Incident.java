@@ -89,7 +89,7 @@ public class Incident extends BaseCmoreEntity {
      * Counts one more comment on this instance only; the caller saves it.
      */
     public void bumpCommentCount() {
-        mCommentCount++;
+        mCommentCount = mCommentCount == null ? 1 : mCommentCount + 1;
     }
 
     public String getCurrentState() {
