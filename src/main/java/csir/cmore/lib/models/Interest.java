@@ -126,7 +126,7 @@ public class Interest extends BaseCmoreEntity {
 
         mLatitude = !cursor.isNull(7) ? cursor.getFloat(7) : null;
         mLongitude = !cursor.isNull(8) ? cursor.getFloat(8) : null;
-        mAltitude = cursor.getInt(9);
+        mAltitude = !cursor.isNull(9) ? cursor.getInt(9) : null;
         mAccuracy = cursor.getFloat(10);
     }
 
@@ -165,7 +165,7 @@ public class Interest extends BaseCmoreEntity {
             } else if (!TextUtils.isEmpty(mGeometry)) {
                 // Stored geometry takes priority over the point fields, for example a LineString
                 // or Polygon loaded from the server.
-                json.put("geometry", mGeometry);
+                json.put("geometry", new JSONObject(mGeometry));
             }else if (mLatitude != null && mLongitude != null && mLatitude != 0.0f && mLongitude != 0.0f) {
                 // GeoJSON order is longitude first. For example, lat -25.75, lng 28.23, alt 1400
                 // gives {"type":"Point","coordinates":[28.23,-25.75,1400]}.
