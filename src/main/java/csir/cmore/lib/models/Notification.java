@@ -154,7 +154,7 @@ public class Notification extends BaseCmoreEntity {
         if (!TextUtils.isEmpty(mEntityKey))
             values.put("entity_key", getEntityKey());
 
-        if (!TextUtils.isEmpty(mDescription))
+        if (mFlag != null)
             values.put("flag", getFlag());
 
         if (!TextUtils.isEmpty(mReadStatus))
@@ -204,7 +204,8 @@ public class Notification extends BaseCmoreEntity {
                mTimestamp = new SimpleDateFormat(DATE_FORMAT).format(new Date());
             }
         } catch (Exception ex) {
-            Log.e(TAG, "Error" + ex.getStackTrace().toString());
+            mTimestamp = new SimpleDateFormat(DATE_FORMAT).format(new Date());
+            Log.e(TAG, "Error", ex);
         }
     }
 }
