@@ -145,6 +145,7 @@ public class Resource extends BaseCmoreEntity implements Comparable<Resource> {
         mGroupId = cursor.getLong(8);
         mCurrentState = cursor.getString(9);
         mServerTagId = cursor.getLong(11);
+        mLocal = cursor.isNull(7) ? null : cursor.getInt(7) != 0;
     }
 
     /**
@@ -171,14 +172,18 @@ public class Resource extends BaseCmoreEntity implements Comparable<Resource> {
                 payload.put("description", mDescription);
             }
 
-            // mTimestamp is held in DATE_FORMAT and sent as ISO 8601. If parsing fails, the catch
-            // below runs, and syncStatus, ownerGroupId and uploadType are not added.
+            // mTimestamp is held in DATE_FORMAT and sent as ISO 8601. If parsing fails, dateOccurred
+            // is left out and the remaining fields are still added.
             if (!TextUtils.isEmpty(mTimestamp)) {
-                Calendar cal = GregorianCalendar.getInstance();
-                Date date = new SimpleDateFormat(DATE_FORMAT).parse(mTimestamp);
-                cal.setTime(date);
+                try {
+                    Calendar cal = GregorianCalendar.getInstance();
+                    Date date = new SimpleDateFormat(DATE_FORMAT).parse(mTimestamp);
+                    cal.setTime(date);
 
-                payload.put("dateOccurred", ISO8601.fromCalendar(cal));
+                    payload.put("dateOccurred", ISO8601.fromCalendar(cal));
+                } catch (ParseException pe) {
+                    Log.i(TAG, "Error parsing timestamp " + pe.toString());
+                }
             }
 
             if(!TextUtils.isEmpty(mSyncStatus)){
@@ -252,7 +257,7 @@ public class Resource extends BaseCmoreEntity implements Comparable<Resource> {
         if (resource != null) {
             if (!TextUtils.isEmpty(mDescription)) {
                 String aTitle = mDescription;
-                String bTitle = resource.getDescription();
+                String bTitle = resource.getDescription() == null ? "" : resource.getDescription();
 
                 result = aTitle.compareTo(bTitle);
             }
