@@ -212,8 +212,8 @@ public class TagField extends BaseCmoreEntity implements Serializable {
                 object.put("order", mOrder);
             }
 
-            if (mAcceptedTagId != null && mAcceptedTagId > 0) {
-                object.put("acceptedTagId", mAcceptedTagId);
+            if (mAcceptedServerTagId != null && mAcceptedServerTagId > 0) {
+                object.put("acceptedTagId", mAcceptedServerTagId);
             }
         } catch (Exception ex) {
             Log.i(TAG,"Error converting to JSONObject"+ex.toString());
