@@ -54,6 +54,9 @@ public class Workflow extends BaseCmoreEntity {
                     selection,
                     args,
                     "_id ASC");    // lowest id first
+            if (cursor == null) {
+                return new ArrayList<>();
+            }
 
             // The list is created before reading rows, so a workflow with no steps caches an empty
             // list and is not queried again.
