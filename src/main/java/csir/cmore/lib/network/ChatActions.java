@@ -161,6 +161,14 @@ public class ChatActions extends NetworkUtilities {
         }
     }
 
+    // Called once the member's requests went through, so later syncs of the row send no action;
+    // a failed request keeps the action for the next sync of the row.
+    private void clearAction(Chat chat) {
+        ContentValues sent = new ContentValues();
+        sent.putNull("action");
+        new ChatProcessor(mContext).update(chat.getId(), sent);
+    }
+
     private ChatUser FindEntryAndRemove(List<ChatUser> users, Long serverId) {
         if (users == null || users.isEmpty())
             return null;
@@ -262,12 +270,6 @@ public class ChatActions extends NetworkUtilities {
                 List<String> users = new ArrayList<>();
                 if (chat.getAction() != null) {
                     String postUrl = "";
-                    // An added or removed member is sent once: later syncs of the row send no action.
-                    if (!chat.getAction().equals("Archive")) {
-                        ContentValues sent = new ContentValues();
-                        sent.putNull("action");
-                        new ChatProcessor(mContext).update(chat.getId(), sent);
-                    }
                     // AddUser sends one request per listed id.
                     if (chat.getAction().equals("AddUser")) {
                         if (chat.getChatUsers() != null) {
@@ -284,6 +286,7 @@ public class ChatActions extends NetworkUtilities {
                                 httpPost(postUrl, "");
                             }
                         }
+                        clearAction(chat);
                     } else if (chat.getAction().equals("RemoveUser")) {
                         if (chat.getChatUsers() != null) {
                             // For RemoveUser the whole member string is treated as a single id.
@@ -292,6 +295,7 @@ public class ChatActions extends NetworkUtilities {
                             if (users.size() == 1) {
                                 postUrl = mChatUrl + MessageFormat.format("({0,number,#})/RemoveUser({1,number,#})", chat.getServerId(), Long.parseLong(users.get(0)));
                                 httpDelete(postUrl);
+                                clearAction(chat);
 
                                 // When the removed user is the current user, the local row's
                                 // action becomes "Archive".
