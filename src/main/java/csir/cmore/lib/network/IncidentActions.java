@@ -299,10 +299,10 @@ public class IncidentActions extends NetworkUtilities {
     public Long postImage(Incident incident) throws IOException{
         ContentValues values = new ContentValues();
         if(incident.getLatitude() != null || incident.getLongitude() != null) {
-            values.put("latitude", incident.getLatitude().toString());
-            values.put("longitude", incident.getLongitude().toString());
-            values.put("altitude", incident.getAltitude().toString());
-            values.put("accuracy", incident.getAccuracy().toString());
+            if (incident.getLatitude() != null) values.put("latitude", incident.getLatitude().toString());
+            if (incident.getLongitude() != null) values.put("longitude", incident.getLongitude().toString());
+            if (incident.getAltitude() != null) values.put("altitude", incident.getAltitude().toString());
+            if (incident.getAccuracy() != null) values.put("accuracy", incident.getAccuracy().toString());
         }
         values.put("rootMessageId", incident.getServerId().toString());
         Uri picUri = Uri.parse(incident.getPicUrl());
