@@ -165,6 +165,7 @@ public class NetworkUtilities {
 
                     ////////////////////////////////////////////////////////////
                     //Token expired, fetch new token and retry
+                    response.body().close();
                     mAccountHelper.getNewToken();
                     // The retry passes through the connectivity and token-retry checks again, so
                     // it can throw before anything is sent.
@@ -413,6 +414,7 @@ public class NetworkUtilities {
                 } else {
                     if (response.code() >= 500) {
                         Log.e(TAG, "Error authenticating because of server issues " + response.toString());
+                        response.body().close();
                         throw new NetworkErrorException(response.code() + " error");
                     } else if (response.code() == 401) {
                         Log.e(TAG, "Error authenticating because of user account issues " + response.toString());
@@ -420,6 +422,7 @@ public class NetworkUtilities {
                     }
 
                     Log.e(TAG, "Error authenticating " + response.toString());
+                    response.body().close();
                 }
             } catch (final IOException e) {
                 Log.e(TAG, "IOException getting authtoken", e);
@@ -505,22 +508,31 @@ public class NetworkUtilities {
                     }
 
                     InputStream input = rResponse.body().byteStream();
-                    OutputStream output = new FileOutputStream(file.getPath());
+                    OutputStream output = null;
+                    try {
+                        output = new FileOutputStream(file.getPath());
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                    } finally {
+                        // closing streams
+                        try {
+                            if (output != null) {
+                                output.close();
+                            }
+                        } finally {
+                            input.close();
+                        }
                     }
-                    output.flush();
-
-                    // closing streams
-                    output.close();
-                    input.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                     return "";
                 }
             }
@@ -573,22 +585,31 @@ public class NetworkUtilities {
                     }
 
                     InputStream input = rResponse.body().byteStream();
-                    OutputStream output = new FileOutputStream(file.getPath());
+                    OutputStream output = null;
+                    try {
+                        output = new FileOutputStream(file.getPath());
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        output.write(data, 0, count);
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
+                    } finally {
+                        // closing streams
+                        try {
+                            if (output != null) {
+                                output.close();
+                            }
+                        } finally {
+                            input.close();
+                        }
                     }
-                    output.flush();
-
-                    // closing streams
-                    output.close();
-                    input.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                     return "";
                 }
             }
@@ -663,7 +684,7 @@ public class NetworkUtilities {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-
+                    response.body().close();
                 }
             });
         } catch (final Exception e) {
