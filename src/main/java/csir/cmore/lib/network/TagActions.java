@@ -98,6 +98,7 @@ public class TagActions extends NetworkUtilities {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return tag;
     }
@@ -133,6 +134,7 @@ public class TagActions extends NetworkUtilities {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return tagField;
     }
