@@ -55,6 +55,7 @@ public class TagFieldLookupActions extends NetworkUtilities {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return lookup;
     }
