@@ -31,12 +31,17 @@ public class TagShortActions extends NetworkUtilities {
             String response = httpGet(url);
             if ((response != null) && (!response.isEmpty())) {
                 JSONArray serverTagShorts = new JSONArray(response);
+                if (serverTagShorts.length() == 0) {
+                    return null;
+                }
                 TagShort ts = new TagShort();
                 ts.loadJson(serverTagShorts.getJSONObject(0));
                 return ts;
             }
+        } catch (IOException | JSONException e) {
+            throw e;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return null;
     }
