@@ -46,8 +46,10 @@ public class TagValueActions extends NetworkUtilities {
             String jsonText = httpGet(url);
             if (jsonText != null && !jsonText.isEmpty()) {
                 JSONArray serverTagValues = new JSONArray(jsonText);
-                entity = new TagValue();
-                entity.loadJson(serverTagValues.getJSONObject(0));
+                if (serverTagValues.length() > 0) {
+                    entity = new TagValue();
+                    entity.loadJson(serverTagValues.getJSONObject(0));
+                }
 
             }
         } catch (Exception ex) {
