@@ -445,7 +445,7 @@ public abstract class BaseProcessor<T extends BaseContract, E extends BaseCmoreE
 
         String[] projection = mContract.PROJECTION;
         // Only changed rows that already have a server id; rows never uploaded are not patched.
-        String selection = JOIN_DISCRIMINATOR + "syncStatus = ? AND serverId <> 0";
+        String selection = JOIN_DISCRIMINATOR + "syncStatus = ? AND " + JOIN_DISCRIMINATOR + "serverId <> 0";
         String[] selectionArgs = {"change"};
         Cursor c = mResolver.query(mContract.CONTENT_URI, projection, selection,
                 selectionArgs, null);
