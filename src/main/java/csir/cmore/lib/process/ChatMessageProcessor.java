@@ -137,6 +137,9 @@ public class ChatMessageProcessor extends BaseProcessor<ChatMessageContract, Cha
                 Chat chatGroup = chatMap.get(msg.getRootServerId());
                 if (chatGroup == null) {
                     chatGroup = chatProcessor.findByServerId(msg.getRootServerId());
+                    if (chatGroup == null) {
+                        continue;
+                    }
                     chatMap.put(msg.getRootServerId(), chatGroup);
                     chatGroup.setLastChatMessage(msg);
                     chatGroupUpdates.add(chatGroup);
