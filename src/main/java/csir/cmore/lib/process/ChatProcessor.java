@@ -78,7 +78,7 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
             ThrowableExtension.printStackTrace(e);
         }
 
-        int lDeleted = removeDeleted(deletedEntities);
+        int lDeleted = deletedEntities == null ? 0 : removeDeleted(deletedEntities);
 
         if (deletedEntities != null && lDeleted != deletedEntities.size()) {
 
@@ -92,7 +92,11 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
         long lastServerId = getLatestServerId();
         List<Chat> newEntities = actions.getChats(lastServerId);
 
-        for(Long id : changes) {
+        List<Long> pending;
+        synchronized (changes) {
+            pending = new ArrayList<Long>(changes);
+        }
+        for(Long id : pending) {
             final Chat dbChat = findByServerId(id);
             Log.d(TAG, "Handle Changed ChatGroup "+id+" created?"+(dbChat == null ? "yes" : "no"));
 
@@ -110,7 +114,11 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
                 newEntities.add(chat);
             }
         }
-        changes.clear();
+        synchronized (changes) {
+            for (Long id : pending) {
+                changes.remove(id);
+            }
+        }
 
         saveEntities(newEntities);
 
@@ -201,8 +209,11 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
         // Ids of chats not stored locally are ignored here. Those chats arrive through getChats
         // instead.
         Chat localChat=findByServerId(id);
-        if (localChat!=null)
-            changes.add(id);
+        if (localChat!=null) {
+            synchronized (changes) {
+                changes.add(id);
+            }
+        }
     }
 
     /**
