@@ -159,8 +159,11 @@ public class ChatUserProcessor extends BaseProcessor<ChatUserContract, ChatUser>
                 c.close();
             }
         }
-        // Needs at least one other member row, because Collections.min throws
+        // Returns 0 when there is no other member row, as Collections.min throws
         // NoSuchElementException on an empty list.
+        if(ids.isEmpty()) {
+            return (long) 0;
+        }
         return Collections.min(ids);
     }
 
