@@ -232,7 +232,10 @@ public class IncidentProcessor extends BaseProcessor<IncidentContract, Incident>
                     }
                 }
             }
-        } catch(Exception e){}
+        } catch(Exception e){
+            Log.e(TAG, "Could not update incident now, queued for next sync: " + serverId, e);
+            changes.add(serverId);
+        }
     }
 
     @Override
