@@ -148,6 +148,7 @@ public class MessageTagProcessor extends BaseProcessor<MessageTagContract, Messa
             deletedEntities = actions.deleteMessageTags(deleteEntities);
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            return;
         }
         int lDeleted = removeDeleted(deletedEntities);
         if (deletedEntities != null && lDeleted != deletedEntities.size()) {
