@@ -102,8 +102,12 @@ public class ResourceProcessor extends BaseProcessor<ResourceContract, Resource>
         ResourceActions actions = new ResourceActions(mContext);
         long lastServerId = getLatestServerId();
         List<Resource> newEntities = actions.getResources(lastServerId);
+        List<Long> pending;
+        synchronized (changes) {
+            pending = new ArrayList<>(changes);
+        }
         //Loop over the changes and fetch each changed resource from the server.
-        for(Long serverId: changes) {
+        for(Long serverId: pending) {
             Resource entity = actions.getResource(serverId);
             // A changed ID for which the server returns null is skipped and is not queued again.
             if(entity!=null){
@@ -116,8 +120,12 @@ public class ResourceProcessor extends BaseProcessor<ResourceContract, Resource>
                 newEntities.add(entity);
             }
         }
-        // The queue is cleared before saving, so IDs are not queued again if the save throws.
-        changes.clear();
+        // Fetched IDs are removed from the queue before saving, so they are not queued again if the save throws.
+        synchronized (changes) {
+            for (Long serverId : pending) {
+                changes.remove(serverId);
+            }
+        }
         saveEntities(newEntities);
     }
 
@@ -128,7 +136,9 @@ public class ResourceProcessor extends BaseProcessor<ResourceContract, Resource>
     public void addChange(Long id) {
         //Add the serverID of the resource that must be updated the next time
         // a complete sync is performed...
-        changes.add(id);
+        synchronized (changes) {
+            changes.add(id);
+        }
     }
 
     @Override
