@@ -71,6 +71,7 @@ public class TagDomainProcessor extends BaseProcessor<TagDomainContract, TagDoma
             deletedEntities = actions.deleteTagDomains(deleteEntities);
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            return;
         }
         int lDeleted = removeDeleted(deletedEntities);
         if (deletedEntities != null && lDeleted != deletedEntities.size()) {
