@@ -71,8 +71,8 @@ public class TagFieldLookupProcessor extends BaseProcessor<TagFieldLookupContrac
 
     /**
      * The tag field's server ID is resolved through TagFieldProcessor. The referenced lookup's
-     * server ID is resolved against this same table. The result is false if either lookup yields
-     * 0.
+     * server ID, when a lookup is referenced, is resolved against this same table. The result is
+     * false if either lookup yields 0.
      */
     @Override
     public boolean updateServerReferences(TagFieldLookup lookup) {
@@ -89,7 +89,8 @@ public class TagFieldLookupProcessor extends BaseProcessor<TagFieldLookupContrac
             }
         }
 
-        if (lookup.getServerLookupId() == null || lookup.getServerLookupId() <= 0) {
+        if ((lookup.getServerLookupId() == null || lookup.getServerLookupId() <= 0)
+                && lookup.getLookupId() != null && lookup.getLookupId() > 0) {
             serverId = getServerId(lookup.getLookupId());
             //Check if this is valid:
             if (serverId == 0) {
@@ -129,6 +130,7 @@ public class TagFieldLookupProcessor extends BaseProcessor<TagFieldLookupContrac
             deletedLookups = actions.deleteTagFieldLookups(deleteLookups);
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+            return;
         }
         int lDeleted = removeDeleted(deletedLookups);
         if (deletedLookups != null && lDeleted != deletedLookups.size()) {
