@@ -83,6 +83,7 @@ public class TagFieldProcessor extends BaseProcessor<TagFieldContract, TagField>
             deletedEntities = actions.deleteTagFields(deleteEntities);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         int lDeleted = removeDeleted(deletedEntities);
         if (deletedEntities != null && lDeleted != deletedEntities.size()) {
