@@ -85,6 +85,7 @@ public class TagProcessor extends BaseProcessor<TagContract, Tag> {
             deletedEntities = actions.deleteTags(deleteEntities);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         int lDeleted = removeDeleted(deletedEntities);
         if (deletedEntities != null && lDeleted != deletedEntities.size()) {
