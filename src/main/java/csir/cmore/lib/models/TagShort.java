@@ -49,6 +49,10 @@ public class TagShort extends BaseCmoreEntity {
         return mServerParentTagId;
     }
 
+    public void setServerParentTagId(Long serverParentTagId) {
+        mServerParentTagId = serverParentTagId;
+    }
+
     @Override
     public void loadEntity(Cursor cursor) {
         super.loadEntity(cursor);

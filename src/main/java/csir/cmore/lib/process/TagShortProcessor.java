@@ -34,8 +34,8 @@ public class TagShortProcessor extends BaseProcessor<TagShortContract, TagShort>
     private static List<Long> changes = new ArrayList<>();
 
     /**
-     * Only the tag reference is resolved to a server id; the parent tag reference is not checked
-     * here. Returns false while the tag has no server id (0).
+     * The tag and, when set, the parent tag references are resolved to server ids. Returns false
+     * while either has no server id (0).
      */
     @Override
     public boolean updateServerReferences(TagShort tagShort) {
@@ -49,6 +49,18 @@ public class TagShortProcessor extends BaseProcessor<TagShortContract, TagShort>
                 result = result & false;
             } else {
                 tagShort.setServerTagId(tagServerId);
+            }
+        }
+        /* parentTagId */
+        if (tagShort.getParentTagId() != null && tagShort.getParentTagId() > 0 &&
+                (tagShort.getServerParentTagId() == null ||
+                tagShort.getServerParentTagId() <= 0)) {
+            TagProcessor tagProcessor = new TagProcessor(mContext);
+            long parentServerId = tagProcessor.getServerId(tagShort.getParentTagId());
+            if (parentServerId == 0) {
+                result = result & false;
+            } else {
+                tagShort.setServerParentTagId(parentServerId);
             }
         }
         return result;

@@ -126,5 +126,13 @@ public class GeoUserTagShortTest {
         assertEquals(localTag30, (long) child.getParentTagId());
         JSONObject body = child.toJSONObject();
         assertEquals("{\"id\":2,\"tagId\":31,\"groupId\":7,\"parentTagId\":30}", body.toString());
+
+        // A tag short made here under tag 30 is uploaded with its parent's server id.
+        ContentValues local = new ContentValues();
+        local.put("tagId", localTag30);
+        local.put("parentId", localTag30);
+        local.put("syncStatus", "upload");
+        context.getContentResolver().insert(TagShortContract.TAG_SHORT_CONTRACT.CONTENT_URI, local);
+        assertEquals(30L, (long) processor.getUploads().get(0).getServerParentTagId());
     }
 }
