@@ -130,12 +130,20 @@ public class TagValueProcessor extends BaseProcessor<TagValueContract, TagValue>
         List<TagValue> newEntities = actions.getTagValues(lastServerId);
 
         // Append changes to entities
-        for (Long id : changes) {
+        List<Long> pending;
+        synchronized (changes) {
+            pending = new ArrayList<>(changes);
+        }
+        for (Long id : pending) {
             TagValue entity = actions.getTagValue(id);
             entity.setId(getLocalId(entity.getServerId()));
             newEntities.add(entity);
         }
-        changes.clear();
+        synchronized (changes) {
+            for (Long id : pending) {
+                changes.remove(id);
+            }
+        }
 
         // Save entities
         saveEntities(newEntities);
@@ -249,7 +257,9 @@ public class TagValueProcessor extends BaseProcessor<TagValueContract, TagValue>
                     }
                     case "change":
                     default: {
-                        changes.add(serverId);
+                        synchronized (changes) {
+                            changes.add(serverId);
+                        }
                         break;
                     }
                 }
