@@ -108,14 +108,14 @@ public class BitmapHelper {
     }
 
     /**
-     * Scales so the longer edge equals maxLengthOfEdge, then rotates. Example: 1000x500 with a
+     * Scales down so the longer edge equals maxLengthOfEdge, then rotates. Example: 1000x500 with a
      * limit of 440 gives a rate of 0.44 and a 440x220 result.
      */
     public static Bitmap shrinkBitmap(Bitmap bm, int maxLengthOfEdge, int rotateXDegree) {
 
         // Returned unchanged only when both edges are already below the limit and no rotation is
-        // asked for. With a rotation, a smaller bitmap is still scaled, so rate can exceed 1 and
-        // enlarge it.
+        // asked for. With a rotation, a smaller bitmap is only rotated, because rate is capped at
+        // 1.
         if (bm == null ||
                 ((maxLengthOfEdge > bm.getWidth() && maxLengthOfEdge > bm.getHeight()) && rotateXDegree == 0))
             return bm;
@@ -127,6 +127,7 @@ public class BitmapHelper {
         } else {
             rate = maxLengthOfEdge / (float) bm.getWidth();
         }
+        rate = Math.min(rate, 1.0f);
 
         Matrix matrix = new Matrix();
         matrix.postScale(rate, rate);
