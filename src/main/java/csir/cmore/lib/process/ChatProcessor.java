@@ -279,7 +279,7 @@ public class ChatProcessor extends BaseProcessor<ChatContract, Chat> {
             group.clearAckMessageServerId();
             saveEntity(group, null);
             NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(3);
+            nm.cancel("chat", 3);
         }
     }
 

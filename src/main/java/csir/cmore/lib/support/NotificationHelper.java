@@ -518,8 +518,8 @@ public class NotificationHelper {
         // with the same request code.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, chat.getServerId().intValue(), i, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
-        // Shares TRACK_SERVICE_ID with sendPlayServiceNotification, so each replaces the other
-        // when shown.
-        notificationManager.notify(TRACK_SERVICE_ID, mBuilder.build());
+        // Posted under the "chat" tag, so it keeps its own slot apart from the untagged
+        // sendPlayServiceNotification.
+        notificationManager.notify("chat", TRACK_SERVICE_ID, mBuilder.build());
     }
 }
