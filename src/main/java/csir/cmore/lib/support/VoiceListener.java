@@ -117,11 +117,12 @@ public class VoiceListener implements RecognitionListener {
         mButton.clearColorFilter();
         mIsListening = false;
         // An error can arrive before onBeginningOfSpeech, when no snapshot exists. In that case
-        // the field is set to the empty string.
-        if (mBeginString == null)
-            mBeginString = "";
-        mText.setText(mBeginString);
-        mText.setSelection(mBeginString.length());
+        // the field is left as it is.
+        if (mBeginString != null) {
+            mText.setText(mBeginString);
+            mText.setSelection(mBeginString.length());
+        }
+        mBeginString = null;
         Toast.makeText(mButton.getContext(), errorMessage, Toast.LENGTH_SHORT).show();
     }
 
@@ -129,7 +130,7 @@ public class VoiceListener implements RecognitionListener {
     @Override
     public void onPartialResults(Bundle results) {
         ArrayList<String> data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        if (data != null) {
+        if (data != null && !data.isEmpty()) {
             String resultString = data.get(0);
             // Partials of one character or fewer are skipped. Otherwise the partial is capitalised
             // before the prefix is added, e.g. snapshot "Hello" plus partial "world" gives "Hello
@@ -148,7 +149,7 @@ public class VoiceListener implements RecognitionListener {
     @Override
     public void onResults(Bundle results) {
         ArrayList<String> data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        String resultString = data.get(0);
+        String resultString = (data == null || data.isEmpty()) ? "" : data.get(0);
         // Here the prefix is joined before the length check and capitalisation, so only the first
         // letter of the snapshot is raised, e.g. "ok" plus "go" gives "Ok go".
         if (mBeginString != null && !mBeginString.equals(""))
@@ -162,6 +163,7 @@ public class VoiceListener implements RecognitionListener {
 
         mButton.clearColorFilter();
         mIsListening = false;
+        mBeginString = null;
 
     }
 
