@@ -128,7 +128,7 @@ public class CommentListAdapter extends CursorAdapter {
             commentImage.setVisibility(View.VISIBLE);
             loadingAnimation.setVisibility(View.GONE);
 
-            if (!TextUtils.isEmpty(picUrl)) {
+            if (mediaItemType == null) {
                 commentView.setText(description);
                 Bitmap bitmap = BitmapHelper.readBitmap(Uri.parse(picUrl), BitmapHelper.getScreenWidth(mContext));
                 if (bitmap != null) {
