@@ -186,13 +186,14 @@ public class CommentRecyclerViewAdapter extends RecyclerView.Adapter<CommentRecy
 
     /**
      * Descriptions are lowercased but the query is not, so callers must pass a lowercase query. An
-     * empty query matches every comment, and a null description throws.
+     * empty query matches every comment, and a null description is treated as empty.
      */
     public void filter(String desc) {
         mFiltered.clear();
 
         for (Comment comment : mValues) {
-            if (comment.getDescription().toLowerCase().contains(desc))
+            String description = comment.getDescription() == null ? "" : comment.getDescription();
+            if (description.toLowerCase().contains(desc))
                 mFiltered.add(comment);
         }
 
