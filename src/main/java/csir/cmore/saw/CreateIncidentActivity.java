@@ -143,7 +143,7 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
                     OutputStream out = null;
                     try {
                         in = getContentResolver().openInputStream(incomingUri);
-                        File file = new File(getCacheDir(), "image_" + mNewId + ".jpg");
+                        File file = new File(getCacheDir(), "image_" + System.currentTimeMillis() + ".jpg");
                         out = new FileOutputStream(file);
 
                         try {
@@ -197,6 +197,8 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
         // An id of 0 means none was passed. A fresh row is then inserted and its id taken from the
         // last path segment of the returned URI, so that URI must end in the numeric id.
         mNewId = intent.getLongExtra("IncidentId", 0);
+        if (savedInstanceState != null && savedInstanceState.containsKey(NEW_ID_STATE))
+            mNewId = savedInstanceState.getLong(NEW_ID_STATE);
 
         if (mNewId.equals(0L)) {
             Uri incidentUri = IncidentData.insert(getContentResolver(), "New incident");
@@ -592,7 +594,7 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
                 if(fileSizeInMB > 10){
 
                     // The dialog does not block. The preview below is drawn with this URI before
-                    // either button is pressed, and "Cancle" only clears mediaUri afterwards.
+                    // either button is pressed, and "Cancle" clears mediaUri and the preview afterwards.
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
                     alertDialogBuilder.setTitle("Warning")
                             .setMessage("Attachment file size is "+ (fileSizeInMB ) + " MB large")
@@ -606,6 +608,7 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
                                     // drop the attachment and show the tap hint again
                                     dialog.dismiss();
                                     mediaUri = null;
+                                    ((ImageView) findViewById(R.id.imageView)).setImageDrawable(null);
 
                                     tapInstruct.setVisibility(View.VISIBLE);
                                 }
@@ -664,7 +667,7 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
 
     /**
      * An empty description deletes the local row at once and navigates up. Otherwise the user must
-     * confirm first. onPause and onDestroy also call this.
+     * confirm first. It is not called while the screen is finishing.
      */
     public void onCancelButton(View view) {
         if(TextUtils.isEmpty(incidentDescription.getText().toString())) {
@@ -821,12 +824,12 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
 
     @Override
     public void onPause() {
-        // Finishing without a save goes through the discard logic. A non-finishing pause keeps GPS
-        // running unless the app left the foreground.
+        // Finishing without a save discards the row. A non-finishing pause also stops GPS, and
+        // onResume starts it again.
         if (isFinishing()) {
             stopLocListen();
-            if (!mIsSaving) onCancelButton(null);
-        } else if(isApplicationSentToBackground()){
+            if (!mIsSaving) IncidentData.deleteLocal(mResolver, mNewId);
+        } else {
             stopLocListen();
         }
 
@@ -900,9 +903,8 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
     @Override
     public void onDestroy () {
         stopLocListen();
-        // After a successful save the field is never empty, since saveOnly fills it, so the
-        // delete-without-prompt branch is not taken then.
-        onCancelButton(null);
+        // Only a finish without a successful save discards the row.
+        if (isFinishing() && !mIsSaving) IncidentData.deleteLocal(mResolver, mNewId);
 
         if(mRecognizer != null) {
             try {
@@ -931,7 +933,7 @@ public class CreateIncidentActivity extends FragmentActivity implements Location
                     "en-GB");
             intent.putExtra(
                     RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                    "en-GB");
+                    RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 2);
 

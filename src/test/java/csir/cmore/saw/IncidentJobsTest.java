@@ -211,7 +211,9 @@ public class IncidentJobsTest {
 
     @Test
     public void leavingANewIncidentWithoutADescriptionDropsIt() {
-        CreateIncidentActivity activity = Robolectric.buildActivity(CreateIncidentActivity.class).setup().get();
+        ActivityController<CreateIncidentActivity> controller = Robolectric.buildActivity(CreateIncidentActivity.class).setup();
+        // A rotation keeps the one new incident.
+        CreateIncidentActivity activity = controller.recreate().get();
         assertEquals(1, new IncidentProcessor(context).getEntities(new String[]{"New incident"}, "description = ?").size());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(0, new IncidentProcessor(context).getEntities(new String[]{"New incident"}, "description = ?").size());
