@@ -222,10 +222,10 @@ public class CreateTagShortActivity extends FragmentActivity implements Location
 
             mFirstRun = intent.getBooleanExtra("FirstRun", false);
 
-            // On the first run a placeholder incident named "New Event" is inserted now, and its
-            // row id is parsed from the returned URI. Otherwise the caller passes "IncidentId",
-            // which defaults to 0. Cancelling deletes this row again.
-            if (mFirstRun) {
+            // On the first run a placeholder incident named "New Event" is inserted now, unless
+            // state is being restored, and its row id is parsed from the returned URI. Otherwise
+            // the caller passes "IncidentId", which defaults to 0. Cancelling deletes this row again.
+            if (mFirstRun && savedInstanceState == null) {
                 mNewId = Long.parseLong(IncidentData.insert(getContentResolver(), "New Event").getLastPathSegment());
             } else {
                 mNewId = getIntent().getLongExtra("IncidentId", 0);
@@ -266,7 +266,11 @@ public class CreateTagShortActivity extends FragmentActivity implements Location
                 }
             });
 
-            getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_custom, mWidgetFormFragment).commit();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_custom, mWidgetFormFragment).commit();
+            } else {
+                mWidgetFormFragment = (WidgetFormFragment) getSupportFragmentManager().findFragmentById(R.id.frameLayout_custom);
+            }
             // A picture handed on by TakePhotoActivity is taken as a camera result.
             rotateXDegrees = intent.getIntExtra(TakePhotoActivity.CAMERA_PIC_ORIENTATION_FOR_UPLOAD, 0);
             mImagePath = intent.getStringExtra(TakePhotoActivity.CAMERA_PIC_URI_FOR_UPLOAD);
@@ -432,7 +436,7 @@ public class CreateTagShortActivity extends FragmentActivity implements Location
     }
 
     /**
-     * A second tap stops an active recognition. Requests use en-GB, allow partial results and
+     * A second tap stops an active recognition. Requests use en-GB and the free-form model, allow partial results and
      * return at most 2 matches.
      */
     public void onSpeak(View view) {
@@ -441,7 +445,7 @@ public class CreateTagShortActivity extends FragmentActivity implements Location
         } else {
             final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-GB");
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-GB");
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 2);
             intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
@@ -614,6 +618,14 @@ public class CreateTagShortActivity extends FragmentActivity implements Location
         startLocListen();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mRecognizer != null) {
+            mRecognizer.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Writes one message-tag row per tag in the form, linked to incident mNewId. The id of each
      * new row, taken from the last segment of the returned URI, becomes the key for that tag's
@@ -751,11 +763,11 @@ public class CreateTagShortActivity extends FragmentActivity implements Location
 
     /**
      * An empty description discards the event without asking. Otherwise a non-cancelable dialog
-     * asks first. Both paths remove only the local incident row.
+     * asks first. On a first run both paths remove only the local placeholder incident row.
      */
     public void onCancelButton(View view) {
         if (TextUtils.isEmpty(incidentDescription.getText().toString())) {
-            IncidentData.deleteLocal(mResolver, mNewId);
+            if (mFirstRun) IncidentData.deleteLocal(mResolver, mNewId);
             Toast.makeText(mContext, "Event discarded", Toast.LENGTH_SHORT).show();
             finish();
         } else {
@@ -768,7 +780,7 @@ public class CreateTagShortActivity extends FragmentActivity implements Location
                     .setCancelable(false)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            IncidentData.deleteLocal(mResolver, mNewId);
+                            if (mFirstRun) IncidentData.deleteLocal(mResolver, mNewId);
                             finish();
                         }
                     })
