@@ -370,7 +370,7 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
                 } else {
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-GB");
-                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "en-GB");
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
                     intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 2);
                     intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getClass().getPackage().getName());
@@ -717,7 +717,10 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        mAdapter.swapCursor(data);
+        Cursor old = mAdapter.swapCursor(data);
+        if (old != null && old != data) {
+            old.close();
+        }
     }
 
     @Override
@@ -855,7 +858,7 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
         // Both coordinates must be non-empty; otherwise only a toast is shown.
         if (!TextUtils.isEmpty(myLatitude) && !TextUtils.isEmpty(myLongitude)) {
             try {
-                String urlAddress = "geo:<" + myLatitude + ">,<" + myLongitude + ">?q=<" + myLatitude + ">,<" + myLongitude + ">";
+                String urlAddress = "geo:" + myLatitude + "," + myLongitude + "?q=" + myLatitude + "," + myLongitude;
                 Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAddress));
                 startActivity(maps);
             } catch (Exception e) {
@@ -894,7 +897,7 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
         }
 
         text += getDescription();
-        if (mServerId != null) {
+        if (mServerId != null && mServerId != 0) {
             AccountHelper ah = new AccountHelper(mContext);
             // The portal link is added only when a server id is present.
             text += "\n" + ah.getPortalUrl() + "/default.html?eventid=" + mServerId;
@@ -991,6 +994,8 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
                         mLongLabel.setVisibility(View.GONE);
                         mLatLabel.setVisibility(View.GONE);
                     } else {
+                        mLatLabel.setVisibility(View.VISIBLE);
+                        mLongLabel.setVisibility(View.VISIBLE);
                         mLatLabel.setText("Lat: " + latitude);
                         // The prefix differs from "Lng: " in onCreateView, but
                         // onOptionsItemSelected reads only the second word, so both parse the
@@ -1054,12 +1059,13 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
                     display.bringToFront();
                     cancelImage.bringToFront();
                     display.setImageResource(R.drawable.ic_attach_file_black);
+                    showSendHideSpeak();
                 } else {
                     Toast.makeText(getActivity(), "Image selection invalid", Toast.LENGTH_SHORT).show();
                     mMediaPath = temp; //revert
                 }
             }
-        } else if (resultCode == Activity.RESULT_CANCELED) {
+        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             mMediaPath = null;
         }
     }
@@ -1155,7 +1161,11 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
                 e.printStackTrace();
                 Toast.makeText(getContext(), "No application found to open file", Toast.LENGTH_SHORT).show();
                 intent.setDataAndType(fileUri, "application/*");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
                 Log.d(TAG, "Couldn't open:  " + mimeType + "  " + mediaItem + " " + mediaItemId);
             }
         }
@@ -1163,8 +1173,8 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
         //Start maps activity with directions to location if the url is not empty
         String description = comment.getString(7);
 
-        // These prefixes match the formats built by callNavigate and shareLocation, so location
-        // comments open straight in a maps viewer.
+        // These prefixes match stored location link formats, so location comments open straight
+        // in a maps viewer.
         if (description != null && (description.startsWith("http://maps.google.com/maps?") || description.startsWith("geo:<") || description.startsWith("http://maps.googleapis.com/maps/api/streetview?"))) {
             Intent maps = new Intent(android.content.Intent.ACTION_VIEW,
                     Uri.parse(description));

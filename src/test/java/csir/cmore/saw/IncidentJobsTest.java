@@ -271,6 +271,9 @@ public class IncidentJobsTest {
         root.findViewById(R.id.commentAdd_attachment).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         answerCamera(activity);
+        // Leaving the edit screen without a change keeps the photo for the comment.
+        shadowOf(activity).clickMenuItem(R.id.action_edit_incident);
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(View.VISIBLE, root.findViewById(R.id.image_section).getVisibility());
         ((TextView) root.findViewById(R.id.user_comment)).setText("Fence repaired");
         root.findViewById(R.id.send_comment).performClick();
