@@ -114,6 +114,7 @@ public class DetailPagerActivity extends FragmentActivity implements LoaderManag
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         // Every reload replaces mCursor, and the adapter always reads through this field.
         mCursor = cursor; //TODO, can the cursor be closed???
+        setProgressBarIndeterminateVisibility(false);
 
         //ViewPager has to be after mCursor
         if (mFirstLoad) {
@@ -269,7 +270,9 @@ public class DetailPagerActivity extends FragmentActivity implements LoaderManag
     public int getPositionOfLocalId(long id) {
         int position;
         // Matches on column 0, the local _id, and returns -1 when nothing matches.
-        mCursor.moveToFirst();
+        if (!mCursor.moveToFirst()) {
+            return -1;
+        }
         do {
             if (mCursor.getLong(0) == id) { //TODO, make sure you are checking the right column
                 position = mCursor.getPosition();
