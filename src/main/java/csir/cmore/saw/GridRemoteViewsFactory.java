@@ -185,8 +185,8 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public long getItemId(int position) {
-        //Does not matter
-        return 0;
+        // The tag server id identifies each item.
+        return mWidgetItems.get(position).getTagServerId();
     }
 
     @Override
