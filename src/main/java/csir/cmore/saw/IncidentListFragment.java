@@ -193,6 +193,7 @@ public class IncidentListFragment
                 int i = 0;
                 // The post-increment lets i run from 0 to 49, so at most 50 rows are read.
                 // moveToFirst then resets the cursor before the adapter receives it.
+                data.moveToPosition(-1);
                 while (i++ < 50 && data.moveToNext()) {
                     Incident incident = new Incident();
                     incident.loadEntity(data);
@@ -326,10 +327,10 @@ public class IncidentListFragment
 
                 @Override
                 public boolean onQueryTextChange(String query) {
-                    // '^' is the LIKE escape character, so '_' matches only a literal underscore.
-                    // For example, "a_b" is bound as "%a^_b%". '%' is not escaped.
+                    // '^' is the LIKE escape character, so '^', '%' and '_' match only themselves.
+                    // For example, "a_b" is bound as "%a^_b%".
                     if (query != null)
-                        query = query.replaceAll("_", "^_");
+                        query = query.replace("^", "^^").replace("%", "^%").replace("_", "^_");
 
                     // the search text is bound as an argument, not spliced into the SQL
                     mConstraint = "(messageType is null OR messageType != ?)"
