@@ -139,11 +139,9 @@ public class ManageShareGroupsActivity extends AppCompatActivity implements Mana
             call = shareGroupActions.asyncableGetUserWithAccess(incident.getServerId());
             call.enqueue(callback);
         } catch (Exception e) {
-            // call is still null if building the request threw, and then the callback is not told;
-            // only an enqueue failure is reported. The cause is wrapped because Callback.onFailure
-            // accepts only an IOException.
-            if(call != null)
-                callback.onFailure(call, new IOException(e));
+            // call is still null if building the request threw, and the callback is told either
+            // way. The cause is wrapped because Callback.onFailure accepts only an IOException.
+            callback.onFailure(call, new IOException(e));
             e.printStackTrace();
         }
     }
@@ -156,8 +154,7 @@ public class ManageShareGroupsActivity extends AppCompatActivity implements Mana
             call.enqueue(callback);
         } catch (Exception e) {
             // Same failure handling as loadUserGroups.
-            if(call != null)
-                callback.onFailure(call, new IOException(e));
+            callback.onFailure(call, new IOException(e));
             e.printStackTrace();
         }
     }
