@@ -22,7 +22,16 @@ public class ObservationActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The camera writes the photo into the media folder. Only its file name is kept for
         // onActivityResult.
-        mImageFilename = new File(PhotoHandler.callCameraIntent(this, CAPTURE_IMAGE_REQUEST_CODE)).getName();
+        if (savedInstanceState != null)
+            mImageFilename = savedInstanceState.getString("imageFilename");
+        else
+            mImageFilename = new File(PhotoHandler.callCameraIntent(this, CAPTURE_IMAGE_REQUEST_CODE)).getName();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFilename", mImageFilename);
     }
 
     @Override
@@ -32,10 +41,13 @@ public class ObservationActivity extends Activity {
             // upload message below refers to.
             String filePath = CmoreConstants.getMediaFolder(this) + File.separator + mImageFilename;
             File imageFile = new File(filePath);
-            imageFile.renameTo(new File(CmoreConstants.getWatchFolder(this) + File.separator + mImageFilename));
-
-            Log.d(TAG, "Created image for upload: " + CmoreConstants.getWatchFolder(this) + File.separator + mImageFilename);
-            Toast.makeText(this, "Observation will be uploaded", Toast.LENGTH_SHORT).show();
+            if (imageFile.renameTo(new File(CmoreConstants.getWatchFolder(this) + File.separator + mImageFilename))) {
+                Log.d(TAG, "Created image for upload: " + CmoreConstants.getWatchFolder(this) + File.separator + mImageFilename);
+                Toast.makeText(this, "Observation will be uploaded", Toast.LENGTH_SHORT).show();
+            } else {
+                Log.e(TAG, "Could not move image for upload: " + filePath);
+                Toast.makeText(this, "Observation could not be saved for upload", Toast.LENGTH_SHORT).show();
+            }
         } else if (resultCode == RESULT_CANCELED)
             mImageFilename = null;
 
