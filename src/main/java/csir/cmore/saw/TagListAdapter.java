@@ -85,7 +85,11 @@ public class TagListAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
+        Cursor oldCursor = messageTagCursor;
         messageTagCursor = loadTags();
+        if (oldCursor != null) {
+            oldCursor.close();
+        }
         super.notifyDataSetChanged();
         // The cache and id list are cleared after the reload, so every row is rebuilt from the new
         // cursor on its next getView call.
@@ -368,6 +372,7 @@ public class TagListAdapter extends BaseAdapter {
 
                                 String[] fromColumns = {"value"};
                                 int[] toViews = {R.id.tagName}; // The TextView in item_tag_lookup
+                                boolean shown = false;
                                 try {
                                     final SimpleCursorAdapter adapter = new SimpleCursorAdapter(mContext, R.layout.item_tag_lookup, cursor, fromColumns, toViews, 0);
                                     AlertDialog.Builder alt_bld = new AlertDialog.Builder(mContext);
@@ -377,17 +382,25 @@ public class TagListAdapter extends BaseAdapter {
                                             // Column 6 of the lookup projection is the lookup
                                             // value; the DynamicLookup branch reads the same
                                             // column.
-                                            String lookupValue = adapter.getCursor().getString(6);
+                                            String lookupValue = ((Cursor) adapter.getItem(item)).getString(6);
                                             dialog.dismiss();
                                             vhl.valueEdit.setText(lookupValue);
                                         }
                                     });
                                     AlertDialog alert = alt_bld.create();
+                                    alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        public void onDismiss(DialogInterface dialog) {
+                                            if (adapter.getCursor() != null) {
+                                                adapter.getCursor().close();
+                                            }
+                                        }
+                                    });
 
                                     alert.show();
+                                    shown = true;
 
                                 } finally {
-                                    if (cursor != null) {
+                                    if (cursor != null && !shown) {
                                         cursor.close();
                                     }
                                 }
@@ -405,23 +418,32 @@ public class TagListAdapter extends BaseAdapter {
 
                                 String[] fromColumns = {"value"};
                                 int[] toViews = {R.id.tagName}; // The TextView in item_tag_lookup
+                                boolean shown = false;
                                 try {
                                     final SimpleCursorAdapter adapter = new SimpleCursorAdapter(mContext, R.layout.item_tag_lookup, cursor, fromColumns, toViews, 0);
                                     AlertDialog.Builder alt_bld = new AlertDialog.Builder(mContext);
 
                                     alt_bld.setAdapter(adapter, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int item) {
-                                            String lookupValue = adapter.getCursor().getString(6);
+                                            String lookupValue = ((Cursor) adapter.getItem(item)).getString(6);
                                             dialog.dismiss();
                                             vhl.valueEdit.setText(lookupValue);
                                         }
                                     });
                                     AlertDialog alert = alt_bld.create();
+                                    alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        public void onDismiss(DialogInterface dialog) {
+                                            if (adapter.getCursor() != null) {
+                                                adapter.getCursor().close();
+                                            }
+                                        }
+                                    });
 
                                     alert.show();
+                                    shown = true;
 
                                 } finally {
-                                    if (cursor != null) {
+                                    if (cursor != null && !shown) {
                                         cursor.close();
                                     }
                                 }
