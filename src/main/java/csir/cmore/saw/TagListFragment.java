@@ -182,6 +182,8 @@ public class TagListFragment extends Fragment {
 			FormFragment.populateTagFieldForm(mContext, mInflater, tagValueList, messageTag.getTagFields(mContext), tagValues, messageTag.getId());
     	}
 
+    	messageTagCursor.close();
+
     	((ScrollView) mView.findViewById(R.id.ffScrollView)).smoothScrollTo(0, 0);
 	    // The screen pans rather than resizes when the keyboard opens.
 	    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
