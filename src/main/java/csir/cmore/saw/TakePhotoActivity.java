@@ -184,8 +184,8 @@ public class TakePhotoActivity extends Activity {
 
 	/**
 	 * Takes the newest media store image (highest _ID) and accepts it only if DATE_TAKEN is after
-	 * the camera launch. With a preset uri, that row serves only as the check and rotation is read
-	 * from the file. Without one, the row's path and ORIENTATION are used. If neither yields a
+	 * the camera launch. With a preset uri, rotation is read from the file and that row serves only
+	 * as the check. Without one, the row's path and ORIENTATION are used. If neither yields a
 	 * uri, the camera's reply intent is tried.
 	 */
 	private void onTakePhotoActivityResult(int requestCode, int resultCode, Intent data){
@@ -196,6 +196,7 @@ public class TakePhotoActivity extends Activity {
 			Date dateOfPicture = null;
 			Cursor myCursor = null;
 			try{
+				if(mCameraPicUri != null) mRotateXDegrees = BitmapHelper.degreesToRotate(mCameraPicUri);
 				String[] largeFileProjection = {
 					MediaStore.Images.ImageColumns._ID,
 					MediaStore.Images.ImageColumns.DATA,
@@ -225,7 +226,7 @@ public class TakePhotoActivity extends Activity {
 					// DATE_TAKEN is milliseconds since the epoch.
 					dateOfPicture = new Date(myCursor.getLong(myCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_TAKEN)));
 					// If the start date was not restored, after(null) throws and the catch skips
-					// this step. A preset uri then keeps its previous rotation.
+					// this step. A preset uri then keeps the rotation read from its file above.
 					if(dateOfPicture != null
 							&& dateOfPicture.after(mDateIntentStarted)){
 						if(mCameraPicUri == null){
@@ -250,6 +251,7 @@ public class TakePhotoActivity extends Activity {
 					mCameraPicUri = (Uri) data.getData();
 				} catch(Exception e) {
 					showWarningDialog(getString(R.string.error_could_not_take_photo));
+					return;
 				}
 			}
 
