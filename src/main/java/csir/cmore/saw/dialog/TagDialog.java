@@ -94,6 +94,8 @@ public class TagDialog extends DialogFragment
                     if (adapter2.getCount() != 0)
                     {
                         tagList.setAdapter(adapter2);
+                        // The adapter now owns the cursor, so it is not closed below.
+                        cursor = null;
                         tagList.setVisibility(View.VISIBLE);
                         emptyView.setVisibility(View.GONE);
                     }
