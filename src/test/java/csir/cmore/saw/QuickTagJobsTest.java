@@ -316,6 +316,12 @@ public class QuickTagJobsTest {
         row(groups, 1).findViewById(R.id.share_group_status).performClick();
         waitUntil(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals("No such share group", text(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text));
+
+        // Without the server the failure is told and the switch shows the stored status again.
+        server.stop();
+        row(groups, 0).findViewById(R.id.share_group_status).performClick();
+        waitUntil(() -> "Failed to update share groups".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(((Switch) row(groups, 0).findViewById(R.id.share_group_status)).isChecked());
     }
 
     /** The launcher's entry for the activity, as a tap on its icon starts it. */

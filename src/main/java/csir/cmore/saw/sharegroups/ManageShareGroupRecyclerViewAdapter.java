@@ -127,9 +127,7 @@ public class ManageShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Re
         mListener.loadShareGroups(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                isLoading = false;
-                isFailed = true;
-                notifyDataSetChanged();
+                postFailed();
                 Log.d(TAG, "Done with the things...");
             }
 
@@ -169,6 +167,7 @@ public class ManageShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Re
                             public void run() {
                                 // The rows change on the UI thread, between two layouts.
                                 isLoading = false;
+                                isFailed = false;
                                 // replace the values
                                 mValues.clear();
                                 // mValues is replaced only after parsing succeeded, so a failed parse
@@ -179,13 +178,23 @@ public class ManageShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Re
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        isLoading = false;
-                        isFailed = true;
+                        postFailed();
                     }
                 } else {
-                    isLoading = false;
-                    isFailed = true;
+                    response.close();
+                    postFailed();
                 }
+            }
+        });
+    }
+
+    private void postFailed() {
+        ((Activity)mListener).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                isLoading = false;
+                isFailed = true;
+                notifyDataSetChanged();
             }
         });
     }
@@ -250,9 +259,9 @@ public class ManageShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Re
 
     @Override
     public int getItemCount() {
-        // Loading or an empty list shows exactly one placeholder row; otherwise there is one row
-        // per item.
-        if(isLoading || mValues.size() == 0)
+        // A failed load, loading or an empty list shows exactly one placeholder row; otherwise
+        // there is one row per item.
+        if(isFailed || isLoading || mValues.size() == 0)
             return 1;
         return mValues.size();
     }
@@ -323,11 +332,18 @@ public class ManageShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Re
                     // Without a listener the click only flips the switch on screen. Nothing is
                     // stored, and the next bind resets it.
                     if (null != mListener) {
-                        mListener.toggleShareGroup(mItem, new Callback() {
+                        final ShareGroupItem item = mItem;
+                        mListener.toggleShareGroup(item, new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 Log.d(TAG, "Failed to update sharegroups");
-                                Toast.makeText(mView.getContext(), "Failed to update share groups", Toast.LENGTH_SHORT).show();
+                                ((Activity)mListener).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(mView.getContext(), "Failed to update share groups", Toast.LENGTH_SHORT).show();
+                                        notifyDataSetChanged();
+                                    }
+                                });
                             }
 
                             @Override
@@ -335,8 +351,9 @@ public class ManageShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Re
                                 // Flips the stored status instead of reading the switch, so it
                                 // relies on the server having applied exactly one toggle.
                                 if(response.isSuccessful()){
+                                    response.close();
                                     // toggle value
-                                    mItem.status = !mItem.status;
+                                    item.status = !item.status;
                                 } else {
                                     try {
                                         // The error body must be JSON with a "Message" string;
