@@ -94,8 +94,13 @@ public class UserShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Recy
         mListener.loadUserGroups(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                isLoading = false;
-                notifyDataSetChanged();
+                ((Activity)mListener).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        isLoading = false;
+                        notifyDataSetChanged();
+                    }
+                });
             }
 
             @Override
@@ -137,8 +142,9 @@ public class UserShareGroupRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                     }
                 }
 
-                isLoading = false;
-
+                response.body().close();
+                // Ends the loading as a failed request does, on the UI thread.
+                onFailure(call, new IOException(response.message()));
             }
         });
     }
