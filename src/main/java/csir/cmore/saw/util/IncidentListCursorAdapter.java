@@ -80,6 +80,7 @@ public class IncidentListCursorAdapter extends CursorRecyclerViewAdapter<Inciden
         }else{
             viewHolder.mLocation.setVisibility(View.VISIBLE);
         }
+        viewHolder.mDescription.setText("");
         if (!TextUtils.isEmpty(description)) {
             final int descriptionPreviewLenght = mContext.getResources().getInteger(R.integer.description_length);
             // Example: with a preview length of 100, a 150-character description shows its first
@@ -90,10 +91,11 @@ public class IncidentListCursorAdapter extends CursorRecyclerViewAdapter<Inciden
             viewHolder.mDescription.setText(description.trim());
             viewHolder.setTextAppearance(mContext, android.R.style.TextAppearance_Small);
         }
+        viewHolder.mTime.setText("");
         if (!TextUtils.isEmpty(timestamp)) {
             try {
                 // Expects a zone-less form such as "2020-01-31T14:05:00"; if parsing fails, the
-                // time text is not set for this row.
+                // time text stays empty for this row.
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 Date date = fmt.parse(timestamp);
                 viewHolder.mTime.setText(TimeAgo.getTimeAgo(date, mContext));
