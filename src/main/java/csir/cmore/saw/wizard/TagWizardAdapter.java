@@ -533,7 +533,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
     }
 
     public static void processImageView(final Context context, final Comment comment, final ImageView holderImageView) {
-        if (comment.getPicUrl() != null && !comment.getPicUrl().contains("file://")) {
+        if (comment.getPicUrl() == null || !comment.getPicUrl().contains("file://")) {
             final LoadCommentMediaAsync lResource = new LoadCommentMediaAsync();
             lResource.execute(context, holderImageView, comment.getId(), comment.getMediaItemId(), comment.getMediaItemType());
         } else if ("Image".equals(comment.getMediaItemType())) {
@@ -753,6 +753,8 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
      */
     public class DurationFieldViewHolder extends WizardViewHolder<TagField> {
 
+        private TextWatcher mDayWatcher;
+
         public DurationFieldViewHolder(View v) {
             super(v);
 
@@ -766,6 +768,8 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
 
             final TextView time_duration = (TextView) mView.findViewById(R.id.set_time_duration);
             final EditText day_duration = (EditText) mView.findViewById(R.id.day_duration);
+            if (mDayWatcher != null)
+                day_duration.removeTextChangedListener(mDayWatcher);
 
             // days, hours, minutes; the value itself is stored as total seconds
             final List<Integer> timeValues = new ArrayList<Integer>();
@@ -791,7 +795,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
             time_duration.setText(String.format("%02d", timeValues.get(1)) + ":" + String.format("%02d", timeValues.get(2)));
 
 
-            day_duration.addTextChangedListener(new TextWatcher() {
+            day_duration.addTextChangedListener(mDayWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -916,10 +920,12 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                 } catch (Exception exx) {
                     ThrowableExtension.printStackTrace(exx);
                 }
+                clearView.setVisibility(View.VISIBLE);
             } else {
-                // The picker can be opened only while the field is empty.
                 button.setText(tagField.getName());
-                button.setOnClickListener(new View.OnClickListener() {
+            }
+            // The picker can be opened whether or not a value is set.
+            button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // These must be set before the picker starts, because
@@ -933,7 +939,6 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                         ((Activity) TagWizardAdapter.this.mContext).startActivityForResult(intent, RESOURCE_REQUEST_CODE);
                     }
                 });
-            }
 
             clearView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1189,6 +1194,8 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
     public class DynamicLookupFieldViewHolder
             extends WizardViewHolder<TagField> {
 
+        private TextWatcher mTextWatcher;
+
         public DynamicLookupFieldViewHolder(View v) {
             super(v);
 
@@ -1199,6 +1206,8 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
             final List<TagFieldLookup> tagFieldLookups = tagField.getLookups(mContext);
 
             final AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) mView.findViewById(R.id.tag_field_value);
+            if (mTextWatcher != null)
+                autoCompleteTextView.removeTextChangedListener(mTextWatcher);
             final TextView label = (TextView) mView.findViewById(R.id.prompt);
             label.setText(tagField.getName());
 
@@ -1245,7 +1254,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                     }
                 });
             }
-            autoCompleteTextView.addTextChangedListener(new TextWatcher() {
+            autoCompleteTextView.addTextChangedListener(mTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -1269,6 +1278,8 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
      */
     public class NumberFieldViewHolder
             extends WizardViewHolder<TagField> {
+
+        private TextWatcher mTextWatcher;
 
         public NumberFieldViewHolder(View v) {
             super(v);
@@ -1314,8 +1325,10 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
             text.requestFocusFromTouch();
             String hint = tagField.getHint() != null ? tagField.getHint() : "Enter field value";
             text.setHint(hint);
+            if (mTextWatcher != null)
+                text.removeTextChangedListener(mTextWatcher);
             text.setText(tagValue.getValue() != null ? tagValue.getValue() : "");
-            text.addTextChangedListener(new TextWatcher() {
+            text.addTextChangedListener(mTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -1384,6 +1397,8 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
     public class StringFieldViewHolder
             extends WizardViewHolder<TagField> {
 
+        private TextWatcher mTextWatcher;
+
         public StringFieldViewHolder(View v) {
             super(v);
 
@@ -1399,10 +1414,12 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
             text.requestFocusFromTouch();
             String hint = tagField.getHint() != null ? tagField.getHint() : "Enter field value";
             text.setHint(hint);
+            if (mTextWatcher != null)
+                text.removeTextChangedListener(mTextWatcher);
             // The text is set before this bind's watcher is added. The repeat further down runs
             // with the watcher attached.
             text.setText(tagValue.getValue() != null ? tagValue.getValue() : "");
-            text.addTextChangedListener(new TextWatcher() {
+            text.addTextChangedListener(mTextWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -1479,9 +1496,15 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
 
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                            // Picking a date starts from the current moment, so the time of day
-                            // becomes the time of picking. Any time chosen earlier is dropped.
+                            // Picking a date keeps the time of the stored value. With no value, or
+                            // one that does not parse, the time of day is the time of picking.
                             Calendar tmpTime = Calendar.getInstance();
+                            if (!TextUtils.isEmpty(tagValue.getValue())) {
+                                try {
+                                    tmpTime = ISO8601.toCalendar(tagValue.getValue());
+                                } catch (ParseException e) {
+                                }
+                            }
                             tmpTime.set(Calendar.YEAR, year);
                             tmpTime.set(Calendar.MONTH, monthOfYear);
                             tmpTime.set(Calendar.DATE, dayOfMonth);
@@ -1715,6 +1738,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
             final Switch tagBool = (Switch) mView.findViewById(R.id.tag_field_value);
             String hint = tagField.getHint() != null ? tagField.getHint() : "Enter field value";
             tagBool.setText(hint);
+            tagBool.setOnCheckedChangeListener(null);
             // The switch is set before this bind's listener is attached, so loading a value does
             // not write it back.
             tagBool.setChecked(tagValue.getValue() != null ? (tagValue.getValue().equals("true") ? true : false) : false);
