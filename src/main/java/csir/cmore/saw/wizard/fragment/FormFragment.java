@@ -610,9 +610,18 @@ public class FormFragment extends BaseWizardFragment {
                         DatePickerDialog.OnDateSetListener update = new DatePickerDialog.OnDateSetListener() {
                             @Override
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                                // Starts from now, so the stored value takes its time of day from
-                                // the current clock.
-                                Calendar calendar = Calendar.getInstance();
+                                // Starts from the stored value, so a previously picked time is
+                                // kept and only the date changes.
+                                Calendar calendar;
+                                if (tagValue.getValue() == null) {
+                                    calendar = Calendar.getInstance();
+                                } else {
+                                    try {
+                                        calendar = ISO8601.toCalendar(tagValue.getValue());
+                                    } catch (ParseException e) {
+                                        calendar = Calendar.getInstance();
+                                    }
+                                }
 
                                 calendar.set(Calendar.YEAR, year);
                                 calendar.set(Calendar.MONTH, monthOfYear);
@@ -841,8 +850,10 @@ public class FormFragment extends BaseWizardFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    clearView.setVisibility(View.VISIBLE);
                 } else {
                     button.setText(tagField.getName());
+                }
                     // button listener
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -863,7 +874,6 @@ public class FormFragment extends BaseWizardFragment {
                             context.startActivityForResult(intent, RESOURCE_REQUEST_CODE);
                         }
                     });
-                }
 
                 clearView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -913,6 +923,7 @@ public class FormFragment extends BaseWizardFragment {
                         // resource_name.
                         tempPickResourceView = resourceView;
                         tempPickValue = tagValue;
+                        tempClearView = null;
 
                         Intent intent = new Intent(context, PickerActivity.class);
                         intent.putExtra("pickerType", 2);
@@ -1128,12 +1139,12 @@ public class FormFragment extends BaseWizardFragment {
     }
 
     /**
-     * A non-file picUrl is loaded asynchronously. A local one is decoded here for images or shown
-     * as a play icon for videos; other types leave the preview as it is.
+     * A missing or non-file picUrl is loaded asynchronously. A local one is decoded here for images
+     * or shown as a play icon for videos; other types leave the preview as it is.
      */
     public static void processImageView(final Context context, final Comment comment, ImageView imageView) {
 
-        if ((comment.getPicUrl() != null) && (!comment.getPicUrl().contains("file://"))) {
+        if ((comment.getPicUrl() == null) || (!comment.getPicUrl().contains("file://"))) {
             new LoadCommentMediaAsync().execute(context, imageView, comment.getId(), comment.getMediaItemId(), comment.getMediaItemType());
         } else if ("Image".equals(comment.getMediaItemType())) {
             Bitmap bitmap = BitmapHelper.readBitmap(Uri.parse(comment.getPicUrl()), BitmapHelper.getScreenWidth(context));
@@ -1366,6 +1377,7 @@ public class FormFragment extends BaseWizardFragment {
             text.setText(item.getDescription());
 
             final String filePath = item.getPicUrl();
+            icon.setImageBitmap(null);
             if (filePath != null) {
                 try {
                     // load local files as bitmaps
