@@ -154,8 +154,6 @@ public class WidgetFormFragment extends Fragment {
     public void addTags(List<Tag> tags, List<TagValue> preTagValues) {
         int tagNum = 0;
 
-        mTags.addAll(tags);
-
         for (Tag tag : tags) {
             if (!mTags.contains(tag)) {
                 mTags.add(tag);
@@ -333,7 +331,8 @@ public class WidgetFormFragment extends Fragment {
             String filePath = item.getPicUrl();
             if(filePath == null) {
                 // With no picture path yet, the icon is fetched in the background and the row
-                // keeps whatever image it has now.
+                // shows no image for now.
+                icon.setImageDrawable(null);
                 TagHelper.downloadIconAsync(item, getActivity());
             } else {
                 try {
