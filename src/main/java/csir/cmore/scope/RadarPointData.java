@@ -86,7 +86,7 @@ public class RadarPointData {
                 }
 
                 // Check for null
-                if (lat != null && !lat.isEmpty() && alt != null && !alt.isEmpty()) {
+                if (lat != null && !lat.isEmpty() && lng != null && !lng.isEmpty()) {
                     double aLat = Double.parseDouble(lat);
                     double aLong = Double.parseDouble(lng);
                     double aAlt = Double.parseDouble(alt);
@@ -142,7 +142,7 @@ public class RadarPointData {
                 }
 
                 // Check for null
-                if (lat != null && !lat.isEmpty() && alt != null && !alt.isEmpty()) {
+                if (lat != null && !lat.isEmpty() && lng != null && !lng.isEmpty()) {
                     double bLat = Double.parseDouble(lat);
                     double bLong = Double.parseDouble(lng);
                     double bAlt = Double.parseDouble(alt);
@@ -190,7 +190,7 @@ public class RadarPointData {
                 }
 
                 // Check for null
-                if (lat != null && !lat.isEmpty() && alt != null && !alt.isEmpty()) {
+                if (lat != null && !lat.isEmpty() && lng != null && !lng.isEmpty()) {
                     double aLat = Double.parseDouble(lat);
                     double aLong = Double.parseDouble(lng);
                     double aAlt = Double.parseDouble(alt);

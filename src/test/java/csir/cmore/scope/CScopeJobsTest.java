@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -174,7 +175,12 @@ public class CScopeJobsTest {
         float declination = new GeomagneticField(-25.75f, 28.28f, 1400, System.currentTimeMillis()).getDeclination();
         assertEquals(Long.toString(Math.round((90 + declination + 360) % 360)), text(compass, R.id.cHeading));
 
-        // The syncs the compass asked for fill the radar at the next fix.
+        // The syncs the compass asked for fill the radar at the next fix; a point without a
+        // longitude is left out, and the points after it still show.
+        ContentValues noLongitude = new ContentValues();
+        noLongitude.put("description", "Half a position");
+        noLongitude.put("latitude", -25.75);
+        app.getContentResolver().insert(InterestContract.INTEREST_CONTRACT.CONTENT_URI, noLongitude);
         syncAll();
         locations.simulateLocation(gpsFix(-25.7502, 28.2803));
         shadowOf(Looper.getMainLooper()).idle();
