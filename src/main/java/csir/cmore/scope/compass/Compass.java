@@ -509,7 +509,8 @@ public class Compass implements SensorEventListener, LocationListener
                 mNetworkLocation = new Location(location);
             else
                 mNetworkLocation.set(location);
-            mLastGpsFixTime = 0;
+            if (useLocation)
+                mLastGpsFixTime = 0;
         }
 
         double latMoved = 0;
@@ -542,6 +543,7 @@ public class Compass implements SensorEventListener, LocationListener
             mRadarPoints = cd.getPoints(mLat, mLong, mAlt);
             if(mTarget != null)
             {
+                boolean found = false;
                 // The target is matched again by id and type so that it picks up the new bearing
                 // and distance. setTarget also redraws.
                 for(RadarPoint rp : mRadarPoints)
@@ -549,8 +551,11 @@ public class Compass implements SensorEventListener, LocationListener
                     if(rp.getId() == mTarget.getId() && rp.getType().equals(mTarget.getType()))
                     {
                         setTarget(rp);
+                        found = true;
                     }
                 }
+                if(!found)
+                    drawCompass();
             }
             else
                 drawCompass();
