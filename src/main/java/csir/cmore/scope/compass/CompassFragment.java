@@ -550,6 +550,15 @@ public class CompassFragment extends Fragment {
                     Log.d(TAG, "ClientAction created. Target: "+String.valueOf(mTargetId)+" TargetType: "+mTargetType+" ClientActionId: "+String.valueOf(mClientActionId));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mClientActionId = 0l;
+                    context.getSharedPreferences(PREFS_NAME, 0).edit().putLong(PREF_CLIENT_ACTION_ID, 0).commit();
+                    final Activity activity = (Activity) context;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "Could not register the target with the server", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 return null;
             }
