@@ -264,6 +264,11 @@ public class CScopeJobsTest {
         manual.findViewById(R.id.vertical_indication).performClick();
         assertEquals("25.75000", latitude.getText().toString());
         assertEquals("N", ((TextView) manual.findViewById(R.id.vertical_indication)).getText().toString());
+        // A lone minus sign, as the sign toggle leaves in an empty field, is not saved.
+        latitude.setText("");
+        manual.findViewById(R.id.vertical_indication).performClick();
+        manual.findViewById(R.id.set_target_button).performClick();
+        assertEquals("Enter latitude and longitude", ShadowToast.getTextOfLatestToast());
         latitude.setText("-25.8");
         ((TextView) manual.findViewById(R.id.edit_longitude)).setText("28.3");
         // A second save replaces the first.

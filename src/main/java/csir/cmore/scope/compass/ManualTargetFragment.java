@@ -138,10 +138,19 @@ public class ManualTargetFragment extends Fragment {
 		} else {
 
 		    // Comma becomes dot so that locale-formatted input parses as a float.
-		    float lat = Float.parseFloat(latitude.getText().toString()
-			    .replace(",", "."));
-		    float lng = Float.parseFloat(longitude.getText().toString()
-			    .replace(",", "."));
+		    float lat;
+		    float lng;
+		    try {
+			lat = Float.parseFloat(latitude.getText().toString()
+				.replace(",", "."));
+			lng = Float.parseFloat(longitude.getText().toString()
+				.replace(",", "."));
+		    } catch (NumberFormatException e) {
+			Toast.makeText(getActivity(),
+				"Enter latitude and longitude", Toast.LENGTH_LONG)
+				.show();
+			return;
+		    }
 		    double alt = activity.getAlt();
 
 		    Interest interest = new Interest();
@@ -184,6 +193,8 @@ public class ManualTargetFragment extends Fragment {
 		    } catch (Exception e) {
 			// On failure the activity stays open and no result is set.
 			ThrowableExtension.printStackTrace(e);
+			Toast.makeText(getActivity(), "Could not set target",
+				Toast.LENGTH_LONG).show();
 		    }
 		}
 	    }
