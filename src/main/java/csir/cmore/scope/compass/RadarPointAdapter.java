@@ -57,6 +57,8 @@ public class RadarPointAdapter extends ArrayAdapter<RadarPoint> {
         if (createDate != null && createDate.contains("T")) {
             String[] splitDate = createDate.split("T");
             holder.info.setText(splitDate[0]);
+        } else {
+            holder.info.setText("");
         }
         holder.description.setText(mRadarPoints[position].getDescription());
         // Distance text comes from GeoUtils.generalDistance.
