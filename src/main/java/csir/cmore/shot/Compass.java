@@ -395,7 +395,7 @@ public class Compass implements SensorEventListener, LocationListener
           } else {
               mNetworkLocation.set(location);
           }
-          mLastGpsFixTime = (long) 0;
+          if (useLocation) mLastGpsFixTime = (long) 0;
       }
       if (useLocation) {
           mAlt = location.getAltitude();
