@@ -109,6 +109,7 @@ public class CmoreSyncApplication extends MultiDexApplication {
                     // keep deleting the remaining children even after a failure
                     result = deleteFile(new File(file, child)) && result;
                 }
+                result = file.delete() && result;
             } else {
                 result = file.delete();
             }
