@@ -271,6 +271,7 @@ public class NotificationListActivity extends ListActivity implements LoaderMana
 			// _id from the stable-id adapter.
 			values.put("status", "read");
 			NotificationHelper.updateNotification(this, id, values);
+			unseenNotifications.remove(Long.valueOf(id));
 		}
 	}
 	
