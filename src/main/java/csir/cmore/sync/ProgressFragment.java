@@ -18,6 +18,7 @@ public class ProgressFragment extends DialogFragment{
 		progressDialog.setMessage(getString(R.string.progress_message));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
+		setCancelable(false);
 
 	      return progressDialog;
 	}
