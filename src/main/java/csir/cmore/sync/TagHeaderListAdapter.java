@@ -54,7 +54,11 @@ public class TagHeaderListAdapter extends SectionAdapter {
         // A null projection returns all columns, which Tag.loadEntity reads from.
         Cursor tags = mContext.getContentResolver().query(new TagContract().CONTENT_URI,
                 null, null, null, null);
-        swapCursor(tags);
+        try {
+            swapCursor(tags);
+        } finally {
+            if (tags != null) tags.close();
+        }
     }
 
     public void setActualList(ListView listView) {
