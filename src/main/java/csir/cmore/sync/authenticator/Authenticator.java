@@ -104,7 +104,6 @@ public class Authenticator extends AbstractAccountAuthenticator {
         // mContext need not be an Activity, and starting an activity from a non-Activity context
         // needs FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
         final Bundle bundle = new Bundle();
         bundle.putParcelable(AccountManager.KEY_INTENT, intent);
         return bundle;
