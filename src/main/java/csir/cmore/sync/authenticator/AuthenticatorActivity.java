@@ -136,7 +136,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
      */
     private void showMessage(boolean networkError) {
         // Before any login attempt mPassword is null, so the default prompt is shown.
-        if (TextUtils.isEmpty(mUsername) || TextUtils.isEmpty(mPassword)) {
+        if (mPassword == null) {
             mMessage.setText(R.string.login_default_message);
         } else if (networkError) {
             if(customErrorMessage != null && !customErrorMessage.isEmpty()) {

@@ -150,6 +150,12 @@ public class LoginTest {
     }
 
     @Test
+    public void loginWithAnEmptyFieldSaysWhichIsMissing() {
+        assertEquals(context.getString(R.string.login_valid_password), message(login(baseUrl, "demo", "")));
+        assertEquals(context.getString(R.string.login_valid_user), message(login(baseUrl, "", "demo")));
+    }
+
+    @Test
     public void addAccountWithAnAccountClosesAndLeavesItsSyncOn() {
         Account account = addAccount();
         ContentResolver.setSyncAutomatically(account, new IncidentContract().AUTHORITY, true);
