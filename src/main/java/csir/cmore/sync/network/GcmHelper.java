@@ -27,7 +27,7 @@ public class GcmHelper {
      */
     private static final long REGISTRATION_EXPIRY_TIME_MS = 1000 * 3600 * 24 * 7;
     private static final String TAG = "GcmHelper";
-    private static boolean gcmBusy = false;
+    private static volatile boolean gcmBusy = false;
     private static final String PROPERTY_REG_ID = "registration_id";
     private static final String PROPERTY_APP_VERSION = "appVersion";
     private static final String PROPERTY_ON_SERVER_EXPIRATION_TIME = "onServerExpirationTimeMs";
@@ -41,7 +41,14 @@ public class GcmHelper {
         String regid = getLocalRegId(context);
         // An empty id starts a background registration unless one is already running. This call
         // still returns the empty id, so callers must handle "" and ask again later.
-        if (regid.length() == 0) if (!gcmBusy) registerBackground(context);
+        if (regid.length() == 0) {
+            synchronized (GcmHelper.class) {
+                if (!gcmBusy) {
+                    gcmBusy = true;
+                    registerBackground(context);
+                }
+            }
+        }
         Log.v(TAG, "GCM ID requested. Replying with GCM ID: " + regid);
         return regid;
     }
@@ -112,11 +119,9 @@ public class GcmHelper {
             protected String doInBackground(Object[] params) {
                 String msg;
                 Log.v(TAG, "GCM invalid. Getting new GCM ID");
-                // The flag is set here on the worker thread and cleared only in onPostExecute on
-                // the main thread. Further requests stay blocked until the result has been
-                // delivered.
-                if (gcmBusy) return "";
-                gcmBusy = true;
+                // The flag is set by getGcmRegId before this task starts and cleared only in
+                // onPostExecute on the main thread. Further requests stay blocked until the
+                // result has been delivered.
                 Context context = (Context) params[0];
                 try {
                     Log.v(TAG, "Requesting GCM ID from Google");
