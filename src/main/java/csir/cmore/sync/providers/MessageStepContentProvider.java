@@ -38,6 +38,7 @@ public class MessageStepContentProvider extends BaseProvider<MessageStepContract
             cv.put("currentState", stateName);
             ip.update(i.getId(), cv);
         }catch (Exception ex){
+            ex.printStackTrace();
         }
 
         // Runs after the incident update, so that change stays even if this insert fails.
