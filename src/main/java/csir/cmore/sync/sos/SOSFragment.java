@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -183,7 +184,8 @@ public class SOSFragment extends Fragment
     /**
      * Posts one SOS event as JSON with a description, the current time, any readable position
      * fields and one "Shot" tag entry. On network failure the incident is stored locally and a
-     * sync requested. On any response the SOS flag is set.
+     * sync requested. An error status is handled the same way. On a successful response the SOS
+     * flag is set.
      */
     public void sendSOS() {
 
@@ -227,6 +229,9 @@ public class SOSFragment extends Fragment
         JSONArray mTags = new JSONArray();
         JSONObject mtJSON = new JSONObject();
         try {
+            if (tag == null || tag.getServerId() == null) {
+                throw new JSONException("Shot tag has no server id");
+            }
             mtJSON.put("tagId", tag.getServerId().toString());
             JSONArray tValues = new JSONArray();
             for (TagField tagField : tag.getTagFields(mContext)) {
@@ -273,9 +278,9 @@ public class SOSFragment extends Fragment
                     Tag tag = Tag.findTagByName(mContext, "Shot", tagDomain.getId());
 
                     Long tagId;
-                    // With no local "Shot" tag (id null or -1) it is created with all four fields.
-                    // Otherwise only the fields missing by name are added.
-                    if (tag.getId() == null || tag.getId() == -1) {
+                    // With no local "Shot" tag (null, or id null or -1) it is created with all four
+                    // fields. Otherwise only the fields missing by name are added.
+                    if (tag == null || tag.getId() == null || tag.getId() == -1) {
                         tagId = dataHelper.insertTag("Shot");
 
                         dataHelper.insertTagField(tagId, "Bearing (degrees)", CmoreConstants.TagFieldDataType.Number);
@@ -356,9 +361,18 @@ public class SOSFragment extends Fragment
                     // once.
                     Log.d(TAG, "Body: " + response.body().string());
 
-                    // Runs for every response, whatever its status code.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                        return;
+                    }
+
+                    // Runs only for a successful status code.
                     mAccountHelper.setSOS(true);
-                    getActivity().runOnUiThread(new Runnable() {
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             setSOSButtonMode(true);

@@ -196,6 +196,24 @@ public class SOSTest {
     }
 
     @Test
+    public void sosScreenKeepsTheSOSForTheSyncWhenTheServerRefusesIt() throws Exception {
+        ShadowContentResolver.Status sync = ShadowContentResolver.getStatus(server.account, IncidentContract.INCIDENT_CONTRACT.AUTHORITY, true);
+        int requests = sync.syncRequests;
+        AccountManager am = AccountManager.get(context);
+        String token = am.getUserData(server.account, "authtoken");
+        am.setUserData(server.account, "authtoken", "expired");
+        SOSActivity activity = Robolectric.buildActivity(SOSActivity.class).setup().get();
+        activity.findViewById(R.id.sos_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> sync.syncRequests > requests || new AccountHelper(context).isSOSMode());
+        assertFalse(new AccountHelper(context).isSOSMode());
+
+        am.setUserData(server.account, "authtoken", token);
+        server.sync(IncidentContract.INCIDENT_CONTRACT);
+        assertEquals(1, tagged(12).length());
+    }
+
+    @Test
     public void sosScreenShowsThePositionAndSendsAndDiscardsTheSOS() throws Exception {
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
