@@ -210,11 +210,13 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         try {
             // The server tag id is sent, not the local one. The empty values array goes with the
             // SOS tag.
-            mtJSON.put("tagId", messageTag.getServerId().toString());
-            JSONArray tValues = new JSONArray();
-            mtJSON.put("values", tValues);
-            mTags.put(mtJSON);
-            json.put("tags",mTags);
+            if (messageTag != null && messageTag.getServerId() != null) {
+                mtJSON.put("tagId", messageTag.getServerId().toString());
+                JSONArray tValues = new JSONArray();
+                mtJSON.put("values", tValues);
+                mTags.put(mtJSON);
+                json.put("tags",mTags);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -237,7 +239,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                     SOSDataHelper mDateHelper = new SOSDataHelper(context);
                     TagDomain tagDomain = TagDomain.findByName(context, "System");
                     Tag messageTag = Tag.findTagByName(context, "SOS", tagDomain.getId());
-                    if (messageTag.getId() == null ||
+                    if (messageTag == null || messageTag.getId() == null ||
                             messageTag.getId() == -1) {
                         mDateHelper.insertTag("SOS");
                     }
@@ -278,6 +280,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                         }
                         mAccountHelper.setSOS(true);
                         IncidentData.syncNow(context, context.getContentResolver());
+                    } else {
+                        response.close();
+                        onFailure(call, new IOException("SOS post returned " + response.code()));
                     }
                 }
             });
@@ -308,18 +313,21 @@ public class ScreenStateReceiver extends BroadcastReceiver {
 
         try {
             mRecorder.prepare();
-        } catch (IOException e) {
+            mRecorder.start();
+        } catch (Exception e) {
             Log.e(TAG, "Recorder prepare() failed: " + e.getMessage());
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
-        mRecorder.start();
-
-        Timer mTimer = new Timer();
+        final Timer mTimer = new Timer();
         // Fires once after RECORD_LENGTH (15 000 ms) on the Timer's own thread, which stops and
         // releases the recorder.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                mTimer.cancel();
                 mRecorder.stop();
                 mRecorder.release();
                 mRecorder = null;
