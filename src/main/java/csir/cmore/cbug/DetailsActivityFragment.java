@@ -157,7 +157,7 @@ public class DetailsActivityFragment
                 mInitialCursor);
         listView = (ListView) v.findViewById(android.R.id.list);
 
-        View headerView = (View) getActivity().getLayoutInflater().inflate(R.layout.cbug_issue_details, null);
+        View headerView = getActivity().getLayoutInflater().inflate(R.layout.cbug_issue_details, null);
         mTypeView = (TextView) headerView.findViewById(R.id.details_type);
         mCategoryView = (TextView) headerView.findViewById(R.id.details_category);
         mPriorityView = (TextView) headerView.findViewById(R.id.details_priority);

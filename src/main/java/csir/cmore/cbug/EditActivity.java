@@ -261,8 +261,8 @@ public class EditActivity extends AppCompatActivity {
             View lookupRow = getLayoutInflater().inflate(R.layout.cbug_list_item_lookup, parent, false);
 
             //get the lookup, icon and position
-            TagFieldLookup tagFieldLookup = (((TagField) (new TagFieldProcessor(mContext)).findById(mTagFieldId))
-                    .getLookups(mContext)).get(position);
+            TagFieldLookup tagFieldLookup = new TagFieldProcessor(mContext).findById(mTagFieldId)
+                    .getLookups(mContext).get(position);
 
             //set the lookup view
             TextView label = (TextView) lookupRow.findViewById(R.id.tag_field_lookup_title);

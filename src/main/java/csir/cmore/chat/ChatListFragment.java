@@ -242,7 +242,7 @@ public class ChatListFragment extends ListFragment
                         // groupType above.
                         imageView.setImageResource(imageResource);
                     }else if(filePath==null){
-                        Chat group = (Chat) processor.findById(aCursor.getLong(0));
+                        Chat group = processor.findById(aCursor.getLong(0));
                         ChatData.downloadIconAsync(group, getActivity());
                         imageView.setImageResource(imageResource);
                     }else{

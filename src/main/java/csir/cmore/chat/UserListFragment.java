@@ -267,7 +267,7 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
                         if (photoURL == null) {
                             // No local thumbnail but an icon id: start a download and show the
                             // placeholder until a later bind.
-                            User dummyUser = (User) userManager.findById(aCursor.getLong(0));
+                            User dummyUser = userManager.findById(aCursor.getLong(0));
                             UserData.downloadIconAsync(dummyUser, getActivity());
                             t.setImageResource(mPhoto);
                         } else {

@@ -501,7 +501,7 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
     }
 
     private void createTagList() {
-        View header = (View) getActivity().getLayoutInflater().inflate(R.layout.fragment_detail_header, null);
+        View header = getActivity().getLayoutInflater().inflate(R.layout.fragment_detail_header, null);
 
         // get tag info container to insert custom view, don't really need to create a list view
         LinearLayout mTagInfoContainer = (LinearLayout) header.findViewById(R.id.tag_info_container);

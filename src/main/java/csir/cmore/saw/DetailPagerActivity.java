@@ -227,7 +227,7 @@ public class DetailPagerActivity extends FragmentActivity implements LoaderManag
                 // This moves the same cursor as getItem. An IllegalStateException from it shows a
                 // toast and finishes the activity.
                 mCursor.moveToPosition(position);
-                Incident event = (Incident) processor.findById(mCursor.getLong(0));
+                Incident event = processor.findById(mCursor.getLong(0));
                 if (event != null) {
                     Tag tag = event.firstTag(getApplicationContext());
                     Long rIndex = mCursor.getLong(1);

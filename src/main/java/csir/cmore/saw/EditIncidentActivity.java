@@ -163,7 +163,7 @@ public class EditIncidentActivity extends FragmentActivity {
                 // Tag values are saved before the incident row is updated.
                 tlFragment.saveValues();
                 IncidentProcessor incidentProcessor = new IncidentProcessor(this);
-                Incident incident = (Incident) incidentProcessor.findById(mLocalId);
+                Incident incident = incidentProcessor.findById(mLocalId);
                 ContentValues values = new ContentValues();
                 // Only synchronised or uploaded incidents are marked "change"; any other status is
                 // left as it is.

@@ -58,7 +58,7 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
                     try {
                         while (c.moveToNext()) {
                             // Column 1 is the server id used to load each TagShort.
-                            tagShorts.add((TagShort) new TagShortProcessor(mContext).findByServerId(c.getLong(1)));
+                            tagShorts.add(new TagShortProcessor(mContext).findByServerId(c.getLong(1)));
                         }
                     } finally {
                         if (c != null)
@@ -85,7 +85,7 @@ class GridRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
         for (int i = 0; i < tagsShorts.size(); i++) {
             Long serverTagId = tagsShorts.get(i).getServerTagId();
-            Tag tag = (Tag)tagProcessor.findByServerId(serverTagId);
+            Tag tag = tagProcessor.findByServerId(serverTagId);
 
             if (tag != null) {
                 // Get the Images

@@ -248,7 +248,7 @@ public class TakePhotoActivity extends Activity {
 				// A null intent throws here and shows the warning. A null getData() leads to the
 				// warning below instead.
 				try {
-					mCameraPicUri = (Uri) data.getData();
+					mCameraPicUri = data.getData();
 				} catch(Exception e) {
 					showWarningDialog(getString(R.string.error_could_not_take_photo));
 					return;

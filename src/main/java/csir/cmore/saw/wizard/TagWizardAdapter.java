@@ -779,8 +779,8 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                 // minutes. The leftover 4 seconds are not shown and are dropped on the next edit.
                 int seconds = Integer.parseInt(tagValue.getValue());
                 int day = seconds / 86400;
-                int hours = (int) ((seconds / (3600)) % 24);
-                int minutes = (int) ((seconds / 60) % 60);
+                int hours = (seconds / (3600)) % 24;
+                int minutes = (seconds / 60) % 60;
                 timeValues.add(day);
                 timeValues.add(hours);
                 timeValues.add(minutes);
@@ -936,7 +936,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                         Intent intent = new Intent(TagWizardAdapter.this.mContext, PickerActivity.class);
                         intent.putExtra("serverAcceptedTagID", tagField.getAcceptedServerTagId());
                         intent.putExtra("pickerType", 1);
-                        ((Activity) TagWizardAdapter.this.mContext).startActivityForResult(intent, RESOURCE_REQUEST_CODE);
+                        TagWizardAdapter.this.mContext.startActivityForResult(intent, RESOURCE_REQUEST_CODE);
                     }
                 });
 
@@ -1010,7 +1010,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                     tempPickValue = tagValue;
                     Intent intent = new Intent(TagWizardAdapter.this.mContext, PickerActivity.class);
                     intent.putExtra("pickerType", 2);
-                    ((Activity) TagWizardAdapter.this.mContext).startActivityForResult(intent, COMMENT_REQUEST_CODE);
+                    TagWizardAdapter.this.mContext.startActivityForResult(intent, COMMENT_REQUEST_CODE);
                 }
             });
             return tagValue;
@@ -1080,7 +1080,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                                 .setAdapter(lookupAdapter, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        final TagFieldLookup tagLookup = (TagFieldLookup) lookupAdapter.getItem(which);
+                                        final TagFieldLookup tagLookup = lookupAdapter.getItem(which);
                                         //We need to load the lookup lookups
                                         final List<TagFieldLookup> lookupLookups = tagLookup.getLookups(mContext);
                                         if (lookupLookups.size() > 0) {
@@ -1089,7 +1089,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                                                     .setAdapter(lookupLookupAdapter, new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            final TagFieldLookup tagLookup = (TagFieldLookup) lookupLookupAdapter.getItem(which);
+                                                            final TagFieldLookup tagLookup = lookupLookupAdapter.getItem(which);
                                                             button.setText(tagLookup.getValue());
                                                             tagValue.setValue(tagLookup.getValue());
                                                             if (clearView.getVisibility() == View.GONE)
