@@ -51,10 +51,7 @@ public class CommentListAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-        final View view = mLayoutInflater.inflate(R.layout.cbug_list_item_comment, parent, false);
-
-
-        return view;
+        return mLayoutInflater.inflate(R.layout.cbug_list_item_comment, parent, false);
     }
 
     @Override

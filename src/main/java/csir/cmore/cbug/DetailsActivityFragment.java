@@ -242,13 +242,12 @@ public class DetailsActivityFragment
         String whereClause = "rootId = ?";
         String[] whereValues = {mLocalId.toString()};
 
-        Cursor cursor = mResolver.query(
+        return mResolver.query(
                 CommentContract.COMMENT_CONTRACT.CONTENT_URI,
                 CommentContract.COMMENT_CONTRACT.PROJECTION,
                 whereClause,
                 whereValues,
                 "timestamp ASC");
-        return cursor;
     }
 
     /**

@@ -360,10 +360,9 @@ public class IssueListFragment extends ListFragment implements LoaderManager.Loa
 		// args list must keep this order: search value, then filter value.
 		String selection = constraint + (!constraint.isEmpty() && !filterConstraint.isEmpty() ? " AND " : EMPTY ) + filterConstraint;
 
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				IssueMessageContract.ISSUE_MESSAGE_CONTRACT.CONTENT_URI, PROJECTION, selection,
 				selectionArgsList.toArray(new String[selectionArgsList.size()]), mSortOrder);
-		return cursorLoader;
 	}
 
 	@Override

@@ -85,8 +85,7 @@ public class ChatListFragment extends ListFragment
     }
 
     public static ChatListFragment newInstance() {
-        ChatListFragment fragment = new ChatListFragment();
-        return fragment;
+        return new ChatListFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -296,9 +295,8 @@ public class ChatListFragment extends ListFragment
     }
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 CHAT_CONTRACT.CONTENT_URI, PROJECTION, constraint, null, "timestamp DESC");
-        return cursorLoader;
     }
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {

@@ -296,10 +296,9 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int aId, Bundle aArgs) {
-            CursorLoader loader = new CursorLoader(getActivity(),
+            return new CursorLoader(getActivity(),
                 USER_CONTRACT.CONTENT_URI,
                         PROJECTION, constraint, null, null);
-        return loader;
     }
 
     @Override

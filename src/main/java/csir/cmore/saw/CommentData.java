@@ -36,9 +36,7 @@ public class CommentData {
         values.put("picUrl", imagePath);
         values.put("timestamp", timestamp);
 
-        Uri insertedValue = cr.insert(COMMENT_CONTRACT.CONTENT_URI, values);
-
-        return insertedValue;
+        return cr.insert(COMMENT_CONTRACT.CONTENT_URI, values);
     }
 
     public static int update(ContentResolver cr, long id, ContentValues values) {

@@ -694,25 +694,21 @@ public class DetailFragment extends ListFragment implements LoaderManager.Loader
     private Cursor getCommentData() {
         String whereClause = "rootId = ?";
         String[] whereArgs = new String[]{mLocalId.toString()};
-        Cursor result = mResolver.query(COMMENT_CONTRACT.CONTENT_URI,
+        return mResolver.query(COMMENT_CONTRACT.CONTENT_URI,
                 COMMENT_CONTRACT.PROJECTION,
                 whereClause, whereArgs,
                 "timestamp ASC");
-
-        return result;
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String whereClause = "rootId = ?";
         String[] whereArgs = new String[]{mLocalId.toString()};
-        CursorLoader result = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 COMMENT_CONTRACT.CONTENT_URI,
                 COMMENT_CONTRACT.PROJECTION,
                 whereClause, whereArgs,
                 "timestamp ASC");
-
-        return result;
     }
 
     @Override

@@ -106,8 +106,7 @@ public class DetailPagerActivity extends FragmentActivity implements LoaderManag
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         //TODO FIX Selection to just show the incidents from the current ShareGroup, need the saw database then?
-        CursorLoader cl = new CursorLoader(DetailPagerActivity.this, INCIDENT_CONTRACT.CONTENT_URI, INCIDENT_CONTRACT.PROJECTION, null, null, "_id DESC");
-        return cl;
+        return new CursorLoader(DetailPagerActivity.this, INCIDENT_CONTRACT.CONTENT_URI, INCIDENT_CONTRACT.PROJECTION, null, null, "_id DESC");
     }
 
     @Override

@@ -364,9 +364,8 @@ public class NotificationListActivity extends ListActivity implements LoaderMana
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) 
 	{
 		// All notifications are loaded with no selection, newest first by _id.
-		CursorLoader mCursorLoader = new CursorLoader(this, NOTIFICATION_CONTRACT.CONTENT_URI,
+		return new CursorLoader(this, NOTIFICATION_CONTRACT.CONTENT_URI,
 				PROJECTION, null, null, "_id DESC");
-		return mCursorLoader;
 	}
 
     /**

@@ -74,8 +74,7 @@ public class TagHeaderListAdapter extends SectionAdapter {
     public int numberOfRows(int section) {
         // A section outside the valid range reports zero rows.
         if ((section < 0) || (section >= numberOfSections())) return 0;
-        int rows = sectionedEvents.get(((TagDomain) this.getSectionHeaderItem(section)).getId()).size();
-        return rows;
+        return sectionedEvents.get(((TagDomain) this.getSectionHeaderItem(section)).getId()).size();
     }
 
     @Override

@@ -652,8 +652,7 @@ public class NetworkUtilities {
     }
 
     public String getMediaFilename(Long mediaItemId) {
-        String name = Long.toString(mediaItemId);
-        return name;
+        return Long.toString(mediaItemId);
     }
 
     public static void log(Context context, String message) {

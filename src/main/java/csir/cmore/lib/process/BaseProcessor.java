@@ -413,9 +413,8 @@ public abstract class BaseProcessor<T extends BaseContract, E extends BaseCmoreE
 
     public int deleteByServerId(Long serverId) {
 
-        int deleted = mResolver.delete(mContract.CONTENT_URI, "serverId = ?",
+        return mResolver.delete(mContract.CONTENT_URI, "serverId = ?",
                 new String[]{Long.toString(serverId)});
-        return deleted;
     }
 
     public abstract void syncDeletes();

@@ -122,7 +122,6 @@ public class NotificationProcessor extends BaseProcessor {
         contentValues.put("status", "read");
         // A null selection updates every row, including rows that are already read. The returned
         // count includes those rows.
-        int recordsUpdated = mResolver.update(mContract.CONTENT_URI, contentValues, null, null);
-        return recordsUpdated;
+        return mResolver.update(mContract.CONTENT_URI, contentValues, null, null);
     }
 }

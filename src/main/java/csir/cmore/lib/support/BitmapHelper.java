@@ -51,8 +51,7 @@ public class BitmapHelper {
         // PNG is lossless, so the quality value of 100 has no effect and the bytes decode back to
         // the same pixels.
         bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] imageByteArray = stream.toByteArray();
-        return imageByteArray;
+        return stream.toByteArray();
     }
 
     /**

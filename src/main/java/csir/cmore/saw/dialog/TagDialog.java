@@ -119,9 +119,7 @@ public class TagDialog extends DialogFragment
         }
 
         builder.setView(v);
-        Dialog dlg = builder.create();
-
-        return dlg;
+        return builder.create();
     }
 
     /**

@@ -612,8 +612,7 @@ public class Compass implements SensorEventListener, LocationListener
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // This scales by the physical horizontal dpi over 160, not by the logical density. At 320
         // xdpi, 64 px becomes 32 dp.
-        int dp = Math.round(px / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     // convert from dp to pixels
@@ -621,8 +620,7 @@ public class Compass implements SensorEventListener, LocationListener
         Resources resources = mCompassFragment.getActivity().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // At 320 xdpi, 32 dp becomes 64 px.
-        int px = Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

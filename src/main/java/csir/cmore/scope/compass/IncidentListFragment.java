@@ -24,8 +24,7 @@ public class IncidentListFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.list_target, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.list_target, container, false);
 	}
 	@Override
 	public void onResume(){

@@ -77,8 +77,7 @@ public class SOSFragment extends Fragment
 
 
     public static SOSFragment newInstance() {
-        SOSFragment fragment = new SOSFragment();
-        return fragment;
+        return new SOSFragment();
     }
 
     public SOSFragment() {}
