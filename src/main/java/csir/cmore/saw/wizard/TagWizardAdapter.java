@@ -935,7 +935,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                         tempClearView = clearView;
                         Intent intent = new Intent(TagWizardAdapter.this.mContext, PickerActivity.class);
                         intent.putExtra("serverAcceptedTagID", tagField.getAcceptedServerTagId());
-                        intent.putExtra("pickerType", 1);
+                        intent.putExtra("pickerType", PickerActivity.RESOURCE_TYPE);
                         TagWizardAdapter.this.mContext.startActivityForResult(intent, RESOURCE_REQUEST_CODE);
                     }
                 });
@@ -1009,7 +1009,7 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
                     tempPickResourceView = resourceView;
                     tempPickValue = tagValue;
                     Intent intent = new Intent(TagWizardAdapter.this.mContext, PickerActivity.class);
-                    intent.putExtra("pickerType", 2);
+                    intent.putExtra("pickerType", PickerActivity.COMMENT_TYPE);
                     TagWizardAdapter.this.mContext.startActivityForResult(intent, COMMENT_REQUEST_CODE);
                 }
             });

@@ -282,9 +282,7 @@ public class CompassFragment extends Fragment {
                     // The unit is stripped from the altitude text, e.g. "-12m" gives -12.
                     intent.putExtra("altitude", !mAltitude.getText().toString().isEmpty() ? Double.parseDouble(mAltitude.getText().toString().replaceAll("[^0-9-]","")) : 0);
                     intent.putParcelableArrayListExtra("RadarPoints", mCompass.getRadarPoints());
-                    // Request code 1 is PICK_TARGET, so the chosen point comes back in
-                    // onActivityResult.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, PICK_TARGET);
                 }
                 break;
             case R.id.cRemove:

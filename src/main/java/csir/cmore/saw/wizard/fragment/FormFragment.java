@@ -866,9 +866,7 @@ public class FormFragment extends BaseWizardFragment {
                             tempClearView = clearView;
                             Intent intent = new Intent(context, PickerActivity.class);
                             intent.putExtra("serverAcceptedTagID", tagField.getAcceptedServerTagId());
-                            // PickerActivity reads pickerType; this form uses 1 for resource picks
-                            // and 2 for media picks.
-                            intent.putExtra("pickerType", 1);
+                            intent.putExtra("pickerType", PickerActivity.RESOURCE_TYPE);
 
                             // Start the activity
                             context.startActivityForResult(intent, RESOURCE_REQUEST_CODE);
@@ -926,7 +924,7 @@ public class FormFragment extends BaseWizardFragment {
                         tempClearView = null;
 
                         Intent intent = new Intent(context, PickerActivity.class);
-                        intent.putExtra("pickerType", 2);
+                        intent.putExtra("pickerType", PickerActivity.COMMENT_TYPE);
                         // Start the activity
                         context.startActivityForResult(intent, COMMENT_REQUEST_CODE);
                     }
