@@ -267,8 +267,8 @@ public class UserListFragment extends ListFragment implements LoaderManager.Load
                         if (photoURL == null) {
                             // No local thumbnail but an icon id: start a download and show the
                             // placeholder until a later bind.
-                            User dummyUser = userManager.findById(aCursor.getLong(0));
-                            UserData.downloadIconAsync(dummyUser, getActivity());
+                            User user = userManager.findById(aCursor.getLong(0));
+                            UserData.downloadIconAsync(user, getActivity());
                             t.setImageResource(mPhoto);
                         } else {
                             File iconPath = new File(photoURL.replaceFirst("file:///", "/"));
