@@ -482,10 +482,10 @@ public class AccountHelper {
     }
 
     public void createAccount() {
-        Intent intent2 = new Intent(CmoreConstants.AUTHENTICATOR_ACTIVITY);
+        Intent intent = new Intent(CmoreConstants.AUTHENTICATOR_ACTIVITY);
         // The widget calls this from a broadcast, outside any activity.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent2);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
     }
 
     public void deleteAccount(AccountManagerCallback<Boolean> callback) {

@@ -300,16 +300,16 @@ public class CmoreActivity extends AppCompatActivity
             }
         });
 
-        PackageManager pm1 = getPackageManager();
+        PackageManager packageManager = getPackageManager();
 
         // Only the first old package found is reported, so one toast appears per launch.
-        if (isPackageInstalled("csir.cmore.cchat", pm1)) {
+        if (isPackageInstalled("csir.cmore.cchat", packageManager)) {
             Toast.makeText(this, "Please uninstall the old cChat app", Toast.LENGTH_LONG).show();
-        } else if (isPackageInstalled("csir.cmore.csaw", pm1)) {
+        } else if (isPackageInstalled("csir.cmore.csaw", packageManager)) {
             Toast.makeText(this, "Please uninstall the old cSaw app", Toast.LENGTH_LONG).show();
-        } else if (isPackageInstalled("csir.cmore.cscope", pm1)) {
+        } else if (isPackageInstalled("csir.cmore.cscope", packageManager)) {
             Toast.makeText(this, "Please uninstall the old cScope app", Toast.LENGTH_LONG).show();
-        } else if (isPackageInstalled("csir.cmore.cshot", pm1)) {
+        } else if (isPackageInstalled("csir.cmore.cshot", packageManager)) {
             Toast.makeText(this, "Please uninstall the old cShot app", Toast.LENGTH_LONG).show();
         }
     }

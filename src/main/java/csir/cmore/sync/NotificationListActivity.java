@@ -361,7 +361,7 @@ public class NotificationListActivity extends ListActivity implements LoaderMana
      * Required onCreateLoader to serve its purpose.
      */
     @Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) 
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) 
 	{
 		// All notifications are loaded with no selection, newest first by _id.
 		return new CursorLoader(this, NOTIFICATION_CONTRACT.CONTENT_URI,
@@ -372,45 +372,45 @@ public class NotificationListActivity extends ListActivity implements LoaderMana
      * Called if the loader has finished retrieving the data from the content providers
      * and now the view can be filled with the results
      *
-     * @param arg0
-     * @param arg1
+     * @param loader
+     * @param cursor
      */
     @Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
     {
         //Setup the list of unseen notifications. These notifications will be updated to "seen"
         //as soon as this activity ends so that the user is not constantly notified
         //of unseen notifications. The activity can end from the following:
         //	-> Back button press
         //	-> Back action bar menu item select
-        int tempPosition = arg1.getPosition();
+        int tempPosition = cursor.getPosition();
         // The scan starts from the current position, which is -1 for a fresh cursor, so every row
         // is visited. The position is then restored before the adapter gets the cursor.
-        while (arg1.moveToNext())
+        while (cursor.moveToNext())
         {
             // The contains check keeps each id once even when the same rows are delivered again on
             // a reload.
-            if(arg1.getString(7).equals("unseen") &&
-                    !unseenNotifications.contains(arg1.getLong(0)))
+            if(cursor.getString(7).equals("unseen") &&
+                    !unseenNotifications.contains(cursor.getLong(0)))
             {
                 //Add to unseen notifications and do not add duplicates
-                unseenNotifications.add(arg1.getLong(0));
+                unseenNotifications.add(cursor.getLong(0));
             }
         }
-        arg1.moveToPosition(tempPosition);
+        cursor.moveToPosition(tempPosition);
 
         // Swap the new cursor in.  (The framework will take care of closing the
         // old cursor once we return.)
-        mAdapter.swapCursor(arg1);
+        mAdapter.swapCursor(cursor);
     }
 
     /**
      * Called if the loader has reset the data held by the cursor adapter
      *
-     * @param arg0
+     * @param loader
      */
     @Override
-	public void onLoaderReset(Loader<Cursor> arg0) 
+	public void onLoaderReset(Loader<Cursor> loader) 
 	{
 		// This is called when the last Cursor provided to onLoadFinished()
 		// above is about to be closed.  We need to make sure we are no

@@ -86,14 +86,14 @@ public class TagDialog extends DialogFragment
                 {
                     String[] NEW_COLUMNS = {"name"};
                     int[] VIEW_IDS = {R.id.tagName};
-                    SimpleCursorAdapter adapter2 = new SimpleCursorAdapter(getActivity(), R.layout.item_tag_lookup,
+                    SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.item_tag_lookup,
                             cursor, NEW_COLUMNS, VIEW_IDS, 0);
 
                     // The adapter is attached only when the domain has tags. Otherwise the list
                     // and no_tags view keep the visibility set in the layout.
-                    if (adapter2.getCount() != 0)
+                    if (adapter.getCount() != 0)
                     {
-                        tagList.setAdapter(adapter2);
+                        tagList.setAdapter(adapter);
                         // The adapter now owns the cursor, so it is not closed below.
                         cursor = null;
                         tagList.setVisibility(View.VISIBLE);
@@ -171,11 +171,11 @@ public class TagDialog extends DialogFragment
             {
                 String[] NEW_COLUMNS = {"name"};
                 int[] VIEW_IDS = {R.id.tagName};
-                SimpleCursorAdapter adapter2 = new SimpleCursorAdapter(getActivity(), R.layout.item_tag_lookup,
+                SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(), R.layout.item_tag_lookup,
                         cursor, NEW_COLUMNS, VIEW_IDS, 0);
-                if (adapter2.getCount() != 0)
+                if (adapter.getCount() != 0)
                 {
-                    tagList.setAdapter(adapter2);
+                    tagList.setAdapter(adapter);
                     tagList.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 }
