@@ -29,8 +29,8 @@ public class PickerActivity extends FragmentActivity {
 
         // -1 is the default when the extra is absent, and it matches neither type.
         if (getIntent().getIntExtra(ARG_PICKER_TYPE, -1) == RESOURCE_TYPE) {
-            // The 1 passed here equals RESOURCE_TYPE. serverAcceptedTagID defaults to 0 when not
-            // supplied.
+            // The 1 passed here is the grid's column count. serverAcceptedTagID defaults to 0 when
+            // not supplied.
             pickerFragment = ResourcePickerFragment.newInstance(1, getIntent().getLongExtra("serverAcceptedTagID", 0));
         } else if (getIntent().getIntExtra(ARG_PICKER_TYPE, -1) == COMMENT_TYPE) {
             pickerFragment = CommentPickerFragment.newInstance(COMMENT_TYPE);
