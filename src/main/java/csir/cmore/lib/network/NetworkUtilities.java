@@ -507,29 +507,7 @@ public class NetworkUtilities {
                         throw new IOException("Unexpected code " + rResponse);
                     }
 
-                    InputStream input = rResponse.body().byteStream();
-                    OutputStream output = null;
-                    try {
-                        output = new FileOutputStream(file.getPath());
-
-                        byte data[] = new byte[1024];
-                        long total = 0;
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            total += count;
-                            output.write(data, 0, count);
-                        }
-                        output.flush();
-                    } finally {
-                        // closing streams
-                        try {
-                            if (output != null) {
-                                output.close();
-                            }
-                        } finally {
-                            input.close();
-                        }
-                    }
+                    saveBody(rResponse, file);
                 } catch (Exception e) {
                     e.printStackTrace();
                     file.delete();
@@ -540,6 +518,36 @@ public class NetworkUtilities {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        }
+    }
+
+    /**
+     * Writes the response body to file. Both streams are closed, also when the copy fails; the
+     * callers then delete the partial file.
+     */
+    private static void saveBody(Response rResponse, File file) throws IOException {
+        InputStream input = rResponse.body().byteStream();
+        OutputStream output = null;
+        try {
+            output = new FileOutputStream(file.getPath());
+
+            byte data[] = new byte[1024];
+            long total = 0;
+            int count;
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                output.write(data, 0, count);
+            }
+            output.flush();
+        } finally {
+            // closing streams
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } finally {
+                input.close();
+            }
         }
     }
 
@@ -584,29 +592,7 @@ public class NetworkUtilities {
                         throw new IOException("Unexpected code " + rResponse);
                     }
 
-                    InputStream input = rResponse.body().byteStream();
-                    OutputStream output = null;
-                    try {
-                        output = new FileOutputStream(file.getPath());
-
-                        byte data[] = new byte[1024];
-                        long total = 0;
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            total += count;
-                            output.write(data, 0, count);
-                        }
-                        output.flush();
-                    } finally {
-                        // closing streams
-                        try {
-                            if (output != null) {
-                                output.close();
-                            }
-                        } finally {
-                            input.close();
-                        }
-                    }
+                    saveBody(rResponse, file);
                 } catch (Exception e) {
                     e.printStackTrace();
                     file.delete();
