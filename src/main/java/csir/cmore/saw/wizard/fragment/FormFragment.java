@@ -612,16 +612,7 @@ public class FormFragment extends BaseWizardFragment {
                             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                                 // Starts from the stored value, so a previously picked time is
                                 // kept and only the date changes.
-                                Calendar calendar;
-                                if (tagValue.getValue() == null) {
-                                    calendar = Calendar.getInstance();
-                                } else {
-                                    try {
-                                        calendar = ISO8601.toCalendar(tagValue.getValue());
-                                    } catch (ParseException e) {
-                                        calendar = Calendar.getInstance();
-                                    }
-                                }
+                                Calendar calendar = storedOrNow(tagValue);
 
                                 calendar.set(Calendar.YEAR, year);
                                 calendar.set(Calendar.MONTH, monthOfYear);
@@ -667,19 +658,9 @@ public class FormFragment extends BaseWizardFragment {
                         TimePickerDialog.OnTimeSetListener updateTime = new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                                Calendar calendar;
-
                                 // Starts from the stored value, so a previously picked date is
                                 // kept and only hour and minute change.
-                                if (tagValue.getValue() == null) {
-                                    calendar = Calendar.getInstance();
-                                } else {
-                                    try {
-                                        calendar = ISO8601.toCalendar(tagValue.getValue());
-                                    } catch (ParseException e) {
-                                        calendar = Calendar.getInstance();
-                                    }
-                                }
+                                Calendar calendar = storedOrNow(tagValue);
 
                                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                                 calendar.set(Calendar.MINUTE, minute);
@@ -1134,6 +1115,19 @@ public class FormFragment extends BaseWizardFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         processActivityResult(getActivity(), requestCode, resultCode, data);
+    }
+
+    /**
+     * The stored date and time of a DateTime value, or now when it has none or it does not parse.
+     */
+    private static Calendar storedOrNow(TagValue tagValue) {
+        if (tagValue.getValue() != null) {
+            try {
+                return ISO8601.toCalendar(tagValue.getValue());
+            } catch (ParseException e) {
+            }
+        }
+        return Calendar.getInstance();
     }
 
     /**
