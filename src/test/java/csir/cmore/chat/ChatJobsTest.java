@@ -411,6 +411,10 @@ public class ChatJobsTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.org/plan", link.getDataString());
+        // Once "load more" shows every message, a long press on the header opens nothing.
+        list.getAdapter().getView(0, null, list).performClick();
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.MessageSpeak).performClick();
         Bundle results = new Bundle();
