@@ -423,8 +423,10 @@ public class SOSFragment extends Fragment
     public void onPause() {
         super.onPause();
 
-        // Clears keep-screen-on when leaving the screen; onDestroy clears it again.
+        // Clears keep-screen-on when leaving the screen; onDestroy clears it again. The compass
+        // stops here and starts again in onResume.
         this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        mCompass.stop();
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -218,7 +219,8 @@ public class SOSTest {
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sensors).addSensor(rotation);
-        SOSActivity activity = Robolectric.buildActivity(SOSActivity.class).setup().get();
+        ActivityController<SOSActivity> controller = Robolectric.buildActivity(SOSActivity.class).setup();
+        SOSActivity activity = controller.get();
         assertEquals(SOSService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         View root = activity.getWindow().getDecorView();
         Button button = root.findViewById(R.id.sos_button);
@@ -264,5 +266,10 @@ public class SOSTest {
         assertEquals("SEND SOS", button.getText().toString());
         assertFalse(account.isSOSMode());
         assertTrue(account.initSyncStatusEquals(AccountHelper.INIT_DATA_SYNCED));
+
+        // Leaving the screen stops the compass's sensors and location updates.
+        controller.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 }
