@@ -54,6 +54,7 @@ import csir.cmore.lib.models.TagField;
 import csir.cmore.lib.models.TagFieldLookup;
 import csir.cmore.lib.models.TagValue;
 import csir.cmore.lib.process.CommentProcessor;
+import csir.cmore.lib.process.MessageTagProcessor;
 import csir.cmore.lib.process.ResourceProcessor;
 import csir.cmore.lib.providers.MessageTagContract;
 import csir.cmore.lib.providers.TagValueContract;
@@ -299,8 +300,8 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
 
     /**
      * Inserts at index 0, 1, 2 and so on, so the batch lands above any existing tags and keeps its
-     * given order. Each field's value is looked up with messageId, and a null id gives blank
-     * values. This overload does not call notifyDataSetChanged, so callers after attachment must
+     * given order. Each field's value is looked up under the tag's message-tag row of messageId,
+     * and a null id or no such row gives blank values. This overload does not call notifyDataSetChanged, so callers after attachment must
      * notify.
      */
     public void addTags(List<Tag> tags, Long messageId) {
@@ -309,10 +310,11 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
             mTags.add(index++, tag);
             mTagValues.put(tag, new ArrayList<TagValue>());
             mTagFields.put(tag, new ArrayList<TagField>());
+            Long messageTagId = new MessageTagProcessor(mContext).getLocalId(tag.getId(), messageId);
 
             for (TagField tagField : tag.getTagFields(mContext)) {
                 mTagFields.get(tag).add(tagField);
-                mTagValues.get(tag).add(getTagValueByTagFieldId(mContext, tagField.getId(), messageId, null));
+                mTagValues.get(tag).add(getTagValueByTagFieldId(mContext, tagField.getId(), messageTagId, null));
             }
         }
     }
