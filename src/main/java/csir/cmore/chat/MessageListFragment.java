@@ -363,12 +363,12 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                            int position, long id) {
+                if (position < getListView().getHeaderViewsCount())
+                    return false; // the "load more" header has no message
                 // The loop keeps only the last match. Group 1 starts after the optional leading
                 // non-word character, so that character is left out of the URL. With no match,
                 // start and end stay 0, the substring is empty, it fails the URL check, and
                 // nothing opens.
-                if (position < getListView().getHeaderViewsCount())
-                    return false; // the "load more" header has no message
                 Cursor item = mAdapter.getCursor();
                 // Rows start below the "load more" header and show the cursor's last getCount()
                 // rows, as in MessageListAdapter.bindView.

@@ -301,8 +301,8 @@ public class TagWizardAdapter extends RecyclerView.Adapter<TagWizardAdapter.Wiza
     /**
      * Inserts at index 0, 1, 2 and so on, so the batch lands above any existing tags and keeps its
      * given order. Each field's value is looked up under the tag's message-tag row of messageId,
-     * and a null id or no such row gives blank values. This overload does not call notifyDataSetChanged, so callers after attachment must
-     * notify.
+     * and a null id or no such row gives blank values. This overload does not call
+     * notifyDataSetChanged, so callers after attachment must notify.
      */
     public void addTags(List<Tag> tags, Long messageId) {
         int index = 0;
